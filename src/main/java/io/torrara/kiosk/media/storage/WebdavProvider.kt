@@ -1,0 +1,242 @@
+package io.torrara.kiosk.media.storage
+
+import android.content.Context
+import android.util.Xml
+import io.torrara.kiosk.StorageConnector
+import io.torrara.kiosk.media.storage.StoragePath.PathRef
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLDecoder
+import kotlin.text.Charsets
+import org.xmlpull.v1.XmlPullParser
+
+/**
+ * WebDAV and Nextcloud provider. Nextcloud uses the same protocol with the
+ * account root (`/`) rewritten to `/remote.php/dav/files/<user>`, so the two
+ * share one implementation.
+ *
+ * Directory listings are `PROPFIND` requests parsed as the standard
+ * `multistatus` XML response.
+ */
+class WebdavProvider(override val type: String) : StorageProvider {
+
+    override fun capabilities(connector: StorageConnector) = Capabilities(
+        list = true,
+        read = true,
+        write = true,
+        move = true,
+        copy = true,
+        delete = true,
+        rename = true,
+        newDirectory = true,
+        share = true,
+        quota = true,
+    )
+
+    override fun test(context: Context, connector: StorageConnector): String {
+        val entries = list(context, connector, StorageProviders.resolve(connector, "/"))
+        val files = entries.count { !it.isDirectory }
+        val folders = entries.count { it.isDirectory }
+        return "Connected. $files file${if (files == 1) "" else ""}, " +
+            "$folders folder${if (folders == 1) "" else ""} in the base folder."
+    }
+
+    // -- URL helpers -------------------------------------------------------------
+
+    private fun base(connector: StorageConnector): String {
+        val configured = connector.url.trim().trimEnd(*charArrayOf())
+        return if (connector.type == "nextcloud" && !configured.contains("/remote.php/")) {
+            "$configured/remote.php/dav/files/${connector.username.trim()}"
+        } else {
+            configured
+        }
+    }
+
+    private fun url(connector: StorageConnector, path: PathRef): String =
+        base(connector) + Http.encodePath(path.absolute)
+
+    // -- Listing -----------------------------------------------------------------
+
+    override fun list(context: Context, connector: StorageConnector, path: PathRef): List<RemoteEntry> {
+        val requestUrl = URL(url(connector, path))
+        val connection = requestUrl.openConnection() as HttpURLConnection
+        connection.requestMethod = "PROPFIND"
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        connection.setRequestProperty("Depth", "1")
+        connection.setRequestProperty("Content-Type", "application/xml; charset=utf-8")
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        connection.doOutput = true
+        connection.outputStream.use { out ->
+            val body = """<?xml version="1.0"?>
+                    <d:propfind xmlns:d="DAV:">
+                      <d:prop>
+                        <d:displayname/><d:getcontentlength/><d:getlastmodified/>
+                        <d:getcontenttype/><d:resourcetype/>
+                      </d:prop>
+                    </d:propfind>"""
+            out.write(body.toByteArray(Charsets.UTF_8))
+        }
+        Http.check(connection.responseCode, path.relative)
+        return connection.inputStream.use { stream ->
+            parseListing(stream, connector, path, requestUrl.path)
+        }
+    }
+
+    private fun parseListing(
+        stream: InputStream,
+        connector: StorageConnector,
+        path: PathRef,
+        requestPath: String,
+    ): List<RemoteEntry> {
+        val entries = mutableListOf<RemoteEntry>()
+        val parser = Xml.newPullParser()
+        parser.setFeature("", true)
+        parser.setInput(stream, null)
+
+        var href = ""
+        var displayName = ""
+        var lastModified = ""
+        var contentType = ""
+        var contentLength = 0L
+        var isDirectory = false
+
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> {
+                    when (parser.name.lowercase()) {
+                        "response" -> {
+                            href = ""; displayName = ""; lastModified = ""
+                            contentType = ""; contentLength = 0L; isDirectory = false
+                        }
+                        "collection" -> isDirectory = true
+                        "href" -> href = parser.nextText() ?: ""
+                        "displayname" -> displayName = parser.nextText() ?: ""
+                        "getlastmodified" -> lastModified = parser.nextText() ?: ""
+                        "getcontenttype" -> contentType = parser.nextText() ?: ""
+                        "getcontentlength" -> contentLength = parser.nextText()?.toLongOrNull() ?: 0L
+                    }
+                }
+                XmlPullParser.END_TAG -> {
+                    if (parser.name.equals("response", ignoreCase = true)) {
+                        val decodedHref = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
+                        val name = displayName.ifBlank {
+                            decodedHref.trimEnd(*charArrayOf()).substringAfterLast('/')
+                        }
+                        if (name.isNotBlank() && !isSelf(decodedHref, requestPath)) {
+                            entries += RemoteEntry(
+                                name = name,
+                                relativePath = StoragePath.join(path.relative, name),
+                                isDirectory = isDirectory,
+                                sizeBytes = contentLength,
+                                modifiedAtMillis = Http.parseDate(lastModified),
+                                mimeType = contentType,
+                                uriString = if (isDirectory) {
+                                    StorageUri.folder(connector.id, StoragePath.join(path.relative, name))
+                                } else {
+                                    StorageUri.connector(connector.id, StoragePath.join(path.relative, name))
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // Folders first, then by name.
+        return entries.sortedWith(compareByDescending<RemoteEntry> { it.isDirectory }.thenBy { it.name })
+    }
+
+    private fun isSelf(href: String, requestPath: String): Boolean {
+        val normalH = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
+        val normalR = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
+        val hrefPath = if (normalH.startsWith("http")) runCatching { URL(normalH).path }.getOrDefault(normalH) else normalH
+        return hrefPath.trimEnd(*charArrayOf()) == normalR.trimEnd(*charArrayOf())
+    }
+
+    // -- Files -------------------------------------------------------------------
+
+    override fun open(context: Context, connector: StorageConnector, path: PathRef, offset: Long): InputStream {
+        val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        if (offset > 0) connection.setRequestProperty("Range", "bytes=$offset-")
+        Http.check(connection.responseCode, path.relative)
+        return connection.inputStream
+    }
+
+    override fun put(
+        context: Context,
+        connector: StorageConnector,
+        path: PathRef,
+        body: InputStream,
+        sizeBytes: Long,
+        onBytes: (Long) -> Unit,
+    ): RemoteEntry {
+        val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.connectTimeout = 15000
+        connection.readTimeout = 0
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        connection.doOutput = true
+        if (sizeBytes > 0) {
+            connection.setFixedLengthStreamingMode(sizeBytes)
+        } else {
+            // No known length -- stream chunked rather than buffering the file in RAM.
+            connection.setChunkedStreamingMode(128 * 1024)
+        }
+        connection.outputStream.use { out -> Http.pump(body, out, onBytes) }
+        Http.check(connection.responseCode, path.relative)
+        return RemoteEntry(
+            path.name, path.relative, false, sizeBytes,
+            uriString = StorageUri.connector(connector.id, path.relative),
+        )
+    }
+
+    override fun delete(context: Context, connector: StorageConnector, path: PathRef, recursive: Boolean) {
+        val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
+        connection.requestMethod = "DELETE"
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        Http.check(connection.responseCode, path.relative)
+    }
+
+    override fun mkdir(context: Context, connector: StorageConnector, path: PathRef): RemoteEntry {
+        val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
+        connection.requestMethod = ""
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        // 405 means something already exists at this path.
+        if (connection.responseCode == 405) throw StorageException("Something is already there")
+        Http.check(connection.responseCode, path.relative)
+        return RemoteEntry(
+            path.name, path.relative, true,
+            uriString = StorageUri.folder(connector.id, path.relative),
+        )
+    }
+
+    override fun move(context: Context, connector: StorageConnector, from: PathRef, to: PathRef) {
+        relocate(connector, from, to, "MOVE")
+    }
+
+    override fun copy(context: Context, connector: StorageConnector, from: PathRef, to: PathRef) {
+        relocate(connector, from, to, "COPY")
+    }
+
+    private fun relocate(connector: StorageConnector, from: PathRef, to: PathRef, method: String) {
+        val connection = URL(url(connector, from)).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
+        connection.setRequestProperty("Destination", url(connector, to))
+        connection.setRequestProperty("Overwrite", "")
+        if (connection.responseCode == 412) {
+            throw StorageException("Something is already there")
+        }
+        Http.check(connection.responseCode, from.relative)
+    }
+}
