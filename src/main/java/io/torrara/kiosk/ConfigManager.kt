@@ -149,9 +149,9 @@ object ConfigManager {
                 LayoutWidget(
                     id = "page",
                     type = "web",
-                    x = 0, y = 0, width = 12, height = 8,
+                    x = 0, y = 0, w = 12, h = 8,
                     true,
-                    properties = linkedMapOf(
+                    settings = linkedMapOf(
                         "url" to url,
                         "refreshSeconds" to config.general.reload.intervalSeconds.toString(),
                         "zoom" to "100",

@@ -80,17 +80,17 @@ object DeviceController {
         return DeviceStatus(
             cameraPermission = cameraPermission,
             locationPermission = locationPermission,
-            micPermission = micPermission,
+            microphonePermission = micPermission,
             bluetoothPermission = btPermission,
-            overlayEnabled = overlayEnabled,
-            writeSettingsEnabled = writeEnabled,
+            drawOverlayPermission = overlayEnabled,
+            writeSettingsPermission = writeEnabled,
             brightness = currentBrightness,
-            screenTimeoutSeconds = currentTimeout,
+            screenTimeout = currentTimeout,
             preventLock = config.preventLock,
             batteryLevel = batteryLevel,
             isCharging = isCharging,
             wifiConnected = isWifiConnected,
-            physicalKeyboardConnected = resConfig.keyboard != Configuration.KEYBOARD_NOKEYS,
+            hasPhysicalKeyboard = resConfig.keyboard != Configuration.KEYBOARD_NOKEYS,
             ipAddress = ipAddress,
             currentOrientation = currentOrientation
         )

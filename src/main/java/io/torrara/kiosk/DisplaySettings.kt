@@ -17,8 +17,8 @@ data class DisplaySettings(
     @SerializedName("screenSaver") var screenSaver: ScreenSaverSettings = ScreenSaverSettings(),
     @SerializedName("power") var power: PowerSettings = PowerSettings(),
     @SerializedName("interaction") var interaction: InteractionSettings = InteractionSettings(),
-    @SerializedName("externalDisplays") var externalDisplays: List<ExternalDisplaySettings> = ArrayList(),
+    @SerializedName("externalDisplays") var externalDisplays: MutableList<ExternalDisplaySettings> = ArrayList(),
     @SerializedName("primaryLayoutId") var primaryLayoutId: String = "",
-    @SerializedName("layouts") var layouts: List<ScreenLayout> = ArrayList(),
-    @SerializedName("playlists") var playlists: List<MediaPlaylist> = ArrayList()
+    @SerializedName("layouts") var layouts: MutableList<ScreenLayout> = ArrayList(),
+    @SerializedName("playlists") var playlists: MutableList<MediaPlaylist> = ArrayList()
 )

@@ -127,10 +127,10 @@ object SiteHosting {
             id = id,
             entry = detected.entry,
             kind = detected.kind,
-            kindNotice = detected.note,
+            note = detected.note,
             sizeBytes = sizeOf(target),
-            itemCount = entriesCount,
-            installedAt = System.currentTimeMillis()
+            fileCount = entriesCount,
+            updatedAt = System.currentTimeMillis()
         )
     }
 

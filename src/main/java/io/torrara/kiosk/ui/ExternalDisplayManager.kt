@@ -120,7 +120,7 @@ class ExternalDisplayManager(
 
         val fresh = ExternalDisplaySettings(
             displayKey = key,
-            displayName = display.name ?: "External display",
+            label = display.name ?: "External display",
             enabled = true,
         )
         // This mutates the loaded config and saves it, so the default is written only the first

@@ -274,7 +274,7 @@ class WebWidgetOverlay(
             return
         }
         val kind = ErrorPage.classify(context, url, description)
-        view.loadUrl(ErrorPage.url(context, kind, url, reloadSeconds = 30, smallPanel = true))
+        view.loadUrl(ErrorPage.url(context, kind, url, retrySeconds = 30, compact = true))
         errored.add(url)
     }
 

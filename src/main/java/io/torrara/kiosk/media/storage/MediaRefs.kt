@@ -67,7 +67,7 @@ object MediaRefs {
 
   /** Every uri any playlist or layout references. */
   fun publishedUris(context: Context): Set<String> {
-    val revision = ConfigManager.getRevision()
+    val revision = ConfigManager.revision
     if (revision == cachedAt) return cached
     val uris = all(context).map { it.first }.toSet()
     // The set is written before the revision. The check above reads the revision first, so a
