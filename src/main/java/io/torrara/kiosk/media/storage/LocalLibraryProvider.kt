@@ -62,7 +62,7 @@ class LocalLibraryProvider : StorageProvider {
         val added = MediaLibrary.add(context, path.name, "", body, folder)
         return RemoteEntry(added.name, path.relative, isFolder = false, sizeBytes = added.sizeBytes,
             modifiedAt = added.addedAt, mime = added.mime, uri = "media:${added.id}",
-            overwrote = added.id in existing)
+            deduplicated = added.id in existing)
     }
 
     override fun delete(context: Context, connector: StorageConnector, path: PathRef, recursive: Boolean) {
