@@ -27,7 +27,7 @@ object ConfigBackup {
     /** Suggested file name for an export, stable enough to find in a folder. */
     fun suggestedFileName(config: KioskConfig): String {
         val base = config.admin.deviceName.ifBlank { "kiosk" }
-            .replace(Regex(""), "-").trim(*charArrayOf())
+            .replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-')
             .ifBlank { "kiosk" }
         return "torrara-kiosk-$base.json"
     }
