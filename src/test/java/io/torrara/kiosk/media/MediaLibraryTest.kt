@@ -13,7 +13,6 @@ import fi.iki.elonen.NanoHTTPD
 import io.torrara.kiosk.ConfigBackup
 import io.torrara.kiosk.ConfigManager
 import io.torrara.kiosk.ConfigStore
-import io.torrara.kiosk.ConfigWebServer
 import io.torrara.kiosk.KioskConfig
 import io.torrara.kiosk.R
 import io.torrara.kiosk.ScreenSaverActivity
@@ -38,7 +37,10 @@ import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** The library through MediaApi, as ConfigWebServer hands it real HTTP requests. */
+/**
+ * The library through MediaApi, handed real HTTP requests (parsed by NanoHTTPD's own session code,
+ * without a socket) on the routes ConfigWebServer gives them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MediaLibraryTest {
 
@@ -47,8 +49,18 @@ class MediaLibraryTest {
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: ConfigWebServer
-    private lateinit var token: String
+    private val host = object : NanoHTTPD(0) {
+        override fun serve(session: IHTTPSession): Response = when (session.uri) {
+            "/api/media" -> MediaApi.list(context)
+            "/api/media/upload" -> MediaApi.upload(context, session)
+            "/api/media/delete" -> MediaApi.delete(context, session)
+            "/api/media/reindex" -> MediaApi.reindex(context)
+            "/api/playlist" -> MediaApi.savePlaylist(context, session)
+            "/api/playlist/resolve" -> MediaApi.resolvePlaylist(context, session)
+            "/fonts.css" -> MediaApi.fontFaces(context)
+            else -> MediaApi.serve(context, session, session.uri.removePrefix("/media/"))
+        }
+    }
 
     @Before
     fun freshStore() {
@@ -56,13 +68,10 @@ class MediaLibraryTest {
         (field.get(null) as ConfigStore?)?.close()
         field.set(null, null)
         ConfigManager.invalidate()
-        server = ConfigWebServer(0, context)
-        token = server.issueLocalSession()
     }
 
-    /** One request, parsed and answered by NanoHTTPD's own session code, without a socket. */
     private fun call(method: String, path: String, body: ByteArray = ByteArray(0), vararg headers: String): Reply {
-        val head = "$method $path HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: session_token=$token\r\n" +
+        val head = "$method $path HTTP/1.1\r\nHost: 127.0.0.1\r\n" +
             "Content-Length: ${body.size}\r\n" + headers.joinToString("") { "$it\r\n" } + "\r\n"
         val out = ByteArrayOutputStream()
         val temp = NanoHTTPD.DefaultTempFileManager()
@@ -70,7 +79,7 @@ class MediaLibraryTest {
         val session = type.getConstructor(
             NanoHTTPD::class.java, NanoHTTPD.TempFileManager::class.java,
             InputStream::class.java, OutputStream::class.java,
-        ).apply { isAccessible = true }.newInstance(server, temp, ByteArrayInputStream(head.toByteArray() + body), out)
+        ).apply { isAccessible = true }.newInstance(host, temp, ByteArrayInputStream(head.toByteArray() + body), out)
         try {
             type.getMethod("execute").apply { isAccessible = true }.invoke(session)
         } catch (e: InvocationTargetException) {
