@@ -77,7 +77,7 @@ object MediaLibrary {
 
     /**
      * Store [input] under a new id and catalogue it. Content already in the library (same
-     * sha256) is not stored twice: the existing item comes back.
+     * sha256) is not stored twice: the existing item comes back, with its file if that was gone.
      */
     fun add(
         context: Context, name: String, mime: String, input: InputStream,
@@ -88,10 +88,13 @@ object MediaLibrary {
             temp.outputStream().use { input.copyTo(it) }
             val sha = sha256(temp)
             synchronized(this) {
-                list(context).firstOrNull { it.sha256 == sha }?.let { return it }
-                val id = UUID.randomUUID().toString()
-                val target = File(dir(context), fileName(id, name))
+                val known = list(context).firstOrNull { it.sha256 == sha }
+                if (known != null && file(context, known.id) != null) return known
+                // New content gets a new id; a known item whose file was gone gets it back.
+                val id = known?.id ?: UUID.randomUUID().toString()
+                val target = File(dir(context), fileName(id, known?.name ?: name))
                 if (!temp.renameTo(target)) temp.copyTo(target, overwrite = true)
+                if (known != null) return known
                 val type = mime.ifBlank { mimeFromName(name) }
                 val item = describe(target, id, name, type, sha, System.currentTimeMillis(),
                     folder.trim('/'), tags)
