@@ -180,7 +180,7 @@ object ProofApi {
     val format = session.parameters["format"]?.firstOrNull() ?: "csv"
 
     // The LEFT JOIN keeps events with no matching session; their layout and slot columns come out
-    // as empty strings.
+    // as empty strings. Rows come in chain order, so the head can be recomputed down the file.
     val rows = db.query(
       """
             SELECT e.started_at, e.ended_at, e.duration_ms, e.screen_key, e.widget_type,
@@ -191,7 +191,7 @@ object ProofApi {
             FROM play_event e
             LEFT JOIN play_session s ON s.id = e.session_id
             WHERE date(e.started_at / 1000, 'unixepoch', 'localtime') BETWEEN ? AND ?
-            ORDER BY e.started_at ASC
+            ORDER BY e.id ASC
             """.trimIndent(),
       arrayOf(from, to),
     )

@@ -1,0 +1,159 @@
+package io.torrara.kiosk.proof
+
+import android.content.Context
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import fi.iki.elonen.NanoHTTPD
+import io.torrara.kiosk.ConfigManager
+import io.torrara.kiosk.ConfigStore
+import io.torrara.kiosk.freshStores
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class ProofApiTest {
+  private val context: Context = RuntimeEnvironment.getApplication()
+  private val now = System.currentTimeMillis()
+
+  @Before fun setUp() = freshStores()
+
+  /** One raw HTTP request, parsed by NanoHTTPD as ConfigWebServer receives it; returns the body. */
+  private fun call(request: String, handler: (NanoHTTPD.IHTTPSession) -> NanoHTTPD.Response): String {
+    val out = ByteArrayOutputStream()
+    object : NanoHTTPD(0) {
+      override fun serve(session: IHTTPSession) = handler(session)
+      fun run() = HTTPSession(DefaultTempFileManager(), request.byteInputStream(), out).execute()
+    }.run()
+    return out.toString("UTF-8").substringAfter("\r\n\r\n")
+  }
+
+  private fun post(screen: String, vararg events: String): JsonObject {
+    val body = """{"screen":"$screen","events":[${events.joinToString(",")}]}"""
+    val request = "POST /api/proof/event HTTP/1.1\r\nContent-Type: application/json\r\n" +
+      "Content-Length: ${body.toByteArray().size}\r\n\r\n$body"
+    return JsonParser.parseString(call(request) { ProofApi.ingest(context, it) }).asJsonObject
+  }
+
+  private fun event(source: String, start: Long, ms: Long, outcome: String = "played") =
+    """{"widgetId":"w1","widgetType":"image","source":"$source","label":"Promo $source",""" +
+      """"startedAt":$start,"endedAt":${start + ms},"outcome":"$outcome"}"""
+
+  private fun get(path: String, handler: (NanoHTTPD.IHTTPSession) -> NanoHTTPD.Response) =
+    call("GET $path HTTP/1.1\r\n\r\n", handler)
+
+  private fun report(day: String) =
+    JsonParser.parseString(get("/api/proof?from=$day&to=$day") { ProofApi.report(context, it) }).asJsonObject
+
+  private fun day(at: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(at))
+
+  /** source -> [plays, total_ms, failures] from a report's totals. */
+  private fun totals(report: JsonObject) = report.getAsJsonArray("totals").associate {
+    val o = it.asJsonObject
+    o["source"].asString to listOf(o["plays"].asLong, o["total_ms"].asLong, o["failures"].asLong)
+  }
+
+  /** Recomputes the CSV's chain by the recipe it publishes; true when every row and the head match. */
+  private fun chainHolds(csv: String): Boolean {
+    val lines = csv.trim().lines()
+    val meta = lines.filter { it.startsWith("# ") }.associate { it.substring(2).substringBefore(",") to it.substringAfter(",") }
+    val fields = meta.getValue("chain_recipe").trim('"').substringAfter("in this order: ").split(", ")
+    val rows = lines.filterNot { it.startsWith("# ") }
+    val header = rows.first().split(",")
+    var head = ""
+    for (line in rows.drop(1)) {
+      val row = header.zip(line.split(",")).toMap()
+      val text = fields.joinToString("\u001F") { if (it == "prev_hash") head else row.getValue(it) }
+      head = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+      if (head != row["row_hash"]) return false
+    }
+    return head == meta["chain_head"]
+  }
+
+  @Test fun batchComesBackInReportAndBothExportsAndTheCsvChainRecomputes() {
+    ProofLog.sessionStarted(context, "", "lobby", "Lobby", 3, "", "")
+    // The video started first but ended last, so it is reported after the image.
+    val accepted = post("", event("a.png", now - 60_000, 10_000), event("b.mp4", now - 90_000, 80_000))
+    assertEquals(2, accepted["accepted"].asInt)
+
+    val today = ProofLog.todayLocal()
+    assertEquals(mapOf("a.png" to listOf(1L, 10_000L, 0L), "b.mp4" to listOf(1L, 80_000L, 0L)), totals(report(today)))
+    val json = JsonParser.parseString(get("/api/proof/export?format=json") { ProofApi.export(context, it) }).asJsonObject
+    val rows = json.getAsJsonArray("rows").map { it.asJsonObject }
+    assertEquals(setOf("a.png", "b.mp4"), rows.map { it["source_uri"].asString }.toSet())
+    assertTrue(rows.all { it["layout_name"].asString == "Lobby" })
+
+    val csv = get("/api/proof/export?from=$today&to=$today") { ProofApi.export(context, it) }
+    assertTrue(csv.contains("b.mp4"))
+    assertTrue(chainHolds(csv))
+  }
+
+  @Test fun editingAStoredRowBreaksTheChain() {
+    post("", event("a.png", now - 60_000, 10_000), event("b.png", now - 30_000, 10_000))
+    ConfigStore.get(context).exec("UPDATE play_event SET duration_ms = 99999 WHERE source_uri = 'a.png'")
+    assertFalse(chainHolds(get("/api/proof/export") { ProofApi.export(context, it) }))
+  }
+
+  @Test fun ingestWhileRecordingIsOffStoresNothing() {
+    ConfigManager.update(context) { it.proof.recordItems = false }
+    val answer = post("", event("a.png", now - 60_000, 10_000))
+    assertFalse(answer["recording"].asBoolean)
+    assertTrue(ConfigStore.get(context).query("SELECT id FROM play_event").isEmpty())
+  }
+
+  @Test fun playsWhileTheScreenIsOffAreCounted() {
+    ProofLog.setScreenOn(false)
+    try {
+      post("", event("a.png", now - 60_000, 10_000))
+    } finally {
+      ProofLog.setScreenOn(true)
+    }
+    post("", event("b.png", now - 30_000, 10_000))
+    assertEquals(1L, report(ProofLog.todayLocal())["recordedWhileOff"].asLong)
+  }
+
+  @Test fun rollUpKeepsAnOldDaysTotalsAndDropsItsRawRows() {
+    val old = now - 40 * 86_400_000L
+    post("", event("a.png", old, 10_000), event("a.png", old + 20_000, 5_000, "failed"), event("b.png", now - 60_000, 1_000))
+    post("", event("c.png", now - 500 * 86_400_000L, 1_000))
+    val before = totals(report(day(old)))
+    assertEquals(listOf(2L, 15_000L, 1L), before["a.png"])
+
+    call("POST /api/proof/compact HTTP/1.1\r\n\r\n") { ProofApi.compact(context) }
+    val db = ConfigStore.get(context)
+    assertEquals(listOf("b.png"), db.query("SELECT source_uri FROM play_event").map { it["source_uri"] })
+    assertEquals(before, totals(report(day(old))))
+    // A day past keepSummaryDays is gone from the roll-up too.
+    assertTrue(totals(report(day(now - 500 * 86_400_000L))).isEmpty())
+
+    // A late row for a rolled-up day is added to it, not written over it.
+    post("", event("a.png", old + 60_000, 2_000))
+    ProofLog.rollUpAndTrim(context)
+    assertEquals(listOf(3L, 17_000L, 1L), totals(report(day(old)))["a.png"])
+  }
+
+  @Test fun aSessionReopensOnlyWhenWhatShowsChangesAndARestartClosesIt() {
+    ProofLog.sessionStarted(context, "", "lobby", "Lobby", 1, "", "")
+    ProofLog.sessionStarted(context, "", "lobby", "Lobby", 1, "", "")
+    ProofLog.sessionStarted(context, "", "lobby", "Lobby", 2, "", "")
+    post("", event("a.png", now - 60_000, 10_000))
+    ProofLog.recoverAfterRestart(context)
+
+    val sessions = report(ProofLog.todayLocal()).getAsJsonArray("sessions").map { it.asJsonObject }
+    assertEquals(listOf(1L, 2L), sessions.map { it["layout_rev"].asLong })
+    assertEquals(listOf("changed", "restart"), sessions.map { it["end_reason"].asString })
+    // The dangling session ends where its last play ended.
+    assertEquals(now - 50_000, sessions[1]["ended_at"].asLong)
+  }
+}
