@@ -38,7 +38,7 @@ class FtpProvider : StorageProvider {
         Session(connector).use { session ->
             session.list(path.absolute).map { entry ->
                 entry.copy(
-                    relative = StoragePath.join(path.relative, entry.name),
+                    path = StoragePath.join(path.relative, entry.name),
                     uri = if (entry.isDirectory) StorageUri.folder(connector.id, StoragePath.join(path.relative, entry.name))
                     else StorageUri.connector(connector.id, StoragePath.join(path.relative, entry.name)),
                 )
@@ -294,7 +294,7 @@ class FtpProvider : StorageProvider {
                 // Folders carry "<DIR>" in the size column, which does not parse and so becomes 0.
                 val size = windows.groupValues[2].toLongOrNull() ?: 0L
                 return RemoteEntry(
-                    name = name, relative = "/$name", isDirectory = isDir,
+                    name = name, path = "/$name", isDirectory = isDir,
                     sizeBytes = size,
                 )
             }
@@ -319,7 +319,7 @@ class FtpProvider : StorageProvider {
             val size = sizeField.substringAfterLast(' ').toLongOrNull() ?: 0L
 
             return RemoteEntry(
-                name = name, relative = "/$name",
+                name = name, path = "/$name",
                 isDirectory = permissions == 'd', sizeBytes = size,
             )
         }

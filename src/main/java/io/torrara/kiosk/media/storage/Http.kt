@@ -3,6 +3,7 @@ package io.torrara.kiosk.media.storage
 import io.torrara.kiosk.StorageConnector
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -25,7 +26,7 @@ internal object Http {
      * when there is nothing left to encode.
      */
     fun encodePath(path: String): String =
-        path.split(*charArrayOf())
+        path.split('/')
             .filter { it.isNotEmpty() }
             .joinToString("/", prefix = "/") { encodeSegment(it) }
             .let { if (it == "/") "" else it }
@@ -36,8 +37,15 @@ internal object Http {
     fun encodeSegment(segment: String): String =
         URLEncoder.encode(segment, "UTF-8")
             .replace("+", "%20")
-            .replace("*", "")
-            .replace("", "~")
+            .replace("*", "%2A")
+            .replace("%7E", "~")
+
+    /**
+     * Sets a method that [HttpURLConnection.setRequestMethod] refuses (PROPFIND, MKCOL, MOVE, COPY)
+     * through its protected `method` field; the JVM needs `--add-opens java.base/java.net=ALL-UNNAMED`.
+     */
+    fun method(connection: HttpURLConnection, method: String) =
+        HttpURLConnection::class.java.getDeclaredField("method").apply { isAccessible = true }.set(connection, method)
 
     /**
      * The Basic-auth header, or null when the connector needs none. Blank credentials mean anonymous
@@ -73,7 +81,7 @@ internal object Http {
     fun parseDate(raw: String): Long {
         if (raw.isBlank()) return 0
         return runCatching {
-            SimpleDateFormat("", Locale.US).apply {
+            SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("GMT")
             }.parse(raw)?.time
         }.getOrNull() ?: 0

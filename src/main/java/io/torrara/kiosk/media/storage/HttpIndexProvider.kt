@@ -29,12 +29,12 @@ class HttpIndexProvider : StorageProvider {
         val files = list(context, connector, StorageProviders.resolve(connector, "/"))
         val folders = files.count { it.isDirectory }
         val filesOnly = files.count { !it.isDirectory }
-        return "Connected. $filesOnly file${if (filesOnly == 1) "" else ""}, " +
-            "$folders folder${if (folders == 1) "" else ""} in the base folder. Read-only."
+        return "Connected. $filesOnly file${if (filesOnly == 1) "" else "s"}, " +
+            "$folders folder${if (folders == 1) "" else "s"} in the base folder. Read-only."
     }
 
     override fun list(context: Context, connector: StorageConnector, path: PathRef): List<RemoteEntry> {
-        val base = url(connector, path).trimEnd(*charArrayOf())
+        val base = url(connector, path).trimEnd('/')
         val indexed = fetchText(connector, "$base/index.json")
         if (indexed != null) {
             runCatching {
@@ -44,7 +44,7 @@ class HttpIndexProvider : StorageProvider {
                 tree.mapNotNull { node ->
                     val item = node.asJsonObject
                     val name = item.get("name")?.asString ?: return@mapNotNull null
-                    val clean = name.trimEnd(*charArrayOf())
+                    val clean = name.trimEnd('/')
                     val directory = item.get("directory")?.asBoolean ?: name.endsWith("/")
                     val size = item.get("size")?.asLong ?: 0
                     entry(connector, path, clean, directory, size)
@@ -66,7 +66,7 @@ class HttpIndexProvider : StorageProvider {
             if (href.startsWith("?") || href.startsWith("#") || href.startsWith("/")) return@mapNotNull null
             if (href == "../" || href == "..") return@mapNotNull null
             val decoded = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
-            entry(connector, path, decoded.trimEnd(*charArrayOf()), directory = decoded.endsWith("/"), size = 0)
+            entry(connector, path, decoded.trimEnd('/'), directory = decoded.endsWith("/"), size = 0)
         }.distinctBy { it.path }.toList()
     }
 
@@ -83,7 +83,7 @@ class HttpIndexProvider : StorageProvider {
 
     /** The server's address for [path], relative to the connector's base URL. */
     private fun url(connector: StorageConnector, path: PathRef): String =
-        connector.url.trimEnd(*charArrayOf()) + Http.encodePath(path.absolute)
+        connector.url.trimEnd('/') + Http.encodePath(path.absolute)
 
     private fun entry(
         connector: StorageConnector,
@@ -94,10 +94,10 @@ class HttpIndexProvider : StorageProvider {
     ): RemoteEntry {
         val path = StoragePath.join(folder.relative, name)
         return RemoteEntry(
-            id = name,
+            name = name,
             path = path,
             isDirectory = directory,
-            size = size,
+            sizeBytes = size,
             uri = if (directory) StorageUri.folder(connector.id, path) else StorageUri.connector(connector.id, path),
         )
     }

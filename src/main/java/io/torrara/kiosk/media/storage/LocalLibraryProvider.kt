@@ -30,7 +30,7 @@ class LocalLibraryProvider : StorageProvider {
 
         val folderRows = subfolders.map { name ->
             val child = StoragePath.join(path.relative, name)
-            RemoteEntry(name, child, isFolder = true,
+            RemoteEntry(name, child, isDirectory = true,
                 uri = StorageUri.folder("local", child))
         }
         // Names that repeat (ignoring case) get a " (n)" suffix so every row has its own path.
@@ -39,7 +39,7 @@ class LocalLibraryProvider : StorageProvider {
             .map { item ->
                 val n = taken.merge(item.name.lowercase(), 1) { a, b -> a + b } ?: 1
                 val name = if (n == 1) item.name else "${item.name} ($n)"
-                RemoteEntry(name, StoragePath.join(path.relative, name), isFolder = false,
+                RemoteEntry(name, StoragePath.join(path.relative, name), isDirectory = false,
                     sizeBytes = item.sizeBytes, modifiedAt = item.addedAt, mime = item.mime,
                     uri = "media:${item.id}")
             }
@@ -60,7 +60,7 @@ class LocalLibraryProvider : StorageProvider {
         val folder = folderOf(StorageProviders.parentOf(connector, path))
         val existing = MediaLibrary.list(context).map { it.id }.toSet()
         val added = MediaLibrary.add(context, path.name, "", body, folder)
-        return RemoteEntry(added.name, path.relative, isFolder = false, sizeBytes = added.sizeBytes,
+        return RemoteEntry(added.name, path.relative, isDirectory = false, sizeBytes = added.sizeBytes,
             modifiedAt = added.addedAt, mime = added.mime, uri = "media:${added.id}",
             overwrote = added.id in existing)
     }
@@ -84,7 +84,7 @@ class LocalLibraryProvider : StorageProvider {
         val folder = folderOf(path)
         if (folder.isEmpty() || folder in allFolders(context)) throw StorageException("That folder already exists")
         ConfigStore.get(context).mediaFolderPut(folder)
-        return RemoteEntry(path.name, path.relative, isFolder = true,
+        return RemoteEntry(path.name, path.relative, isDirectory = true,
             uri = StorageUri.folder("local", path.relative))
     }
 
@@ -103,11 +103,11 @@ class LocalLibraryProvider : StorageProvider {
         ConfigStore.get(context).mediaMoveFolder(folder, target)
     }
 
-    private fun folderOf(path: PathRef): String = path.relative.trim(*charArrayOf())
+    private fun folderOf(path: PathRef): String = path.relative.trim('/')
 
     private fun itemAt(context: Context, path: PathRef): MediaLibrary.MediaItem? {
         if (path.relative == "/") return null
-        val folder = path.relative.trim(*charArrayOf()).substringBeforeLast('/', "")
+        val folder = path.relative.trim('/').substringBeforeLast('/', "")
         val name = path.name
         return MediaLibrary.list(context).firstOrNull { it.folder == folder && it.name == name }
     }

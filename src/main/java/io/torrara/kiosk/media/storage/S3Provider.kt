@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser
  * answers with the subfolders in `CommonPrefixes` and the objects of that level in `Contents`.
  */
 class S3Provider : StorageProvider {
-    override val type = ""
+    override val type = "s3"
     private val MAX_PUT = 5L * 1024 * 1024 * 1024
 
     override fun capabilities(connector: StorageConnector) = Capabilities(
@@ -36,7 +36,7 @@ class S3Provider : StorageProvider {
         val files = entries.count { !it.isDirectory }
         val folders = entries.count { it.isDirectory }
         return "Connected to ${connector.bucket}. " +
-            "$files object${if (files == 1) "" else ""}, $folders folder${if (folders == 1) "" else ""} " +
+            "$files object${if (files == 1) "" else "s"}, $folders folder${if (folders == 1) "" else "s"} " +
             "under ${connector.basePath}."
     }
 
@@ -47,9 +47,9 @@ class S3Provider : StorageProvider {
     private data class Endpoint(val host: String, val scheme: String, val prefix: String)
 
     private fun endpoint(connector: StorageConnector): Endpoint {
-        val given = connector.url.trim().trimEnd(*charArrayOf())
+        val given = connector.url.trim().trimEnd('/')
         if (given.isBlank()) {
-            val host = connector.bucket + "" + region(connector) + ".amazonaws.com"
+            val host = connector.bucket + ".s3." + region(connector) + ".amazonaws.com"
             return Endpoint(host, "https", "")
         }
         val withScheme = if ("://" in given) given else "https://$given"
@@ -65,7 +65,7 @@ class S3Provider : StorageProvider {
 
     /** The object key for a panel path. Folder keys end with a slash. */
     private fun keyOf(path: StoragePath.PathRef, folder: Boolean = false): String {
-        val key = path.absolute.trimStart(*charArrayOf())
+        val key = path.absolute.trimStart('/')
         return if (folder && key.isNotEmpty()) "$key/" else key
     }
 
@@ -146,9 +146,9 @@ class S3Provider : StorageProvider {
             path = path.relative,
             isDirectory = false,
             sizeBytes = http.contentLengthLong.coerceAtLeast(0),
-            modifiedMs = Http.parseDate(http.getHeaderField("Last-Modified").orEmpty()),
-            etag = http.contentType ?: "",
-            handle = StorageUri.connector(connector.id, path.relative),
+            modifiedAt = Http.parseDate(http.getHeaderField("Last-Modified").orEmpty()),
+            mime = http.contentType ?: "",
+            uri = StorageUri.connector(connector.id, path.relative),
         )
     }
 
@@ -181,7 +181,7 @@ class S3Provider : StorageProvider {
         else http.setChunkedStreamingMode(128 * 1024)
         http.outputStream.use { Http.pump(body, it, onBytes) }
         check(http, path.relative)
-        return RemoteEntry(path.name, path.relative, false, sizeBytes, handle = StorageUri.connector(connector.id, path.relative))
+        return RemoteEntry(path.name, path.relative, false, sizeBytes, uri = StorageUri.connector(connector.id, path.relative))
     }
 
     override fun delete(context: Context, connector: StorageConnector, path: StoragePath.PathRef, recursive: Boolean) {
@@ -207,7 +207,7 @@ class S3Provider : StorageProvider {
         http.setFixedLengthStreamingMode(0)
         http.outputStream.use { }
         check(http, path.relative)
-        return RemoteEntry(path.name, path.relative, true, handle = StorageUri.folder(connector.id, path.relative))
+        return RemoteEntry(path.name, path.relative, true, uri = StorageUri.folder(connector.id, path.relative))
     }
 
     override fun copy(context: Context, connector: StorageConnector, from: StoragePath.PathRef, to: StoragePath.PathRef) {
@@ -243,7 +243,7 @@ class S3Provider : StorageProvider {
             prefix: String,
             parser: XmlPullParser = Xml.newPullParser(),
         ): Page {
-            parser.setFeature("", true)
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
             parser.setInput(stream, null)
 
             val entries = ArrayList<RemoteEntry>()
@@ -271,7 +271,7 @@ class S3Provider : StorageProvider {
                                 val name = sub.removeSuffix("/").substringAfterLast('/')
                                 if (name.isNotBlank()) {
                                     val entryPath = StoragePath.join(relative, name)
-                                    entries += RemoteEntry(name, entryPath, true, handle = StorageUri.folder(connectorId, entryPath))
+                                    entries += RemoteEntry(name, entryPath, true, uri = StorageUri.folder(connectorId, entryPath))
                                 }
                             }
                         }
@@ -282,7 +282,7 @@ class S3Provider : StorageProvider {
                         // The folder's own marker object comes back as its own key, and that is not a file.
                         if (name.isNotBlank() && key != prefix && !key.endsWith("/")) {
                             val entryPath = StoragePath.join(relative, name)
-                            entries += RemoteEntry(name, entryPath, false, size, parseIso(modified), handle = StorageUri.connector(connectorId, entryPath))
+                            entries += RemoteEntry(name, entryPath, false, size, parseIso(modified), uri = StorageUri.connector(connectorId, entryPath))
                         }
                     }
                 }
@@ -297,7 +297,7 @@ class S3Provider : StorageProvider {
             return try {
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
                 format.timeZone = TimeZone.getTimeZone("UTC")
-                format.parse(raw.substringBefore('.').removeSuffix(""))?.time ?: 0
+                format.parse(raw.substringBefore('.').removeSuffix("Z"))?.time ?: 0
             } catch (_: Throwable) {
                 0
             }

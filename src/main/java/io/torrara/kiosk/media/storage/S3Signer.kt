@@ -29,7 +29,7 @@ internal object S3Signer {
   )
 
   fun sha256Hex(value: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(value).joinToString("") { "".format(it) }
+    MessageDigest.getInstance("SHA-256").digest(value).joinToString("") { "%02x".format(it) }
 
   fun sha256Hex(value: String): String = sha256Hex(value.toByteArray(Charsets.UTF_8))
 
@@ -38,7 +38,7 @@ internal object S3Signer {
       .apply { init(SecretKeySpec(key, "HmacSHA256")) }
       .doFinal(data.toByteArray(Charsets.UTF_8))
 
-  private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "".format(it) }
+  private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 
   private fun stamp(pattern: String, at: Long): String =
     SimpleDateFormat(pattern, Locale.US)
@@ -49,11 +49,11 @@ internal object S3Signer {
   fun encode(value: String): String =
     URLEncoder.encode(value, "UTF-8")
       .replace("+", "%20")
-      .replace("*", "")
-      .replace("", "~")
+      .replace("*", "%2A")
+      .replace("%7E", "~")
 
   fun encodeKey(key: String): String =
-    key.split(*charArrayOf()).joinToString("/") { encode(it) }
+    key.split('/').joinToString("/") { encode(it) }
 
   fun canonicalQuery(query: List<Pair<String, String>>): String =
     query
@@ -68,18 +68,18 @@ internal object S3Signer {
     region: String,
     at: Long = System.currentTimeMillis(),
   ): Map<String, String> {
-    val amzDate = stamp("", at)
-    val day = stamp("", at)
+    val amzDate = stamp("yyyyMMdd'T'HHmmss'Z'", at)
+    val day = stamp("yyyyMMdd", at)
 
     val signed = sortedMapOf<String, String>()
     for ((name, value) in request.headers) signed[name.lowercase(Locale.ROOT)] = value.trim()
     signed["host"] = request.host
-    signed[""] = amzDate
+    signed["x-amz-date"] = amzDate
     signed["x-amz-content-sha256"] = request.payloadHash
 
     val signedHeaders = signed.keys.joinToString(";")
     val canonicalHeaders = signed.entries.joinToString("") { (name, value) ->
-      "$name:${value.replace(Regex(""), " ")}\n"
+      "$name:${value.replace(Regex("\\s+"), " ")}\n"
     }
     val canonicalRequest = listOf(
       request.method,
@@ -98,9 +98,9 @@ internal object S3Signer {
       sha256Hex(canonicalRequest),
     ).joinToString("\n")
 
-    val kDate = hmac(("" + secretKey).toByteArray(Charsets.UTF_8), day)
+    val kDate = hmac(("AWS4" + secretKey).toByteArray(Charsets.UTF_8), day)
     val kRegion = hmac(kDate, region)
-    val kService = hmac(kRegion, "")
+    val kService = hmac(kRegion, "s3")
     val kSigning = hmac(kService, "aws4_request")
     val signature = hex(hmac(kSigning, stringToSign))
 

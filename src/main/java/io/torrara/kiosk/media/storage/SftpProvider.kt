@@ -75,7 +75,7 @@ class SftpProvider : StorageProvider {
                 path = relative,
                 isDirectory = attrs.isDir,
                 sizeBytes = if (attrs.isDir) 0L else attrs.size,
-                modifiedMillis = attrs.mTime * 1_000L,
+                modifiedAt = attrs.mTime * 1_000L,
                 uri = if (attrs.isDir) StorageUri.folder(connector.id, relative)
                 else StorageUri.connector(connector.id, relative),
             )

@@ -33,7 +33,7 @@ object StoragePath {
     }
 
     val segments = ArrayList<String>()
-    for (segment in raw.replace('\\', '/').split(*charArrayOf())) {
+    for (segment in raw.replace('\\', '/').split('/')) {
       when {
         segment.isEmpty() || segment == "." -> Unit
         segment == ".." -> {
@@ -94,7 +94,7 @@ object StoragePath {
   /** Validate a single folder or file name. */
   fun segment(name: String): String {
     val canonical = normalise(name)
-    val parts = canonical.trim(*charArrayOf()).split(*charArrayOf())
+    val parts = canonical.trim('/').split('/')
     if (canonical == "/" || parts.size != 1) {
       throw SecurityException("A name cannot contain a folder separator")
     }

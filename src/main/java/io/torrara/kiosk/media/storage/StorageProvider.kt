@@ -30,7 +30,7 @@ interface StorageProvider {
         connector: StorageConnector,
         path: StoragePath.PathRef,
         offset: Long = 0L,
-    ): InputStream?
+    ): InputStream
 
     /**
      * Validate the connector and report what was found.

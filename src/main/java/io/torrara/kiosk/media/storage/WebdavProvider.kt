@@ -26,26 +26,24 @@ class WebdavProvider(override val type: String) : StorageProvider {
         read = true,
         write = true,
         move = true,
-        copy = true,
+        serverSideCopy = true,
         delete = true,
         rename = true,
-        newDirectory = true,
-        share = true,
-        quota = true,
+        mkdir = true,
     )
 
     override fun test(context: Context, connector: StorageConnector): String {
         val entries = list(context, connector, StorageProviders.resolve(connector, "/"))
         val files = entries.count { !it.isDirectory }
         val folders = entries.count { it.isDirectory }
-        return "Connected. $files file${if (files == 1) "" else ""}, " +
-            "$folders folder${if (folders == 1) "" else ""} in the base folder."
+        return "Connected. $files file${if (files == 1) "" else "s"}, " +
+            "$folders folder${if (folders == 1) "" else "s"} in the base folder."
     }
 
     // -- URL helpers -------------------------------------------------------------
 
     private fun base(connector: StorageConnector): String {
-        val configured = connector.url.trim().trimEnd(*charArrayOf())
+        val configured = connector.url.trim().trimEnd('/')
         return if (connector.type == "nextcloud" && !configured.contains("/remote.php/")) {
             "$configured/remote.php/dav/files/${connector.username.trim()}"
         } else {
@@ -61,7 +59,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
     override fun list(context: Context, connector: StorageConnector, path: PathRef): List<RemoteEntry> {
         val requestUrl = URL(url(connector, path))
         val connection = requestUrl.openConnection() as HttpURLConnection
-        connection.requestMethod = "PROPFIND"
+        Http.method(connection, "PROPFIND")
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
         connection.setRequestProperty("Depth", "1")
@@ -92,7 +90,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
     ): List<RemoteEntry> {
         val entries = mutableListOf<RemoteEntry>()
         val parser = Xml.newPullParser()
-        parser.setFeature("", true)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         parser.setInput(stream, null)
 
         var href = ""
@@ -122,17 +120,17 @@ class WebdavProvider(override val type: String) : StorageProvider {
                     if (parser.name.equals("response", ignoreCase = true)) {
                         val decodedHref = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
                         val name = displayName.ifBlank {
-                            decodedHref.trimEnd(*charArrayOf()).substringAfterLast('/')
+                            decodedHref.trimEnd('/').substringAfterLast('/')
                         }
                         if (name.isNotBlank() && !isSelf(decodedHref, requestPath)) {
                             entries += RemoteEntry(
                                 name = name,
-                                relativePath = StoragePath.join(path.relative, name),
+                                path = StoragePath.join(path.relative, name),
                                 isDirectory = isDirectory,
                                 sizeBytes = contentLength,
-                                modifiedAtMillis = Http.parseDate(lastModified),
-                                mimeType = contentType,
-                                uriString = if (isDirectory) {
+                                modifiedAt = Http.parseDate(lastModified),
+                                mime = contentType,
+                                uri = if (isDirectory) {
                                     StorageUri.folder(connector.id, StoragePath.join(path.relative, name))
                                 } else {
                                     StorageUri.connector(connector.id, StoragePath.join(path.relative, name))
@@ -151,7 +149,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
         val normalH = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
         val normalR = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
         val hrefPath = if (normalH.startsWith("http")) runCatching { URL(normalH).path }.getOrDefault(normalH) else normalH
-        return hrefPath.trimEnd(*charArrayOf()) == normalR.trimEnd(*charArrayOf())
+        return hrefPath.trimEnd('/') == normalR.trimEnd('/')
     }
 
     // -- Files -------------------------------------------------------------------
@@ -172,7 +170,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
         path: PathRef,
         body: InputStream,
         sizeBytes: Long,
-        onBytes: (Long) -> Unit,
+        onBytes: ((Long) -> Unit)?,
     ): RemoteEntry {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
         connection.requestMethod = "PUT"
@@ -190,7 +188,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
         Http.check(connection.responseCode, path.relative)
         return RemoteEntry(
             path.name, path.relative, false, sizeBytes,
-            uriString = StorageUri.connector(connector.id, path.relative),
+            uri = StorageUri.connector(connector.id, path.relative),
         )
     }
 
@@ -205,7 +203,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
 
     override fun mkdir(context: Context, connector: StorageConnector, path: PathRef): RemoteEntry {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
-        connection.requestMethod = ""
+        Http.method(connection, "MKCOL")
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
@@ -214,7 +212,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
         Http.check(connection.responseCode, path.relative)
         return RemoteEntry(
             path.name, path.relative, true,
-            uriString = StorageUri.folder(connector.id, path.relative),
+            uri = StorageUri.folder(connector.id, path.relative),
         )
     }
 
@@ -228,12 +226,12 @@ class WebdavProvider(override val type: String) : StorageProvider {
 
     private fun relocate(connector: StorageConnector, from: PathRef, to: PathRef, method: String) {
         val connection = URL(url(connector, from)).openConnection() as HttpURLConnection
-        connection.requestMethod = method
+        Http.method(connection, method)
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         connection.setRequestProperty("Destination", url(connector, to))
-        connection.setRequestProperty("Overwrite", "")
+        connection.setRequestProperty("Overwrite", "F")
         if (connection.responseCode == 412) {
             throw StorageException("Something is already there")
         }
