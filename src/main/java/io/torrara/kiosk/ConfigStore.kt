@@ -394,7 +394,7 @@ class ConfigStore private constructor(context: Context) :
             // substr(folder, 4) is "/c" and the result is "x/c".
             writableDatabase.execSQL(
                 "UPDATE $TABLE_MEDIA SET folder = ? || substr(folder, ?) WHERE folder LIKE ?",
-                arrayOf(newPath, oldPath.length + 1, "$oldPath/%"),
+                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/%"),
             )
             // path is the primary key, so if newPath already exists as a folder row this update
             // throws, and the whole move, media rows included, is rolled back.
@@ -403,7 +403,7 @@ class ConfigStore private constructor(context: Context) :
             )
             writableDatabase.execSQL(
                 "UPDATE $TABLE_MEDIA_FOLDER SET path = ? || substr(path, ?) WHERE path LIKE ?",
-                arrayOf(newPath, oldPath.length + 1, "$oldPath/%"),
+                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/%"),
             )
             writableDatabase.setTransactionSuccessful()
         } finally {
@@ -503,7 +503,7 @@ class ConfigStore private constructor(context: Context) :
         // calls for the same id change nothing.
         writableDatabase.execSQL(
             "UPDATE $TABLE_SESSION SET ended_at = ?, end_reason = ? WHERE id = ? AND ended_at IS NULL",
-            arrayOf(endedAt, reason, id),
+            arrayOf<Any>(endedAt, reason, id),
         )
     }
 

@@ -54,7 +54,7 @@ interface StorageProvider {
         body: InputStream,
         sizeBytes: Long,
         onBytes: ((Long) -> Unit)? = null,
-    ): RemoteEntry? = unsupported("uploading")
+    ): RemoteEntry = unsupported("uploading")
 
     /**
      * Every write default calls unsupported, so a provider supports a write only by overriding it.
@@ -62,7 +62,7 @@ interface StorageProvider {
     fun delete(context: Context, connector: StorageConnector, path: StoragePath.PathRef, recursive: Boolean): Unit =
         unsupported("deleting")
 
-    fun mkdir(context: Context, connector: StorageConnector, path: StoragePath.PathRef): RemoteEntry? =
+    fun mkdir(context: Context, connector: StorageConnector, path: StoragePath.PathRef): RemoteEntry =
         unsupported("new folders")
 
     fun move(context: Context, connector: StorageConnector, from: StoragePath.PathRef, to: StoragePath.PathRef): Unit =
