@@ -64,7 +64,7 @@ class HttpIndexProvider : StorageProvider {
             val href = match.groupValues[1]
             // Parent links, sort controls and query strings are part of the page, not the folder.
             if (href.startsWith("?") || href.startsWith("#") || href.startsWith("/")) return@mapNotNull null
-            if (href == "../" || href == "..") return@mapNotNull null
+            if (href.startsWith("../") || href == "..") return@mapNotNull null
             val decoded = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
             entry(connector, path, decoded.trimEnd('/'), directory = decoded.endsWith("/"), size = 0)
         }.distinctBy { it.path }.toList()

@@ -1,0 +1,121 @@
+package io.torrara.kiosk.media.storage
+
+import io.torrara.kiosk.StorageConnector
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Each provider browses, uploads, downloads, renames and removes on a real server of its type. */
+@RunWith(RobolectricTestRunner::class)
+class StorageProvidersTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    /** The served folder, holding the connectors' base folder "/kiosk". */
+    private fun served(): File = tmp.newFolder("served").also { File(it, "kiosk").mkdir() }
+
+    private fun connector(type: String, port: Int, url: String = "http://127.0.0.1:$port") =
+        StorageConnector(id = type, name = type, type = type, url = url, username = "u", password = "p", basePath = "/kiosk", port = port)
+
+    /** mkdir, upload, list, stat, download (whole and resumed), rename, remove, on one connector. */
+    private fun roundTrip(c: StorageConnector, name: String = "a b~*.txt") {
+        val provider = StorageProviders.provider(c.type)
+        fun ref(path: String) = StorageProviders.resolve(c, path)
+        val body = "hello storage".toByteArray()
+        provider.mkdir(context, c, ref("/docs"))
+        provider.put(context, c, ref("/docs/$name"), body.inputStream(), body.size.toLong())
+        val listed = provider.list(context, c, ref("/docs")).single()
+        assertEquals(listOf(name, "/docs/$name", body.size.toLong()), listOf(listed.name, listed.path, listed.sizeBytes))
+        if (c.type != "local") assertEquals(StorageUri.connector(c.id, "/docs/$name"), listed.uri)
+        assertTrue(provider.list(context, c, ref("/")).single { it.name == "docs" }.isDirectory)
+        assertEquals("/docs/$name", provider.stat(context, c, ref("/docs/$name"))?.path)
+        assertEquals("hello storage", provider.open(context, c, ref("/docs/$name")).use { String(it.readBytes()) })
+        assertEquals("storage", provider.open(context, c, ref("/docs/$name"), 6).use { String(it.readBytes()) })
+        provider.move(context, c, ref("/docs/$name"), ref("/docs/b.txt"))
+        assertEquals(listOf("b.txt"), provider.list(context, c, ref("/docs")).map { it.name })
+        provider.delete(context, c, ref("/docs/b.txt"), recursive = false)
+        provider.delete(context, c, ref("/docs"), recursive = true)
+        assertTrue(provider.list(context, c, ref("/")).none { it.name == "docs" })
+    }
+
+    @Test fun webdav() {
+        val dir = served()
+        TestServer.webdav(dir).use { server ->
+            val c = connector("webdav", server.port)
+            roundTrip(c)
+            val provider = StorageProviders.provider("webdav")
+            for (name in listOf("a", "b")) provider.put(context, c, StorageProviders.resolve(c, "/$name.txt"), name.byteInputStream(), 1)
+            provider.copy(context, c, StorageProviders.resolve(c, "/a.txt"), StorageProviders.resolve(c, "/c.txt"))
+            assertEquals("a", File(dir, "kiosk/c.txt").readText())
+            // A move never replaces what is already there.
+            val refused = assertThrows(StorageException::class.java) {
+                provider.move(context, c, StorageProviders.resolve(c, "/a.txt"), StorageProviders.resolve(c, "/b.txt"))
+            }
+            assertEquals("Something is already there", refused.message)
+            assertEquals("Connected. 3 files, 0 folders in the base folder.", provider.test(context, c))
+        }
+    }
+
+    @Test fun nextcloud() {
+        TestServer.webdav(served(), "--baseurl", "/remote.php/dav/files/u").use { roundTrip(connector("nextcloud", it.port)) }
+    }
+
+    @Test fun ftp() {
+        TestServer.ftp(served()).use { roundTrip(connector("ftp", it.port, "127.0.0.1")) }
+    }
+
+    @Test fun sftp() {
+        TestServer.sftp(served()).use { roundTrip(connector("sftp", it.port, "127.0.0.1"), "a b~.txt") }
+    }
+
+    @Test fun s3() {
+        TestServer.s3("media").use { server ->
+            val c = connector("s3", server.port).copy(bucket = "media", pathStyle = true)
+            roundTrip(c)
+            assertThrows(StorageException::class.java) { StorageProviders.provider("s3").test(context, c.copy(password = "wrong")) }
+        }
+    }
+
+    @Test fun local() {
+        roundTrip(StorageProviders.connector(context, StorageUri.LOCAL)!!, "a b.txt")
+    }
+
+    @Test fun httpIndexIsReadOnly() {
+        val dir = served()
+        File(dir, "kiosk/pics").mkdirs()
+        File(dir, "kiosk/pics/a b.jpg").writeText("jpeg")
+        File(dir, "kiosk/listed").mkdirs()
+        File(dir, "kiosk/listed/index.json").writeText("""[{"name":"v.mp4","size":5},{"name":"sub/"}]""")
+        TestServer.rclone("http", dir).use { server ->
+            val c = connector("http", server.port).copy(username = "", password = "")
+            val provider = StorageProviders.provider("http")
+            fun ref(path: String) = StorageProviders.resolve(c, path)
+            assertEquals(listOf("listed" to true, "pics" to true), provider.list(context, c, ref("/")).map { it.name to it.isDirectory }.sortedBy { it.first })
+            assertEquals(listOf("/pics/a b.jpg"), provider.list(context, c, ref("/pics")).map { it.path })
+            assertEquals(listOf("v.mp4" to 5L, "sub" to 0L), provider.list(context, c, ref("/listed")).map { it.name to it.sizeBytes })
+            assertEquals("peg", provider.open(context, c, ref("/pics/a b.jpg"), 1).use { String(it.readBytes()) })
+            val refused = assertThrows(StorageException::class.java) {
+                provider.put(context, c, ref("/pics/new.jpg"), "x".byteInputStream(), 1)
+            }
+            assertEquals("This storage does not support uploading", refused.message)
+        }
+    }
+
+    @Test fun pathsStayInsideTheirRoot() {
+        assertEquals("/a/b/c", StoragePath.normalise("a//b/./x/../c/"))
+        assertEquals(StoragePath.PathRef("/x/y", "/base/x/y"), StoragePath.resolve("/base", "/x/y"))
+        assertEquals("/a/b", StoragePath.join("/a", "b"))
+        for (escape in listOf("/..", "a/../../b", "..\\etc")) {
+            assertThrows(SecurityException::class.java) { StoragePath.resolve("/base", escape) }
+        }
+        assertThrows(SecurityException::class.java) { StoragePath.segment("a/b") }
+        assertThrows(SecurityException::class.java) { StoragePath.normalise("a\u0000b") }
+    }
+}
