@@ -1,0 +1,177 @@
+package io.torrara.kiosk.media.storage
+
+import android.net.Uri
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import io.torrara.kiosk.ConfigManager
+import io.torrara.kiosk.LayoutWidget
+import io.torrara.kiosk.MediaPlaylist
+import io.torrara.kiosk.PlaylistItem
+import io.torrara.kiosk.ScreenLayout
+import io.torrara.kiosk.StorageConnector
+import io.torrara.kiosk.media.MediaApi
+import io.torrara.kiosk.media.MediaCache
+import io.torrara.kiosk.media.MediaLibrary
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The storage jobs, through MediaApi and StorageApi as the web server calls them, against real servers. */
+@RunWith(RobolectricTestRunner::class)
+class StorageJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    /** A served folder whose base folder "kiosk" holds [files], each holding its own name. */
+    private fun served(vararg files: String): File = tmp.newFolder().also { dir ->
+        File(dir, "kiosk").mkdir()
+        files.forEach { File(dir, "kiosk/$it").apply { parentFile!!.mkdirs(); writeText(name) } }
+    }
+
+    private fun post(json: String) = ApiRequest(json = json)
+    private fun get(vararg params: Pair<String, String>) = ApiRequest(params.toMap())
+
+    private fun save(id: String, type: String, url: String, extra: String = "") = MediaApi.saveConnector(context, post(
+        """{"id":"$id","name":"$id","type":"$type","url":"$url","username":"u","password":"p","basePath":"/kiosk"$extra}""",
+    ))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Map<*, *>.list(key: String) = this[key] as List<Map<*, *>>
+
+    @Test fun savesTestsAndBrowsesAConnector() {
+        TestServer.webdav(served("pics/a.jpg", "b.txt")).use { server ->
+            val url = "http://127.0.0.1:${server.port}"
+            save("nas", "webdav", url)
+            val listed = MediaApi.listConnectors(context).json().list("connectors").single { it["id"] == "nas" }
+            assertEquals(true, listed["hasPassword"])
+            assertFalse(listed.containsKey("password"))
+            // A blank password keeps the stored one, for saving and for testing.
+            MediaApi.saveConnector(context, post("""{"id":"nas","password":""}"""))
+            val tested = MediaApi.testConnector(context, post(
+                """{"id":"nas","type":"webdav","url":"$url","username":"u","password":"","basePath":"/kiosk"}""",
+            )).json()
+            assertEquals("Connected. 1 file, 1 folder in the base folder.", tested["message"])
+            val entry = MediaApi.browse(context, get("connector" to "nas", "path" to "/pics")).json().list("entries").single()
+            assertEquals(listOf("a.jpg", "/pics/a.jpg", "image", "connector:nas/pics/a.jpg"), listOf(entry["name"], entry["path"], entry["kind"], entry["uri"]))
+            assertEquals(Status.FORBIDDEN, MediaApi.browse(context, get("connector" to "nas", "path" to "/../..")).status)
+        }
+    }
+
+    @Test fun fileManagerMakesUploadsRenamesDownloadsAndRemoves() {
+        val dir = served()
+        TestServer.webdav(dir).use { server ->
+            save("nas", "webdav", "http://127.0.0.1:${server.port}")
+            assertEquals(true, StorageApi.mkdir(context, post("""{"connector":"nas","path":"/","name":"docs"}""")).json()["success"])
+            assertEquals(Status.FORBIDDEN, StorageApi.mkdir(context, post("""{"connector":"nas","path":"/..","name":"x"}""")).status)
+            val upload = tmp.newFile().apply { writeText("report body") }
+            val stored = StorageApi.upload(context, ApiRequest(mapOf("connector" to "nas", "path" to "/docs", "file" to "a.txt"), uploads = mapOf("file" to upload)))
+            assertEquals("/docs/a.txt", stored.json().list("entries").single()["path"])
+            assertEquals("/docs/b.txt", StorageApi.rename(context, post("""{"connector":"nas","path":"/docs/a.txt","name":"b.txt"}""")).json()["path"])
+            val download = StorageApi.download(context, get("connector" to "nas", "path" to "/docs/b.txt"))
+            assertEquals("report body", download.text())
+            assertEquals("attachment; filename*=UTF-8''b.txt", download.getHeader("Content-Disposition"))
+
+            // What a playlist uses is removed only when forced; a dry run counts without removing.
+            ConfigManager.update(context) {
+                it.display.playlists = mutableListOf(MediaPlaylist("p1", "Lobby", mutableListOf(PlaylistItem(source = "connector:nas/docs/b.txt"))))
+            }
+            val remove = """{"connector":"nas","paths":["/docs"]"""
+            val refused = StorageApi.delete(context, post("$remove}"))
+            assertEquals(Status.CONFLICT, refused.status)
+            assertEquals(listOf("Playlist “Lobby”"), refused.json()["usedBy"])
+            val counted = StorageApi.delete(context, post("""$remove,"dryRun":true}""")).json()
+            assertEquals(mapOf("files" to 1.0, "bytes" to 11.0, "usedBy" to listOf("Playlist “Lobby”")), counted)
+            assertTrue(File(dir, "kiosk/docs/b.txt").isFile)
+            assertEquals(true, StorageApi.delete(context, post("""$remove,"force":true}""")).json()["success"])
+            assertFalse(File(dir, "kiosk/docs").exists())
+        }
+    }
+
+    @Test fun transfersCopyAndMoveIntoTheLibraryAndCanBeCancelled() {
+        fun transfer(json: String) = StorageApi.transfer(context, post(json)).json()["jobId"] as String
+        fun job(id: String) = StorageApi.jobs(context, get("id" to id)).json()["job"] as Map<*, *>
+        fun finished(id: String): Map<*, *> { waitFor("job $id") { job(id)["finishedAt"] != 0.0 }; return job(id) }
+
+        val dir = served("album/1.jpg", "album/2.jpg", "more/3.jpg")
+        TestServer.webdav(dir).use { server ->
+            save("nas", "webdav", "http://127.0.0.1:${server.port}")
+            val copy = finished(transfer("""{"op":"copy","from":"nas","to":"local","paths":["/album"],"target":"/"}"""))
+            assertEquals(listOf("done", 2.0, 2.0, 10.0, 10.0), listOf("state", "filesTotal", "filesDone", "bytesTotal", "bytesDone").map { copy[it] })
+            assertEquals(listOf("1.jpg", "2.jpg"), MediaLibrary.list(context).filter { it.folder == "album" }.map { it.name }.sorted())
+            assertTrue(File(dir, "kiosk/album/1.jpg").isFile)
+            assertEquals("done", finished(transfer("""{"op":"move","from":"nas","to":"local","paths":["/more"]}"""))["state"])
+            assertEquals(listOf("3.jpg"), MediaLibrary.list(context).filter { it.folder == "more" }.map { it.name })
+            assertFalse(File(dir, "kiosk/more").exists())
+        }
+        // A job still waiting for a server that has not answered stops once cancelled.
+        val waiting = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { silent ->
+            ConfigManager.update(context) {
+                it.media.connectors.add(StorageConnector(id = "slow", name = "slow", type = "http", url = "http://127.0.0.1:${silent.localPort}"))
+            }
+            transfer("""{"from":"slow","to":"local","paths":["/x.jpg"]}""").also { id ->
+                waitFor("the scan") { job(id)["state"] == "scanning" }
+                assertEquals(true, StorageApi.cancel(context, post("""{"id":"$id"}""")).json()["success"])
+            }
+        }
+        assertEquals("cancelled", finished(waiting)["state"])
+        StorageApi.clearJobs()
+        assertEquals(emptyList<Any>(), StorageApi.jobs(context, get()).json()["jobs"])
+    }
+
+    @Test fun publishedSourcesStreamWithATicketThenPlayFromTheCache() {
+        TestServer.webdav(served("pics/a.jpg", "secret.jpg")).use { dav ->
+            TestServer.rclone("http", served("b.jpg")).use { web ->
+                save("nas", "webdav", "http://127.0.0.1:${dav.port}")
+                ConfigManager.update(context) {
+                    it.display.layouts = mutableListOf(ScreenLayout(id = "l1", widgets = mutableListOf(LayoutWidget(settings = mapOf("src" to "folder:nas/pics")))))
+                }
+                fun resolve(uris: String) = MediaApi.resolveSources(context, get("uris" to uris)).json().list("items")
+                assertEquals(emptyList<Any>(), resolve("connector:nas/secret.jpg"))
+
+                val first = resolve("folder:nas/pics").single()
+                assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
+                val ticket = Uri.parse(first["url"] as String)
+                val uri = ticket.getQueryParameter("uri")!!
+                fun stream(exp: String, sig: String) = MediaApi.stream(context, get("uri" to uri, "exp" to exp, "sig" to sig))
+                assertEquals("a.jpg", stream(ticket.getQueryParameter("exp")!!, ticket.getQueryParameter("sig")!!).text())
+                assertEquals(Status.FORBIDDEN, stream(ticket.getQueryParameter("exp")!!, "0" + ticket.getQueryParameter("sig")!!.drop(1)).status)
+                val past = System.currentTimeMillis() - 1_000
+                val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
+                assertEquals(Status.FORBIDDEN, stream("$past", MediaTicket.sign(key, uri, past)).status)
+
+                val address = "http://127.0.0.1:${web.port}/kiosk/b.jpg"
+                assertEquals(listOf(address, "downloading"), resolve(address).single().let { listOf(it["url"], it["state"]) })
+                for ((source, body) in listOf(uri to "a.jpg", address to "b.jpg")) {
+                    waitFor("the cache of $source") { MediaCache.state(context, source).state == MediaCache.State.READY }
+                    val cached = resolve(if (source == uri) "folder:nas/pics" else source).single()
+                    assertEquals("ready", cached["state"])
+                    assertEquals(body, MediaApi.serveCached(context, get(), (cached["url"] as String).removePrefix("/media/cache/")).text())
+                }
+            }
+        }
+    }
+
+    @Test fun sftpPinsTheHostKeyOnFirstTestAndRefusesAChangedOne() {
+        TestServer.sftp(served("a.txt")).use { server ->
+            save("box", "sftp", "127.0.0.1", ""","port":${server.port}""")
+            val test = """{"id":"box","type":"sftp","url":"127.0.0.1","port":${server.port},"username":"u","basePath":"/kiosk"}"""
+            val first = MediaApi.testConnector(context, post(test)).json()
+            val pinned = ConfigManager.loadConfig(context).media.connectors.single { it.id == "box" }.hostKey
+            assertTrue(pinned, pinned.startsWith("SHA256:"))
+            assertEquals("Connected. 1 file, 0 folders under /kiosk. Host key $pinned.", first["message"])
+            assertEquals(true, MediaApi.testConnector(context, post(test)).json()["success"])
+            ConfigManager.update(context) { c -> c.media.connectors.single { it.id == "box" }.hostKey = "SHA256:another" }
+            val changed = MediaApi.testConnector(context, post(test)).json()
+            assertEquals(false, changed["success"])
+            assertTrue(changed["message"].toString(), changed["message"].toString().contains("host key has changed"))
+        }
+    }
+}
