@@ -2,6 +2,7 @@ package io.torrara.kiosk.media.storage
 
 import io.torrara.kiosk.StorageConnector
 import java.io.File
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -34,6 +35,7 @@ class StorageProvidersTest {
         val listed = provider.list(context, c, ref("/docs")).single()
         assertEquals(listOf(name, "/docs/$name", body.size.toLong()), listOf(listed.name, listed.path, listed.sizeBytes))
         if (c.type != "local") assertEquals(StorageUri.connector(c.id, "/docs/$name"), listed.uri)
+        if (c.type != "ftp") assertTrue("${listed.modifiedAt}", abs(System.currentTimeMillis() - listed.modifiedAt) < 120_000)
         assertTrue(provider.list(context, c, ref("/")).single { it.name == "docs" }.isDirectory)
         assertEquals("/docs/$name", provider.stat(context, c, ref("/docs/$name"))?.path)
         assertEquals("hello storage", provider.open(context, c, ref("/docs/$name")).use { String(it.readBytes()) })
@@ -54,9 +56,9 @@ class StorageProvidersTest {
             for (name in listOf("a", "b")) provider.put(context, c, StorageProviders.resolve(c, "/$name.txt"), name.byteInputStream(), 1)
             provider.copy(context, c, StorageProviders.resolve(c, "/a.txt"), StorageProviders.resolve(c, "/c.txt"))
             assertEquals("a", File(dir, "kiosk/c.txt").readText())
-            // A move never replaces what is already there.
+            // Copies and moves never replace what is already there.
             val refused = assertThrows(StorageException::class.java) {
-                provider.move(context, c, StorageProviders.resolve(c, "/a.txt"), StorageProviders.resolve(c, "/b.txt"))
+                provider.copy(context, c, StorageProviders.resolve(c, "/a.txt"), StorageProviders.resolve(c, "/b.txt"))
             }
             assertEquals("Something is already there", refused.message)
             assertEquals("Connected. 3 files, 0 folders in the base folder.", provider.test(context, c))
