@@ -8,6 +8,7 @@ import io.torrara.kiosk.MediaPlaylist
 import io.torrara.kiosk.PlaylistItem
 import io.torrara.kiosk.ScreenLayout
 import io.torrara.kiosk.StorageConnector
+import io.torrara.kiosk.freshStores
 import io.torrara.kiosk.media.MediaApi
 import io.torrara.kiosk.media.MediaCache
 import io.torrara.kiosk.media.MediaLibrary
@@ -17,18 +18,23 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The storage jobs, through MediaApi and StorageApi as the web server calls them, against real servers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class StorageJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = freshStores()
 
     /** A served folder whose base folder "kiosk" holds [files], each holding its own name. */
     private fun served(vararg files: String): File = tmp.newFolder().also { dir ->
@@ -140,9 +146,11 @@ class StorageJobsTest {
                 assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
                 val ticket = Uri.parse(first["url"] as String)
                 val uri = ticket.getQueryParameter("uri")!!
-                fun stream(exp: String, sig: String) = MediaApi.stream(context, get("uri" to uri, "exp" to exp, "sig" to sig))
-                assertEquals("a.jpg", stream(ticket.getQueryParameter("exp")!!, ticket.getQueryParameter("sig")!!).text())
-                assertEquals(Status.FORBIDDEN, stream(ticket.getQueryParameter("exp")!!, "0" + ticket.getQueryParameter("sig")!!.drop(1)).status)
+                val (exp, sig) = listOf("exp", "sig").map { ticket.getQueryParameter(it)!! }
+                fun stream(exp: String, sig: String, of: String = uri) = MediaApi.stream(context, get("uri" to of, "exp" to exp, "sig" to sig))
+                assertEquals("a.jpg", stream(exp, sig).text())
+                // The ticket is good for its own file only, and only until it expires.
+                assertEquals(Status.FORBIDDEN, stream(exp, sig, "connector:nas/secret.jpg").status)
                 val past = System.currentTimeMillis() - 1_000
                 val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
                 assertEquals(Status.FORBIDDEN, stream("$past", MediaTicket.sign(key, uri, past)).status)

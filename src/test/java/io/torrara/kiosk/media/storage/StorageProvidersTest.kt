@@ -1,23 +1,29 @@
 package io.torrara.kiosk.media.storage
 
 import io.torrara.kiosk.StorageConnector
+import io.torrara.kiosk.freshStores
 import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Each provider browses, uploads, downloads, renames and removes on a real server of its type. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class StorageProvidersTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = freshStores()
 
     /** The served folder, holding the connectors' base folder "/kiosk". */
     private fun served(): File = tmp.newFolder("served").also { File(it, "kiosk").mkdir() }
