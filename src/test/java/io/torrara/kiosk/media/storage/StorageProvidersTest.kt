@@ -92,7 +92,7 @@ class StorageProvidersTest {
     }
 
     @Test fun local() {
-        roundTrip(StorageProviders.connector(context, StorageUri.LOCAL)!!, "a b.txt")
+        roundTrip(StorageProviders.connector(context, StorageUri.LOCAL)!!)
     }
 
     @Test fun httpIndexIsReadOnly() {

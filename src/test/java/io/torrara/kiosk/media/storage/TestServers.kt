@@ -57,7 +57,7 @@ class TestServer private constructor(val port: Int, private val stop: () -> Unit
             val proxy = S3Proxy.builder().blobStore(store).awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "u", "p")
                 .endpoint(URI("http://127.0.0.1:$port")).build()
             proxy.start()
-            while (proxy.state != "STARTED") Thread.sleep(50)
+            waitFor("s3proxy") { proxy.state == "STARTED" }
             return TestServer(port) { proxy.stop() }
         }
     }
