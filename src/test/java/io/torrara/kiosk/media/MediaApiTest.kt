@@ -120,6 +120,10 @@ class MediaApiTest {
         val first = uploadOne("a.png", png(0x00ff00))
         assertEquals(first, uploadOne("copy of a.png", png(0x00ff00)))
         assertEquals(1, call("GET", "/api/media").json.getAsJsonArray("items").size())
+        // Uploading it again brings back an item whose file was gone.
+        MediaLibrary.file(context, first)!!.delete()
+        assertEquals(first, uploadOne("a.png", png(0x00ff00)))
+        assertEquals(200, call("GET", "/media/$first").status)
     }
 
     @Test
