@@ -100,7 +100,7 @@ object ConfigManager {
     private fun migrate(context: Context, config: KioskConfig): KioskConfig {
         // Clears the example.com placeholder without touching anything else.
         val stale = config.general.kioskUrl.trim().lowercase()
-            .removePrefix("https://").removePrefix("http://").removePrefix("").trimEnd(*charArrayOf())
+            .removePrefix("https://").removePrefix("http://").removePrefix("www.").trimEnd('/')
         if (stale == "example.com") {
             Log.i(TAG, "Clearing the example.com placeholder left by an earlier build")
             config.general.kioskUrl = ""

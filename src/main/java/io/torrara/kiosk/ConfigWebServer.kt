@@ -969,14 +969,15 @@ class ConfigWebServer(
         val params = session.parameters
         val screenKey = params["screen"]?.firstOrNull() ?: ""
         val config = ConfigManager.loadConfig(context)
+        val slots = runCatching { ScheduleApi.slots(context) }.getOrDefault(emptyList())
 
         val content = if (screenKey.isNotBlank()) {
             val ext = config.display.externalDisplays.firstOrNull { it.displayKey == screenKey }
                 ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json",
                     Gson().toJson(mapOf("error" to "No such screen")))
-            ScreenContentResolver.forExternal(config, ext)
+            ScreenContentResolver.forExternal(config, ext, slots)
         } else {
-            ScreenContentResolver.forPrimary(config)
+            ScreenContentResolver.forPrimary(config, slots)
         }
 
         val layout = (content as? ScreenContent.Layout)?.layout

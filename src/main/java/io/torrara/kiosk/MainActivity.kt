@@ -223,14 +223,7 @@ class MainActivity : AppCompatActivity() {
         renderDots()
         tvCountdown?.text = "${pinSecondsLeft}s"
 
-        val tickRunnable = object : Runnable {
-            override fun run() {
-                pinSecondsLeft--
-                tvCountdown?.text = "${pinSecondsLeft}s"
-                if (pinSecondsLeft <= 0) dismissPinDialog()
-                else handler.postDelayed(this, 1000)
-            }
-        }
+        val tickRunnable = PinCountdownRunnable(this, tvCountdown, dialog)
         pinCountdownRunnable = tickRunnable
 
         handler.postDelayed(tickRunnable, 1000)

@@ -113,7 +113,7 @@ class ReloadController(
     private fun reload(@Suppress("UNUSED_PARAMETER") reason: String) {
         val s = settings()
         val url = currentUrl()
-        if (s.skipIfOnStartUrl && url != null && url.trimEnd(*charArrayOf()) == startUrl().trimEnd(*charArrayOf())) return
+        if (s.skipIfOnStartUrl && url != null && url.trimEnd('/') == startUrl().trimEnd('/')) return
         clearBrowsingData()
         if (s.reloadCurrentPage && url != null) webView.reload() else loadStartUrl()
     }
