@@ -67,7 +67,7 @@ class ConfigWebServer(
 
     override fun serve(session: IHTTPSession): Response {
         return try {
-            route(session).apply { setKeepAlive(false) }
+            route(session).apply { closeConnection(true) }
         } catch (e: Exception) {
             Log.e(TAG, "Unhandled error serving ${session.uri}", e)
             newFixedLengthResponse(

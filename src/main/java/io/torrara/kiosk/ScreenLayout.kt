@@ -42,9 +42,9 @@ data class ScreenLayout(
         // With no base revision in the history, only widgets decide whether there is a draft, so a
         // layout whose base is missing but has only style or variables counts as unchanged.
         val base = baseRevision() ?: return widgets.isNotEmpty()
-        // The snapshot takes the base's save time and revision number, so only canvas, style,
-        // variables and widget content can make the two unequal.
-        return base != snapshot(base.savedAt).copy(revision = base.revision)
+        // The snapshot takes the base's save time, revision number and parent, so only canvas,
+        // style, variables and widget content can make the two unequal.
+        return base != snapshot(base.savedAt).copy(revision = base.revision, basedOn = base.basedOn)
     }
 
     /** Is the revision being edited already the published one? */
