@@ -233,7 +233,9 @@ object SiteHosting {
         // Trimming slashes keeps the path relative to root, so "/app/" becomes "app".
         val clean = path.trim('/').ifBlank { site.entry.ifBlank { "index.html" } }
 
-        val candidate = File(root, clean)
+        // The entry page is served at the site's root, so the files beside it are addressed from there too.
+        val beside = File(File(root, site.entry.ifBlank { "index.html" }).parentFile, clean)
+        val candidate = if (beside.exists()) beside else File(root, clean)
         val rootPath = root.canonicalPath + File.separator
         // The path is canonicalized, so a request for "." or one that resolves to root itself also
         // fails this check.
