@@ -109,7 +109,7 @@ class MainScreenTest {
         }
         openPad()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("Session timed out", ShadowToast.getTextOfLatestToast())
 
@@ -202,9 +202,9 @@ class MainScreenTest {
             it.display.layouts.add(layout("side"))
             it.display.externalDisplays.add(ExternalDisplaySettings(displayKey = "HDMI", label = "Side", layoutId = "side"))
         }
-        val id = ShadowDisplayManager.addDisplay("w640dp-h360dp", "HDMI")
+        val id = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL)
         val displays = app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        shadowOf(displays.getDisplay(id)).apply { setName("HDMI"); setFlags(Display.FLAG_PRESENTATION) }
         assertTrue(turnUntil { ShadowDialog.getLatestDialog() is KioskPresentation })
         val screen = ShadowDialog.getLatestDialog().window!!.decorView.let { find(it, WebView::class.java).single() }
         assertEquals("$RENDERER?screen=HDMI", shadowOf(screen).lastLoadedUrl)

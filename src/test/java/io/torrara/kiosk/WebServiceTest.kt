@@ -20,7 +20,7 @@ import java.net.URLEncoder
 
 /**
  * The web service as Android runs it: its server and its discovery. Needs the tests' network
- * namespace (bin/check): multicast routed onto loopback, and 203.0.113.10 on a dummy interface.
+ * namespace (bin/check): multicast routed onto loopback, and 203.0.113.10 on loopback.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebServiceTest {
