@@ -50,7 +50,8 @@ class ConfigWebServerTest {
         assertEquals(403, locked.code)
         assertTrue(locked.header("Retry-After")!!.toInt() in 55..60)
         age("failures", 61_000)
-        panel.login("admin", "wrong").let { assertEquals(it.text, 401, it.code) }
+        // The refused attempt's unread body must not spoil the next request.
+        assertEquals(401, panel.login("admin", "wrong").code)
         assertTrue(panel.login("admin", "wrong").header("Retry-After")!!.toInt() in 115..120)
         age("failures", 121_000)
         assertEquals(401, panel.login("other", "correct-horse").code)
