@@ -13,12 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.Calendar
 
 /** The web server's own jobs, called over HTTP as the web panel calls them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class ConfigWebServerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var panel: Panel

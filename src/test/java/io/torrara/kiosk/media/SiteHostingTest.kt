@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -22,7 +21,6 @@ import java.util.zip.ZipOutputStream
 
 /** Hosted sites: uploaded or deployed archives, served under /apps/<id>/. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class SiteHostingTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var panel: Panel

@@ -16,11 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The schedule endpoints, called through the web server as the schedule page calls them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class ScheduleApiTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var panel: Panel
