@@ -2,7 +2,6 @@ package io.torrara.kiosk
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -10,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class ConfigPersistenceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

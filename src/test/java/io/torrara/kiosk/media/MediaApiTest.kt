@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -26,7 +25,6 @@ import java.lang.reflect.InvocationTargetException
  * without a socket) on the routes ConfigWebServer gives them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class MediaApiTest {
 
     private class Reply(val status: Int, val headers: Map<String, String>, val body: ByteArray) {

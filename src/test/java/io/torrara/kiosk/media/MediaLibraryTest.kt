@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -40,7 +39,6 @@ fun png(rgb: Int): ByteArray = ByteArrayOutputStream().also {
 
 /** The library as the screen saver and the configuration backup use it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class MediaLibraryTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()

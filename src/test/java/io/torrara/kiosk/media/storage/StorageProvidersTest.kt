@@ -14,11 +14,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Each provider browses, uploads, downloads, renames and removes on a real server of its type. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until KioskApp compiles (see pom kotlin.excludes)
 class StorageProvidersTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context get() = RuntimeEnvironment.getApplication()
