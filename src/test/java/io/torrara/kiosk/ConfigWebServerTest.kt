@@ -75,9 +75,7 @@ class ConfigWebServerTest {
         assertTrue(panel.call("/").text.contains("/api/login"))
         assertEquals("Foyer", panel.call("/api/identity").json["deviceName"].asString)
         assertEquals(200, panel.call("/api/render").code)
-        for (path in listOf("/tokens.css", "/base.css", "/styles.css", "/icons.css", "/giraffe.png", "/renderer.html", "/setup.html")) {
-            assertEquals(path, 200, panel.call(path).code)
-        }
+        // The public assets are PanelPagesTest's.
         for (path in listOf("/dashboard.html", "/api/config", "/api/status", "/api/screens", "/api/schedule", "/api/sites", "/api/apps", "/api/unknown")) {
             assertEquals(path, 401, panel.call(path).code)
         }
