@@ -240,7 +240,7 @@
     var listed = json('screens');
     return api('/api/screens').then(function (data) {
       return { layout: (data.layouts || []).filter(function (l) { return l.id && l.id === id; })[0],
-        screens: listed || (data.screens || []).map(function (s) { return { key: s.key, label: s.label, attached: s.layoutId }; }) };
+        screens: listed ? null : (data.screens || []).map(function (s) { return { key: s.key, label: s.label, attached: s.layoutId }; }) };
     }).catch(function (e) {
       say('The panel did not answer: ' + e.message);
       return {};
@@ -248,8 +248,9 @@
       layout = got.layout || (!layout || !layout.id ? given : null) || layout || fresh();
       ['style', 'variables'].forEach(function (k) { layout[k] = layout[k] || {}; });
       layout.widgets = layout.widgets || [];
-      if (!attachChanged) useScreens(got.screens || listed || []);
-      else screens = got.screens || screens;
+      // The url's screen list (the app's displays) stays; saving keeps its attachments up to date.
+      var list = got.screens || (screens.length ? screens : listed || []);
+      if (!attachChanged) useScreens(list); else screens = list;
       dirty = false;
       if (selected >= layout.widgets.length) selected = -1;
       fillForm();
@@ -265,9 +266,9 @@
       layout.id = res.id;
       if (attachChanged) screens.forEach(function (s) { s.attached = attach[s.key] ? res.id : s.attached === res.id ? '' : s.attached; });
       attachChanged = false;
-      if (!params.has('id') && !params.has('layout')) history.replaceState(null, '', '?id=' + encodeURIComponent(res.id));
-      say(res.created ? 'Saved as revision ' + res.revision + (res.publishedRevision ? '' : '. Publish it to put it on the screens.')
-        : 'Nothing changed since revision ' + res.revision + '.', true);
+      if (!params.has('id') && !params.has('layout')) { params.set('id', res.id); history.replaceState(null, '', '?' + params); }
+      say((res.created ? 'Saved as revision ' + res.revision : 'Nothing changed since revision ' + res.revision) +
+        (res.revision !== res.publishedRevision ? '. Publish it to put it on the screens.' : '.'), true);
       return reload();
     }).catch(function (e) { say('Not saved: ' + e.message); });
   });
