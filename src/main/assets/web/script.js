@@ -26,9 +26,14 @@
     $(where).replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
   }
 
-  /** JSON in and out; a 401 goes back to the sign-in page, a refusal (or success:false) throws its error. */
+  /**
+   * JSON in and out: no body is a GET, null a POST without a body (the server reads none for it, and an
+   * unread body would spoil the next request on the connection). A 401 goes back to the sign-in page; a
+   * refusal (or success:false) throws its error.
+   */
   function api(url, body) {
-    var opts = body === undefined ? {} : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
+    var opts = body === undefined ? {} : body === null ? { method: 'POST' }
+      : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
     return fetch(url, opts).then(function (r) {
       if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
       return r.text().then(function (text) {
@@ -62,7 +67,7 @@
         ['Name', s.deviceName], ['Title', s.kioskTitle], ['Model', s.model], ['System', s.osVersion],
         ['App version', s.appVersion], ['Screen', s.resolution + ' · ' + s.density + ' dpi · ' + s.orientation],
         ['Uptime', s.uptime], ['Address', s.ipAddress], ['Wi-Fi', s.wifiConnected ? 'connected' : 'not connected'],
-        ['Battery', s.batteryLevel + ' %' + (s.isCharging ? ', charging' : '')], ['Brightness', s.brightness],
+        ['Battery', s.batteryLevel >= 0 ? s.batteryLevel + ' %' + (s.isCharging ? ', charging' : '') : '—'], ['Brightness', s.brightness],
         ['Memory', bytes(s.memoryUsedBytes) + ' of ' + bytes(s.memoryTotalBytes)],
         ['Storage', bytes(s.storageUsedBytes) + ' of ' + bytes(s.storageTotalBytes)],
         ['CPU', (s.cpuLoad >= 0 ? s.cpuLoad.toFixed(0) + ' %' : '—') + (s.cpuIsAppOnly ? ' (this app only)' : '') + ' · ' + s.cpuCores + ' cores'],
@@ -87,7 +92,7 @@
   // ---- Device controls and apps ----
   document.querySelectorAll('[data-post]').forEach(function (b) {
     b.addEventListener('click', function () {
-      api(b.dataset.post, {}).then(function () { say('device-msg', b.textContent.trim() + ': done', true); })
+      api(b.dataset.post, null).then(function () { say('device-msg', b.textContent.trim() + ': done', true); })
         .catch(function (e) { say('device-msg', b.textContent.trim() + ' refused: ' + e.message); });
     });
   });
@@ -191,7 +196,7 @@
   });
 
   $('logout').addEventListener('click', function () {
-    api('/api/logout', {}).catch(function () {}).then(function () { location.href = '/'; });
+    api('/api/logout', null).catch(function () {}).then(function () { location.href = '/'; });
   });
 
   fetch('/api/identity').then(function (r) { return r.json(); }).then(function (id) { applyTheme(id.themeMode); }).catch(function () {});
