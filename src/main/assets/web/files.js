@@ -35,7 +35,7 @@
     var parts = fm.path.split('/').filter(Boolean), at = '';
     return [h('a', { href: '#files', onclick: go('/') }, '/')].concat(parts.map(function (p) {
       at += '/' + p;
-      return [h('a', { href: '#files', onclick: go(at) }, p), ' / '];
+      return [h('a', { href: '#files', onclick: go(at) }, p), '/'];
     }));
   }
   function go(path) { return function (ev) { ev.preventDefault(); fm.path = path; fm.browse(); }; }

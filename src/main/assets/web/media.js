@@ -95,7 +95,8 @@
       var cache = r[1];
       $('lib-summary').textContent = lib.items.length + ' items, ' + bytes(lib.usedBytes) + ' used, ' + bytes(lib.freeBytes) +
         ' free. Cache: ' + bytes(cache.usedBytes) + ' of ' + bytes(cache.budgetBytes) + '.';
-      options($('lib-folder'), [['*', 'All folders'], ['', '(top level)']].concat(lib.folders.map(function (f) { return [f, f]; })), $('lib-folder').value);
+      options($('lib-folder'), [['*', 'All folders'], ['', '(top level)']].concat(lib.folders.map(function (f) { return [f, f]; })),
+        $('lib-folder').options.length ? $('lib-folder').value : '*');
       options($('lib-tag'), [['', 'Any tag']].concat(lib.tags.map(function (t) { return [t, t]; })), $('lib-tag').value);
       $('folder-list').replaceChildren.apply($('folder-list'), lib.folders.map(function (f) { return h('option', { value: f }); }));
       renderLibrary();
@@ -196,7 +197,7 @@
       h('td', {}, s.servable ? h('a', { href: s.url, target: '_blank' }, s.name) : s.name, h('div', { class: 'muted' }, s.url)),
       h('td', {}, s.entry || '–', s.spaFallback ? h('div', { class: 'muted' }, 'single-page app') : ''),
       h('td', {}, s.kind, s.note ? h('div', { class: 'muted' }, s.note) : ''),
-      h('td', {}, s.fileCount + ', ' + bytes(s.sizeBytes)), h('td', {}, date(s.updatedAt)),
+      h('td', {}, s.fileCount + ' files', h('div', { class: 'muted' }, bytes(s.sizeBytes))), h('td', {}, date(s.updatedAt)),
       h('td', {}, s.sourceUrl ? [h('code', {}, s.sourceUrl), h('div', { class: 'muted' }, s.updateHours ? 'every ' + s.updateHours + ' h' : 'by hand')] : 'upload'),
       h('td', { class: 'actions' },
         s.servable ? h('a', { class: 'btn', href: s.url, target: '_blank' }, icon('link'), ' Open') : '', ' ',

@@ -63,7 +63,7 @@
         })) : h('p', { class: 'muted' }, 'No plays in this range.'));
 
     var sessions = h('section', { class: 'card' }, h('h2', {}, 'Layout sessions'),
-      (r.sessions || []).length ? table(['Started', 'Ended', 'Screen', 'Layout', 'Slot', 'Ended because', 'Screen'],
+      (r.sessions || []).length ? table(['Started', 'Ended', 'Screen', 'Layout', 'Slot', 'Ended because', 'Display power'],
         r.sessions.map(function (s) {
           return h('tr', {}, td(time(s.started_at)), td(s.ended_at ? time(s.ended_at) : 'still showing'),
             td(screenName(s.screen_key)), td((s.layout_name || s.layout_id || '–') + (s.layout_rev ? ' (rev ' + s.layout_rev + ')' : '')),

@@ -14,10 +14,12 @@
       else if (k === 'class') el.className = props[k];
       else el[k] = props[k];
     }
-    for (var i = 2; i < arguments.length; i++) {
-      var c = arguments[i];
-      if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-    }
+    (function add(list) {
+      list.forEach(function (c) {
+        if (Array.isArray(c)) add(c);
+        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
+      });
+    })([].slice.call(arguments, 2));
     return el;
   }
 
@@ -111,7 +113,7 @@
       h('h2', {}, h('span', { class: 'icon icon-screen' }), ' ', screen.label),
       h('p', { class: 'muted' }, 'Default layout: ' + layoutName(screen.defaultLayoutId)),
       now,
-      slots.length ? h('table', { class: 'week' }, h('thead', {}, head), h('tbody', {}, rows))
+      slots.length ? h('div', { class: 'scroll' }, h('table', { class: 'week' }, h('thead', {}, head), h('tbody', {}, rows)))
         : h('p', { class: 'muted' }, 'No slots: the default layout plays all week.'),
       h('button', { type: 'button', onclick: function () { reset(screen.key); } }, h('span', { class: 'icon icon-plus' }), ' Add a slot'));
   }
