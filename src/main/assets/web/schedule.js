@@ -165,7 +165,7 @@
       id: form.slotId.value, screenKey: form.screenKey.value, layoutId: form.layoutId.value,
       label: form.label.value.trim(), startMinute: minutes(form.start.value), endMinute: minutes(form.end.value),
       daysMask: mask, validFrom: form.validFrom.value, validUntil: form.validUntil.value,
-      priority: Number(form.priority.value) || 0, enabled: form.enabled.checked
+      priority: parseInt(form.priority.value, 10) || 0, enabled: form.enabled.checked
     };
     api('api/schedule/slot', slot).then(function (r) {
       fill(r.slot);
