@@ -130,7 +130,8 @@
   $('pl-folder-add').addEventListener('click', function () {
     if (!pick.connector) { say('pl-msg', 'Pick a connector first.'); return; }
     var path = pick.path.charAt(0) === '/' ? pick.path : '/' + pick.path;
-    add('folder:' + pick.connector + path, 'image', pick.connector + path);
+    var c = Media.connectors.find(function (x) { return x.id === pick.connector; });
+    add('folder:' + pick.connector + path, 'image', (c ? c.name : pick.connector) + path);
   });
 
   // -- The playlist itself --
