@@ -8,6 +8,7 @@ import android.hardware.display.DisplayManager
 import android.os.Bundle
 import android.view.Display
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -43,6 +44,9 @@ class LayoutDesignerActivity : AppCompatActivity() {
             useWideViewPort = false
         }
         webView.webViewClient = WebViewClient()
+        // The pages ask before deleting and prompt for names; without a chrome client a WebView
+        // cancels confirm() and prompt().
+        webView.webChromeClient = WebChromeClient()
         webView.addJavascriptInterface(DesignerBridge(), "KioskDesigner")
 
         val config = ConfigManager.loadConfig(this)
