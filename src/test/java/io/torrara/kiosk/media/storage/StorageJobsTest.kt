@@ -1,10 +1,13 @@
 package io.torrara.kiosk.media.storage
 
 import android.net.Uri
+import com.google.gson.Gson
 import fi.iki.elonen.NanoHTTPD.Response.Status
+import io.torrara.kiosk.Answer
 import io.torrara.kiosk.ConfigManager
 import io.torrara.kiosk.LayoutWidget
 import io.torrara.kiosk.MediaPlaylist
+import io.torrara.kiosk.Panel
 import io.torrara.kiosk.PlaylistItem
 import io.torrara.kiosk.ScreenLayout
 import io.torrara.kiosk.StorageConnector
@@ -14,6 +17,7 @@ import io.torrara.kiosk.media.MediaCache
 import io.torrara.kiosk.media.MediaLibrary
 import java.io.File
 import java.net.InetAddress
+import java.net.URLEncoder
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +45,7 @@ class StorageJobsTest {
     }
 
     private fun post(json: String) = ApiRequest(json = json)
+    private fun Answer.map() = Gson().fromJson(text, Map::class.java)
     private fun get(vararg params: Pair<String, String>) = ApiRequest(params.toMap())
 
     private fun save(id: String, type: String, url: String, extra: String = "") = MediaApi.saveConnector(context, post(
@@ -72,30 +77,34 @@ class StorageJobsTest {
     @Test fun fileManagerMakesUploadsRenamesDownloadsAndRemoves() {
         val dir = served()
         TestServer.webdav(dir).use { server ->
-            save("nas", "webdav", "http://127.0.0.1:${server.port}")
-            assertEquals(true, StorageApi.mkdir(context, post("""{"connector":"nas","path":"/","name":"docs"}""")).json()["success"])
-            assertEquals(Status.FORBIDDEN, StorageApi.mkdir(context, post("""{"connector":"nas","path":"/..","name":"x"}""")).status)
-            val upload = tmp.newFile().apply { writeText("report body") }
-            val stored = StorageApi.upload(context, ApiRequest(mapOf("connector" to "nas", "path" to "/docs", "file" to "a.txt"), uploads = mapOf("file" to upload)))
-            assertEquals("/docs/a.txt", stored.json().list("entries").single()["path"])
-            assertEquals("/docs/b.txt", StorageApi.rename(context, post("""{"connector":"nas","path":"/docs/a.txt","name":"b.txt"}""")).json()["path"])
-            val download = StorageApi.download(context, get("connector" to "nas", "path" to "/docs/b.txt"))
-            assertEquals("report body", download.text())
-            assertEquals("attachment; filename*=UTF-8''b.txt", download.getHeader("Content-Disposition"))
+            Panel(context).signIn(context).use { panel ->
+                save("nas", "webdav", "http://127.0.0.1:${server.port}")
+                fun call(path: String, json: String) = panel.call("/api/storage/$path", json)
+                assertEquals(true, call("mkdir", """{"connector":"nas","path":"/","name":"docs"}""").map()["success"])
+                assertEquals(403, call("mkdir", """{"connector":"nas","path":"/..","name":"x"}""").code)
+                // One multipart field per file, as the file manager posts it.
+                val stored = panel.call("/api/storage/upload?connector=nas&path=/docs", type = "multipart/form-data; boundary=XyZ",
+                    bytes = "--XyZ\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nreport body\r\n--XyZ--\r\n".toByteArray())
+                assertEquals("/docs/a.txt", stored.map().list("entries").single()["path"])
+                assertEquals("/docs/b.txt", call("rename", """{"connector":"nas","path":"/docs/a.txt","name":"b.txt"}""").map()["path"])
+                val download = panel.call("/api/storage/download?connector=nas&path=/docs/b.txt")
+                assertEquals("report body", download.text)
+                assertEquals("attachment; filename*=UTF-8''b.txt", download.header("Content-Disposition"))
 
-            // What a playlist uses is removed only when forced; a dry run counts without removing.
-            ConfigManager.update(context) {
-                it.display.playlists = mutableListOf(MediaPlaylist("p1", "Lobby", mutableListOf(PlaylistItem(source = "connector:nas/docs/b.txt"))))
+                // What a playlist uses is removed only when forced; a dry run counts without removing.
+                ConfigManager.update(context) {
+                    it.display.playlists = mutableListOf(MediaPlaylist("p1", "Lobby", mutableListOf(PlaylistItem(source = "connector:nas/docs/b.txt"))))
+                }
+                val remove = """{"connector":"nas","paths":["/docs"]"""
+                val refused = call("remove", "$remove}")
+                assertEquals(409, refused.code)
+                assertEquals(listOf("Playlist “Lobby”"), refused.map()["usedBy"])
+                val counted = call("remove", """$remove,"dryRun":true}""").map()
+                assertEquals(mapOf("files" to 1.0, "bytes" to 11.0, "usedBy" to listOf("Playlist “Lobby”")), counted)
+                assertTrue(File(dir, "kiosk/docs/b.txt").isFile)
+                assertEquals(true, call("remove", """$remove,"force":true}""").map()["success"])
+                assertFalse(File(dir, "kiosk/docs").exists())
             }
-            val remove = """{"connector":"nas","paths":["/docs"]"""
-            val refused = StorageApi.delete(context, post("$remove}"))
-            assertEquals(Status.CONFLICT, refused.status)
-            assertEquals(listOf("Playlist “Lobby”"), refused.json()["usedBy"])
-            val counted = StorageApi.delete(context, post("""$remove,"dryRun":true}""")).json()
-            assertEquals(mapOf("files" to 1.0, "bytes" to 11.0, "usedBy" to listOf("Playlist “Lobby”")), counted)
-            assertTrue(File(dir, "kiosk/docs/b.txt").isFile)
-            assertEquals(true, StorageApi.delete(context, post("""$remove,"force":true}""")).json()["success"])
-            assertFalse(File(dir, "kiosk/docs").exists())
         }
     }
 
@@ -133,33 +142,37 @@ class StorageJobsTest {
     @Test fun publishedSourcesStreamWithATicketThenPlayFromTheCache() {
         TestServer.webdav(served("pics/a.jpg", "secret.jpg")).use { dav ->
             TestServer.rclone("http", served("b.jpg")).use { web ->
-                save("nas", "webdav", "http://127.0.0.1:${dav.port}")
-                ConfigManager.update(context) {
-                    it.display.layouts = mutableListOf(ScreenLayout(id = "l1", widgets = mutableListOf(LayoutWidget(settings = mapOf("src" to "folder:nas/pics")))))
-                }
-                fun resolve(uris: String) = MediaApi.resolveSources(context, get("uris" to uris)).json().list("items")
-                assertEquals(emptyList<Any>(), resolve("connector:nas/secret.jpg"))
+                // The player calls these without a session.
+                Panel(context).use { panel ->
+                    save("nas", "webdav", "http://127.0.0.1:${dav.port}")
+                    ConfigManager.update(context) {
+                        it.display.layouts = mutableListOf(ScreenLayout(id = "l1", widgets = mutableListOf(LayoutWidget(settings = mapOf("src" to "folder:nas/pics")))))
+                    }
+                    fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
+                    fun resolve(uris: String) = panel.call("/api/media/resolve?uris=${encode(uris)}").map().list("items")
+                    assertEquals(emptyList<Any>(), resolve("connector:nas/secret.jpg"))
 
-                val first = resolve("folder:nas/pics").single()
-                assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
-                val ticket = Uri.parse(first["url"] as String)
-                val uri = ticket.getQueryParameter("uri")!!
-                val (exp, sig) = listOf("exp", "sig").map { ticket.getQueryParameter(it)!! }
-                fun stream(exp: String, sig: String, of: String = uri) = MediaApi.stream(context, get("uri" to of, "exp" to exp, "sig" to sig))
-                assertEquals("a.jpg", stream(exp, sig).text())
-                // The ticket is good for its own file only, and only until it expires.
-                assertEquals(Status.FORBIDDEN, stream(exp, sig, "connector:nas/secret.jpg").status)
-                val past = System.currentTimeMillis() - 1_000
-                val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
-                assertEquals(Status.FORBIDDEN, stream("$past", MediaTicket.sign(key, uri, past)).status)
+                    val first = resolve("folder:nas/pics").single()
+                    assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
+                    val ticket = Uri.parse(first["url"] as String)
+                    val uri = ticket.getQueryParameter("uri")!!
+                    val (exp, sig) = listOf("exp", "sig").map { ticket.getQueryParameter(it)!! }
+                    fun stream(exp: String, sig: String, of: String = uri) = panel.call("/api/media/stream?uri=${encode(of)}&exp=$exp&sig=$sig")
+                    assertEquals("a.jpg", panel.call(first["url"] as String).text)
+                    // The ticket is good for its own file only, and only until it expires.
+                    assertEquals(403, stream(exp, sig, "connector:nas/secret.jpg").code)
+                    val past = System.currentTimeMillis() - 1_000
+                    val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
+                    assertEquals(403, stream("$past", MediaTicket.sign(key, uri, past)).code)
 
-                val address = "http://127.0.0.1:${web.port}/kiosk/b.jpg"
-                assertEquals(listOf(address, "downloading"), resolve(address).single().let { listOf(it["url"], it["state"]) })
-                for ((source, body) in listOf(uri to "a.jpg", address to "b.jpg")) {
-                    waitFor("the cache of $source") { MediaCache.state(context, source).state == MediaCache.State.READY }
-                    val cached = resolve(if (source == uri) "folder:nas/pics" else source).single()
-                    assertEquals("ready", cached["state"])
-                    assertEquals(body, MediaApi.serveCached(context, get(), (cached["url"] as String).removePrefix("/media/cache/")).text())
+                    val address = "http://127.0.0.1:${web.port}/kiosk/b.jpg"
+                    assertEquals(listOf(address, "downloading"), resolve(address).single().let { listOf(it["url"], it["state"]) })
+                    for ((source, body) in listOf(uri to "a.jpg", address to "b.jpg")) {
+                        waitFor("the cache of $source") { MediaCache.state(context, source).state == MediaCache.State.READY }
+                        val cached = resolve(if (source == uri) "folder:nas/pics" else source).single()
+                        assertEquals("ready", cached["state"])
+                        assertEquals(body, panel.call(cached["url"] as String).text)
+                    }
                 }
             }
         }

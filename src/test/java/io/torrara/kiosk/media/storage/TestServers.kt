@@ -63,18 +63,17 @@ class TestServer private constructor(val port: Int, private val stop: () -> Unit
     }
 }
 
-/** A request as NanoHTTPD hands it to MediaApi and StorageApi: query parameters, then a JSON body or uploaded files. */
+/** A request as NanoHTTPD hands it to MediaApi and StorageApi: query parameters, or a JSON body. */
 class ApiRequest(
     private val params: Map<String, String> = emptyMap(),
     private val json: String? = null,
-    private val uploads: Map<String, File> = emptyMap(),
 ) : NanoHTTPD.IHTTPSession {
     private val headers = mutableMapOf<String, String>()
     override fun execute() = Unit
     override fun getCookies(): NanoHTTPD.CookieHandler? = null
     override fun getHeaders() = headers
     override fun getInputStream(): InputStream = InputStream.nullInputStream()
-    override fun getMethod() = if (json == null && uploads.isEmpty()) NanoHTTPD.Method.GET else NanoHTTPD.Method.POST
+    override fun getMethod() = if (json == null) NanoHTTPD.Method.GET else NanoHTTPD.Method.POST
     @Deprecated("NanoHTTPD's") override fun getParms() = params
     override fun getParameters() = params.mapValues { listOf(it.value) }
     override fun getQueryParameterString() = ""
@@ -83,7 +82,6 @@ class ApiRequest(
     override fun getRemoteHostName() = "localhost"
     override fun parseBody(files: MutableMap<String, String>) {
         json?.let { files["postData"] = it }
-        uploads.forEach { (field, file) -> files[field] = file.path }
     }
 }
 
