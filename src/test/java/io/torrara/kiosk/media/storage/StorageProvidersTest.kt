@@ -85,6 +85,8 @@ class StorageProvidersTest {
         TestServer.s3("media").use { server ->
             val c = connector("s3", server.port).copy(bucket = "media", pathStyle = true)
             roundTrip(c)
+            // SigV4 signs keys encoded as RFC 3986 has them: "*" escaped, "~" left as it is.
+            assertEquals("docs/a%20b~%2A.txt", S3Signer.encodeKey("docs/a b~*.txt"))
             assertThrows(StorageException::class.java) { StorageProviders.provider("s3").test(context, c.copy(password = "wrong")) }
         }
     }
