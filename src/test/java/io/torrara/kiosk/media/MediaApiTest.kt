@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -91,7 +92,8 @@ class MediaApiTest {
     private fun uploadOne(name: String, bytes: ByteArray): String =
         upload(name to bytes).json.getAsJsonArray("items")[0].asJsonObject["id"].asString
 
-    @Test
+    // Native graphics, as the start runs: an image's size is read through the real decoder.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun uploadListAndServeWholeAndByRange() {
         val text = "0123456789".toByteArray()
         val added = upload("notes.txt" to text, "logo.png" to png(0xff0000)).json.getAsJsonArray("items")
