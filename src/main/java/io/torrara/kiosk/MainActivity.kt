@@ -1044,7 +1044,7 @@ class MainActivity : AppCompatActivity() {
 
         configureWebView()
 
-        val content = ScreenContentResolver.forPrimary(config)
+        val content = ScreenContentResolver.forPrimary(config, scheduleSlots())
         hasUserContent = content is ScreenContent.Layout
         val target = when (content) {
             is ScreenContent.Layout -> content.url
@@ -1250,7 +1250,7 @@ class MainActivity : AppCompatActivity() {
             config.general.reload.intervalSeconds = config.general.timeoutMinutes * 60
         }
 
-        val dynamic = ScreenContentResolver.forPrimary(config) is ScreenContent.Layout
+        val dynamic = ScreenContentResolver.forPrimary(config, scheduleSlots()) is ScreenContent.Layout
         if (dynamic) reload?.stop() else reload?.start()
     }
 

@@ -205,7 +205,15 @@ fun buildSettingsTabs(
                         statusIcon = if (status.wifiConnected) R.drawable.ic_check else R.drawable.ic_close,
                         statusTone = { if (status.wifiConnected) R.attr.tokenSuccess else R.attr.tokenDanger },
                     ),
-                ),
+                ) + networkLinks.map { link ->
+                    SettingRow.Action(
+                        key = "action.network.${link.kind}",
+                        label = link.label,
+                        description = link.detail,
+                        iconRes = R.drawable.ic_globe,
+                        invoke = { onOpenNetworkSettings(link.kind) },
+                    )
+                },
             ),
         ),
     ),

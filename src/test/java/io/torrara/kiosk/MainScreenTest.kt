@@ -94,10 +94,10 @@ class MainScreenTest {
         val offset = Math.floorMod(36_050_000 - System.currentTimeMillis() + 43_200_000, 86_400_000L) - 43_200_000
         TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "Test"))
         ConfigStore.get(app).slotPut(ScheduleSlot(id = "noon", layoutId = "menu", startMinute = 601, endMinute = 720))
-        start { it.display.layouts.addAll(listOf(layout("lobby"), layout("menu"))); it.display.primaryLayoutId = "lobby" }
-        val name = main.findViewById<TextView>(R.id.urlDisplay)
-        assertEquals("lobby", name.text)
-        assertTrue(turnUntil(15_000) { name.text == "menu" })
+        start { it.display.layouts.add(layout("menu")) }
+        showing(SETUP)
+        assertTrue(turnUntil(15_000) { shownUrl == RENDERER })
+        assertEquals("menu", main.findViewById<TextView>(R.id.urlDisplay).text)
         assertEquals("menu", renderedLayout())
     }
 

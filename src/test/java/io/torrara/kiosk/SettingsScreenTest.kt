@@ -126,6 +126,7 @@ class SettingsScreenTest {
         fun activity(key: String) = tap(key).component?.className
         fun page(key: String) = tap(key).getStringExtra(LayoutDesignerActivity.EXTRA_PAGE)
 
+        assertEquals(Settings.Panel.ACTION_WIFI, tap("action.network.wifi").action)
         screen.tab("System")
         assertEquals("http://${DeviceController.getDeviceStatus(app).ipAddress}:8080", tap("action.remote_management").dataString)
         assertEquals(AppDrawerActivity::class.java.name, activity("action.app_drawer"))
