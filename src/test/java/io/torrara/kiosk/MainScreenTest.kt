@@ -3,6 +3,7 @@ package io.torrara.kiosk
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.drawable.ColorDrawable
 import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.os.PowerManager
@@ -209,6 +210,8 @@ class MainScreenTest {
         val screen = ShadowDialog.getLatestDialog().window!!.decorView.let { find(it, WebView::class.java).single() }
         assertEquals("$RENDERER?screen=HDMI", shadowOf(screen).lastLoadedUrl)
         assertEquals("side", renderedLayout("?screen=HDMI"))
+        // The presentation draws on the app theme's opaque tokenBg, not the framework's presentation theme.
+        assertEquals(255, ((screen.parent as View).background as ColorDrawable).alpha)
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ class KioskPresentation(
   outerContext: Context,
   display: Display,
   private val screenKey: String = "",
-) : Presentation(outerContext, display) {
+) : Presentation(outerContext, display, R.style.Theme_Kiosk) {
   private lateinit var root: FrameLayout
   private lateinit var webView: WebView
   private lateinit var idleCard: LinearLayout
