@@ -2,7 +2,6 @@
    with the fields its provider reads. */
 (function (Media) {
   'use strict';
-  var $ = Media.$, h = Media.h, api = Media.api, say = Media.say;
 
   var FIELDS = {
     url: { label: 'Address' },
@@ -30,7 +29,7 @@
 
   function caps(c) {
     return h('div', { class: 'caps' }, CAPS.map(function (k) { return h('span', { class: c[k] ? '' : 'no' }, k); }),
-      c.maxUploadBytes ? h('span', {}, 'up to ' + Media.bytes(c.maxUploadBytes)) : '');
+      c.maxUploadBytes ? h('span', {}, 'up to ' + bytes(c.maxUploadBytes)) : '');
   }
 
   function load() {

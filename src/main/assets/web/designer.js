@@ -7,40 +7,6 @@
   var params = new URLSearchParams(location.search);
   var layout, screens = [], attach = {}, attachChanged = false, selected = -1, dirty = false;
 
-  function $(id) { return document.getElementById(id); }
-
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else el[k] = props[k];
-    }
-    (function add(list) {
-      list.forEach(function (c) {
-        if (Array.isArray(c)) add(c);
-        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-      });
-    })([].slice.call(arguments, 2));
-    return el;
-  }
-
-  function say(text, ok) {
-    $('msg').replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  /** JSON in and out; a 401 goes back to the sign-in page, a refusal (or success:false) throws its error. */
-  function api(url, body) {
-    var opts = body === undefined ? {} : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
-    return fetch(url, opts).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.json().catch(function () { return {}; }).then(function (data) {
-        if (!r.ok || data.success === false) throw new Error(data.error || ('HTTP ' + r.status));
-        return data;
-      });
-    });
-  }
-
   function json(name) { try { return JSON.parse(params.get(name)); } catch (e) { return null; } }
 
   function fresh() {
@@ -212,15 +178,15 @@
         h('td', { class: 'muted' }, r.savedAt ? new Date(r.savedAt).toLocaleString() : ''),
         h('td', null, h('button', { disabled: r.revision === layout.publishedRevision, onclick: function () {
           api('/api/layout/publish', { id: layout.id, revision: r.revision }).then(function (res) {
-            say('Revision ' + res.publishedRevision + ' published' + (res.screens.length ? ', now on ' + res.screens.join(', ') : '; no screen shows this layout yet'), true);
+            say('msg', 'Revision ' + res.publishedRevision + ' published' + (res.screens.length ? ', now on ' + res.screens.join(', ') : '; no screen shows this layout yet'), true);
             return reload();
-          }).catch(function (e) { say('Not published: ' + e.message); });
+          }).catch(function (e) { say('msg', 'Not published: ' + e.message); });
         } }, 'Publish'), ' ', h('button', { disabled: r.revision === layout.revision && !dirty, onclick: function () {
           if (dirty && !confirm('Drop the unsaved changes and edit revision ' + r.revision + '?')) return;
           api('/api/layout/revert', { id: layout.id, revision: r.revision }).then(function (res) {
-            say('Editing revision ' + res.revision + ' again', true);
+            say('msg', 'Editing revision ' + res.revision + ' again', true);
             return reload();
-          }).catch(function (e) { say('Not reverted: ' + e.message); });
+          }).catch(function (e) { say('msg', 'Not reverted: ' + e.message); });
         } }, 'Revert to this')));
     }))));
   }
@@ -242,7 +208,7 @@
       return { layout: (data.layouts || []).filter(function (l) { return l.id && l.id === id; })[0],
         screens: listed ? null : (data.screens || []).map(function (s) { return { key: s.key, label: s.label, attached: s.layoutId }; }) };
     }).catch(function (e) {
-      say('The panel did not answer: ' + e.message);
+      say('msg', 'The panel did not answer: ' + e.message);
       return {};
     }).then(function (got) {
       layout = got.layout || (!layout || !layout.id ? given : null) || layout || fresh();
@@ -267,10 +233,10 @@
       if (attachChanged) screens.forEach(function (s) { s.attached = attach[s.key] ? res.id : s.attached === res.id ? '' : s.attached; });
       attachChanged = false;
       if (!params.has('id') && !params.has('layout')) { params.set('id', res.id); history.replaceState(null, '', '?' + params); }
-      say((res.created ? 'Saved as revision ' + res.revision : 'Nothing changed since revision ' + res.revision) +
+      say('msg', (res.created ? 'Saved as revision ' + res.revision : 'Nothing changed since revision ' + res.revision) +
         (res.revision !== res.publishedRevision ? '. Publish it to put it on the screens.' : '.'), true);
       return reload();
-    }).catch(function (e) { say('Not saved: ' + e.message); });
+    }).catch(function (e) { say('msg', 'Not saved: ' + e.message); });
   });
 
   $('close').addEventListener('click', function () {

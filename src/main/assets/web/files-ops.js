@@ -1,7 +1,7 @@
 /* The file manager's actions: new folder, upload, rename, remove, and copy or move as transfer jobs. */
 (function (Media) {
   'use strict';
-  var $ = Media.$, h = Media.h, api = Media.api, say = Media.say, fm = Media.files;
+  var fm = Media.files;
   var poll = null;
 
   function done(text) { return function () { say('fm-msg', text, true); }; }
@@ -47,7 +47,7 @@
     if (!paths.length) { say('fm-msg', 'Tick what to remove first.'); return; }
     var base = { connector: fm.connector, paths: paths };
     api('api/storage/remove', Object.assign({ dryRun: true }, base)).then(function (d) {
-      var text = 'Remove ' + paths.length + ' entr' + (paths.length === 1 ? 'y' : 'ies') + ' (' + d.files + ' file(s), ' + Media.bytes(d.bytes) + ')?';
+      var text = 'Remove ' + paths.length + ' entr' + (paths.length === 1 ? 'y' : 'ies') + ' (' + d.files + ' file(s), ' + bytes(d.bytes) + ')?';
       if (d.usedBy.length) text += '\n\nIn use by: ' + d.usedBy.join(', ') + '.\nThey will lose these files.';
       if (!confirm(text)) return null;
       return Media.forceIfInUse(function (force) {
@@ -83,10 +83,10 @@
     var pct = j.bytesTotal ? Math.round(100 * j.bytesDone / j.bytesTotal) : (j.filesTotal ? Math.round(100 * j.filesDone / j.filesTotal) : 0);
     var failed = j.results.filter(function (x) { return x.state === 'failed'; });
     return h('tr', {},
-      h('td', {}, h('strong', {}, j.op), ' ', j.label, h('div', { class: 'muted' }, Media.date(j.startedAt))),
+      h('td', {}, h('strong', {}, j.op), ' ', j.label, h('div', { class: 'muted' }, date(j.startedAt))),
       h('td', { class: 'job-state ' + j.state }, j.state),
       h('td', { class: 'grow' }, h('progress', { max: 100, value: pct }),
-        h('div', { class: 'muted' }, j.filesDone + ' of ' + j.filesTotal + ' files, ' + Media.bytes(j.bytesDone) + ' of ' + Media.bytes(j.bytesTotal)),
+        h('div', { class: 'muted' }, j.filesDone + ' of ' + j.filesTotal + ' files, ' + bytes(j.bytesDone) + ' of ' + bytes(j.bytesTotal)),
         j.currentPath && ACTIVE.indexOf(j.state) >= 0 ? h('div', { class: 'muted' }, j.currentPath) : '',
         j.error ? h('div', { class: 'danger' }, j.error) : '',
         failed.map(function (x) { return h('div', { class: 'danger' }, x.path + ': ' + x.message); })),

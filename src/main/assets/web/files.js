@@ -1,7 +1,6 @@
 /* The file manager: browse any connector's folders, pick entries. files-ops.js acts on them. */
 (function (Media) {
   'use strict';
-  var $ = Media.$, h = Media.h, say = Media.say;
   var fm = Media.files = { connector: 'local', path: '/', parent: '/', entries: [], caps: {}, selected: {} };
 
   function connectorOptions() {
@@ -13,13 +12,13 @@
   /** List the folder; refresh asks the server past its listing cache. */
   fm.browse = function (refresh) {
     var q = 'connector=' + encodeURIComponent(fm.connector) + '&path=' + encodeURIComponent(fm.path) + (refresh ? '&refresh=1' : '');
-    return Media.api('api/storage/browse?' + q).then(function (r) {
+    return api('api/storage/browse?' + q).then(function (r) {
       fm.path = r.path || '/';
       fm.parent = r.parent;
       fm.caps = r.capabilities;
       fm.entries = r.entries.sort(function (a, b) { return (b.directory - a.directory) || a.name.localeCompare(b.name); });
       fm.selected = {};
-      say('fm-msg', r.stale ? 'This listing is from ' + Media.date(r.cachedAt) + '; the server did not answer.' : '');
+      say('fm-msg', r.stale ? 'This listing is from ' + date(r.cachedAt) + '; the server did not answer.' : '');
       render();
     }).catch(function (e) { fm.entries = []; render(); say('fm-msg', e.message); });
   };
@@ -48,7 +47,7 @@
     $('fm-upload').disabled = !c.write;
     $('fm-rename').disabled = !c.rename;
     $('fm-remove').disabled = !c['delete'];
-    $('fm-caps').textContent = c.write ? (c.maxUploadBytes ? 'Uploads up to ' + Media.bytes(c.maxUploadBytes) + '.' : '') : 'This storage is read-only.';
+    $('fm-caps').textContent = c.write ? (c.maxUploadBytes ? 'Uploads up to ' + bytes(c.maxUploadBytes) + '.' : '') : 'This storage is read-only.';
     var all = h('input', { type: 'checkbox', title: 'Select all', onchange: function () {
       var on = this.checked;
       fm.entries.forEach(function (e) { fm.selected[e.path] = on; });
@@ -69,7 +68,7 @@
       h('td', {}, box),
       h('td', {}, Media.icon(e.directory ? 'folder' : 'file'), ' ',
         e.directory ? h('a', { href: '#files', onclick: go(e.path) }, e.name) : e.name),
-      h('td', {}, e.directory ? '' : Media.bytes(e.sizeBytes)), h('td', {}, Media.date(e.modifiedAt)), h('td', {}, e.directory ? 'folder' : e.kind),
+      h('td', {}, e.directory ? '' : bytes(e.sizeBytes)), h('td', {}, date(e.modifiedAt)), h('td', {}, e.directory ? 'folder' : e.kind),
       h('td', { class: 'actions' }, e.directory || !fm.caps.read ? '' : h('a', { class: 'btn', title: 'Download',
         href: 'api/storage/download?connector=' + encodeURIComponent(fm.connector) + '&path=' + encodeURIComponent(e.path) }, Media.icon('download'))));
   }

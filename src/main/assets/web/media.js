@@ -1,49 +1,7 @@
-/* The media page: shared helpers and tabs, the library with the cache, and hosted sites.
+/* The media page: the tabs and the helpers they share beside ground.js, the library with the cache, and hosted sites.
    connectors.js, files.js, files-ops.js and timeline.js add the other tabs through window.Media. */
 (function (global) {
   'use strict';
-
-  function $(id) { return document.getElementById(id); }
-
-  /** h('td', {class: 'x', onclick: fn}, child, [children], 'text') */
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else if (k === 'list' || k.indexOf('data-') === 0) el.setAttribute(k, props[k]);
-      else el[k] = props[k];
-    }
-    (function add(list) {
-      list.forEach(function (c) {
-        if (Array.isArray(c)) add(c);
-        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-      });
-    })([].slice.call(arguments, 2));
-    return el;
-  }
-
-  function say(where, text, ok) {
-    $(where).replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  /** GET without a body, POST with one (JSON, or a FormData as multipart). A refusal throws an
-      Error carrying the status and the answer's JSON (a 409 lists usedBy). */
-  function api(url, body) {
-    var opts = {};
-    if (body instanceof FormData) opts = { method: 'POST', body: body };
-    else if (body !== undefined) opts = { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
-    return fetch(url, opts).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.json().catch(function () { return {}; }).then(function (data) {
-        if (r.ok) return data;
-        var e = new Error(data.error || ('HTTP ' + r.status));
-        e.status = r.status;
-        e.data = data;
-        throw e;
-      });
-    });
-  }
 
   /** Runs post(force) and, when the server answers that the thing is in use, asks again and forces. */
   function forceIfInUse(post, what) {
@@ -55,13 +13,6 @@
     });
   }
 
-  function bytes(n) {
-    n = Number(n) || 0;
-    var units = ['B', 'KB', 'MB', 'GB', 'TB'], i = 0;
-    while (n >= 1024 && i < units.length - 1) { n /= 1024; i++; }
-    return (i ? n.toFixed(n < 10 ? 1 : 0) : n) + ' ' + units[i];
-  }
-  function date(ms) { return ms ? new Date(Number(ms)).toLocaleString() : '–'; }
   function icon(name) { return h('span', { class: 'icon icon-' + name }); }
   function button(text, onclick, cls) { return h('button', { type: 'button', class: cls || '', onclick: onclick }, text); }
   function options(select, list, value) {
@@ -70,8 +21,7 @@
   }
 
   var Media = global.Media = {
-    $: $, h: h, say: say, api: api, forceIfInUse: forceIfInUse, bytes: bytes, date: date,
-    icon: icon, button: button, options: options, tabs: {}
+    forceIfInUse: forceIfInUse, icon: icon, button: button, options: options, tabs: {}
   };
 
   // -- Tabs: one section per #hash; each tab reloads its data when shown. --

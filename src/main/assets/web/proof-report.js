@@ -2,22 +2,6 @@
 (function (global) {
   'use strict';
 
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else el[k] = props[k];
-    }
-    for (var i = 2; i < arguments.length; i++) {
-      var c = arguments[i];
-      if (Array.isArray(c)) c.forEach(function (x) { if (x != null) el.append(x.nodeType ? x : String(x)); });
-      else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-    }
-    return el;
-  }
-
-  function time(ms) { return ms ? new Date(Number(ms)).toLocaleString() : '–'; }
   function span(ms) {
     var s = Math.round((Number(ms) || 0) / 1000);
     var hours = Math.floor(s / 3600), min = Math.floor(s % 3600 / 60);
@@ -65,7 +49,7 @@
     var sessions = h('section', { class: 'card' }, h('h2', {}, 'Layout sessions'),
       (r.sessions || []).length ? table(['Started', 'Ended', 'Screen', 'Layout', 'Slot', 'Ended because', 'Display power'],
         r.sessions.map(function (s) {
-          return h('tr', {}, td(time(s.started_at)), td(s.ended_at ? time(s.ended_at) : 'still showing'),
+          return h('tr', {}, td(date(s.started_at)), td(s.ended_at ? date(s.ended_at) : 'still showing'),
             td(screenName(s.screen_key)), td((s.layout_name || s.layout_id || '–') + (s.layout_rev ? ' (rev ' + s.layout_rev + ')' : '')),
             td(s.slot_label || (s.slot_id ? s.slot_id : 'default')), td(s.end_reason || '–'),
             td(s.screen_on === 0 ? 'off' : 'on'));
@@ -78,5 +62,5 @@
     target.replaceChildren(summary, totals, sessions, chain);
   }
 
-  global.ProofReport = { h: h, render: render };
+  global.ProofReport = { render: render };
 })(window);

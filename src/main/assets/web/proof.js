@@ -1,23 +1,8 @@
 /* The proof-of-play page: picks a range and a screen, loads /api/proof, links the exports, compacts. */
 (function () {
   'use strict';
-  var h = ProofReport.h;
-  var form = document.getElementById('range');
+  var form = $('range');
   var screens = [{ key: '', label: 'Built-in display' }];
-
-  function say(text, ok) {
-    document.getElementById('msg').replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  function api(url, post) {
-    return fetch(url, post ? { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: '{}' } : {}).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.json().catch(function () { return {}; }).then(function (data) {
-        if (!r.ok) throw new Error(data.error || ('HTTP ' + r.status));
-        return data;
-      });
-    });
-  }
 
   function today() {
     var d = new Date();
@@ -33,26 +18,26 @@
 
   function show() {
     var q = range() + (form.screen.value === '*' ? '' : '&screen=' + encodeURIComponent(form.screen.value));
-    document.getElementById('csv').href = 'api/proof/export?' + range() + '&format=csv';
-    document.getElementById('json').href = 'api/proof/export?' + range() + '&format=json';
+    $('csv').href = 'api/proof/export?' + range() + '&format=csv';
+    $('json').href = 'api/proof/export?' + range() + '&format=json';
     return api('api/proof?' + q).then(function (r) {
-      say('');
-      ProofReport.render(document.getElementById('report'), r, screenName);
-    }).catch(function (e) { say(e.message); });
+      say('msg', '');
+      ProofReport.render($('report'), r, screenName);
+    }).catch(function (e) { say('msg', e.message); });
   }
 
   form.from.value = form.to.value = today();
   form.addEventListener('submit', function (ev) {
     ev.preventDefault();
-    if (form.from.value > form.to.value) { say('The range ends before it starts.'); return; }
+    if (form.from.value > form.to.value) { say('msg', 'The range ends before it starts.'); return; }
     show();
   });
 
-  document.getElementById('compact').addEventListener('click', function () {
+  $('compact').addEventListener('click', function () {
     if (!confirm('Roll old plays up into daily totals and trim the raw log now?')) return;
-    api('api/proof/compact', true).then(function () {
-      return show().then(function () { say('The log was compacted.', true); });
-    }).catch(function (e) { say(e.message); });
+    api('api/proof/compact', {}).then(function () {
+      return show().then(function () { say('msg', 'The log was compacted.', true); });
+    }).catch(function (e) { say('msg', e.message); });
   });
 
   // The screens come from the schedule's list: the built-in panel and every external display.

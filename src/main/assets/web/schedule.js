@@ -5,40 +5,6 @@
   var state = { slots: [], screens: [], layouts: [] };
   var form = document.getElementById('slot');
 
-  function $(id) { return document.getElementById(id); }
-
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else el[k] = props[k];
-    }
-    (function add(list) {
-      list.forEach(function (c) {
-        if (Array.isArray(c)) add(c);
-        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-      });
-    })([].slice.call(arguments, 2));
-    return el;
-  }
-
-  function say(where, text, ok) {
-    $(where).replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  /** JSON in and out; a 401 goes back to the sign-in page, any other refusal throws its error. */
-  function api(url, body) {
-    var opts = body === undefined ? {} : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
-    return fetch(url, opts).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.json().catch(function () { return {}; }).then(function (data) {
-        if (!r.ok) throw new Error(data.error || ('HTTP ' + r.status));
-        return data;
-      });
-    });
-  }
-
   function hhmm(minute) {
     var m = ((minute % 1440) + 1440) % 1440;
     return String(Math.floor(m / 60)).padStart(2, '0') + ':' + String(m % 60).padStart(2, '0');

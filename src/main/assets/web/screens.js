@@ -4,42 +4,6 @@
   'use strict';
   var bridge = window.KioskDesigner, layouts = [];
 
-  function $(id) { return document.getElementById(id); }
-
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else el[k] = props[k];
-    }
-    (function add(list) {
-      list.forEach(function (c) {
-        if (Array.isArray(c)) add(c);
-        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-      });
-    })([].slice.call(arguments, 2));
-    return el;
-  }
-
-  function say(text, ok) {
-    $('msg').replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  /** JSON in and out; a 401 goes back to the sign-in page, a refusal (or success:false) throws its error. */
-  function api(url, body) {
-    var opts = body === undefined ? {} : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
-    return fetch(url, opts).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.json().catch(function () { return {}; }).then(function (data) {
-        if (!r.ok || data.success === false) throw new Error(data.error || ('HTTP ' + r.status));
-        return data;
-      });
-    });
-  }
-
-  function when(ms) { return ms ? new Date(ms).toLocaleString() : '—'; }
-
   function openDesigner(id) {
     if (bridge) bridge.openLayout(id);
     else location.href = 'designer.html' + (id ? '?id=' + encodeURIComponent(id) : '');
@@ -65,8 +29,8 @@
     var size = s.width ? s.width + ' × ' + s.height + ' px' + (s.cssWidth && s.cssWidth !== s.width ? ' (' + s.cssWidth + ' × ' + s.cssHeight + ' CSS px)' : '') : 'size unknown';
     var select = h('select', { onchange: function () {
       api('/api/screens/assign', { screenKey: s.key, layoutId: select.value })
-        .then(function () { say((select.value ? 'Assigned to ' : 'Cleared ') + s.label, true); load(); })
-        .catch(function (e) { say('Not assigned: ' + e.message); load(); });
+        .then(function () { say('msg', (select.value ? 'Assigned to ' : 'Cleared ') + s.label, true); load(); })
+        .catch(function (e) { say('msg', 'Not assigned: ' + e.message); load(); });
     } }, h('option', { value: '' }, '— no layout —'), layouts.map(function (l) {
       return h('option', { value: l.id, selected: l.id === s.layoutId }, l.name + (l.publishedRevision ? '' : ' (not published)'));
     }));
@@ -84,7 +48,7 @@
   // ---- Layouts ----
   function act(url, body, done) {
     return function () {
-      api(url, body).then(function (r) { say(done(r), true); load(); }).catch(function (e) { say(e.message); });
+      api(url, body).then(function (r) { say('msg', done(r), true); load(); }).catch(function (e) { say('msg', e.message); });
     };
   }
 
@@ -102,7 +66,7 @@
             act('/api/layout/delete', { id: l.id }, function () { return 'Deleted ' + (l.name || l.id); })();
           }
         } }, h('span', { class: 'icon icon-trash' }), ' Delete')),
-      h('p', { class: 'muted' }, 'Editing revision ' + (l.revision || '—') + ', saved ' + when(l.savedAt) + ' · ' +
+      h('p', { class: 'muted' }, 'Editing revision ' + (l.revision || '—') + ', saved ' + date(l.savedAt) + ' · ' +
         l.targetWidth + ' × ' + l.targetHeight + ', ' + l.columns + ' × ' + l.rows + ' grid · ' + (l.widgets || []).length + ' widget(s) · ' +
         (on.length ? 'on ' + on.join(', ') : 'on no screen') + ' · id ' + l.id),
       revs.length ? h('table', null,
@@ -113,7 +77,7 @@
             h('td', null, r.revision, r.basedOn ? h('span', { class: 'muted' }, ' from ' + r.basedOn) : null,
               r.revision === l.revision ? h('span', { class: 'tag draft' }, 'current') : null,
               r.revision === l.publishedRevision ? h('span', { class: 'tag live' }, 'published') : null),
-            h('td', null, when(r.savedAt)),
+            h('td', null, date(r.savedAt)),
             h('td', null, (r.widgets || []).length + (visible !== (r.widgets || []).length ? ' (' + visible + ' shown)' : '')),
             h('td', { class: 'actions' },
               h('button', { disabled: r.revision === l.publishedRevision, onclick: act('/api/layout/publish', { id: l.id, revision: r.revision }, function (res) {
@@ -133,7 +97,7 @@
       $('screens').replaceChildren.apply($('screens'), (data.screens || []).map(screenCard));
       $('layouts').replaceChildren.apply($('layouts'), layouts.length ? layouts.map(function (l) { return layoutCard(l, data.screens || []); })
         : [h('p', { class: 'muted' }, 'No layouts yet. Start one with New layout.')]);
-    }).catch(function (e) { say('Screens not loaded: ' + e.message); });
+    }).catch(function (e) { say('msg', 'Screens not loaded: ' + e.message); });
   }
 
   $('new').addEventListener('click', function () { openDesigner(''); });

@@ -4,58 +4,10 @@
   'use strict';
   var schema = null, tab = 0, edited = {};
 
-  function $(id) { return document.getElementById(id); }
-
-  function h(tag, props) {
-    var el = document.createElement(tag);
-    for (var k in props || {}) {
-      if (k.indexOf('on') === 0) el.addEventListener(k.slice(2), props[k]);
-      else if (k === 'class') el.className = props[k];
-      else el[k] = props[k];
-    }
-    (function add(list) {
-      list.forEach(function (c) {
-        if (Array.isArray(c)) add(c);
-        else if (c != null && c !== false) el.append(c.nodeType ? c : String(c));
-      });
-    })([].slice.call(arguments, 2));
-    return el;
-  }
-
-  function say(where, text, ok) {
-    $(where).replaceChildren(text ? h('div', { class: 'message ' + (ok ? 'ok' : 'error') }, text) : '');
-  }
-
-  /**
-   * JSON in and out: no body is a GET, null a POST without a body (the server reads none for it, and an
-   * unread body would spoil the next request on the connection). A 401 goes back to the sign-in page; a
-   * refusal (or success:false) throws its error.
-   */
-  function api(url, body) {
-    var opts = body === undefined ? {} : body === null ? { method: 'POST' }
-      : { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(body) };
-    return fetch(url, opts).then(function (r) {
-      if (r.status === 401) { location.href = '/'; throw new Error('Signed out'); }
-      return r.text().then(function (text) {
-        var data;
-        try { data = JSON.parse(text); } catch (e) { data = { error: text }; }
-        if (!r.ok || data.success === false) throw new Error(data.error || ('HTTP ' + r.status));
-        return data;
-      });
-    });
-  }
-
   /** dark pins the ink palette, light the paper one, auto follows the browser. */
   function applyTheme(mode) {
     var light = mode === 'light' || (mode === 'auto' && matchMedia('(prefers-color-scheme: light)').matches);
     document.documentElement.dataset.palette = light ? 'paper' : 'ink';
-  }
-
-  function bytes(n) {
-    if (!(n >= 0)) return '—';
-    var u = ['B', 'KB', 'MB', 'GB', 'TB'], i = 0;
-    while (n >= 1024 && i < u.length - 1) { n /= 1024; i++; }
-    return n.toFixed(i ? 1 : 0) + ' ' + u[i];
   }
 
   // ---- Status ----

@@ -2,7 +2,6 @@
    address or any connector), save or delete it, and preview what /api/playlist/resolve plays. */
 (function (Media) {
   'use strict';
-  var $ = Media.$, h = Media.h, api = Media.api, say = Media.say;
   var lists = [], media = [], pl = null, pick = { connector: '', path: '/' }, player = null;
   var VIDEO = /\.(mp4|m4v|webm|mov|mkv|3gp)(\?|$)/i, AUDIO = /\.(mp3|m4a|aac|ogg|oga|wav|flac|opus)(\?|$)/i;
 
