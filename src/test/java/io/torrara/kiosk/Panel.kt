@@ -7,7 +7,8 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 
-class Answer(val code: Int, val headers: Map<String?, List<String>>, val text: String) {
+class Answer(val code: Int, val headers: Map<String?, List<String>>, val bytes: ByteArray) {
+    val text: String get() = String(bytes)
     val json: JsonObject get() = JsonParser.parseString(text).asJsonObject
     fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value?.first()
 }
@@ -29,7 +30,7 @@ class Panel(context: Context) : AutoCloseable {
             outputStream.use { it.write(bytes) }
         }
         val stream = if (responseCode < 400) inputStream else errorStream
-        Answer(responseCode, headerFields, stream?.use { String(it.readBytes()) }.orEmpty())
+        Answer(responseCode, headerFields, stream?.use { it.readBytes() } ?: ByteArray(0))
     }
 
     /** A request written by hand, for headers that HttpURLConnection will not send (Origin). */

@@ -1,7 +1,5 @@
 package io.torrara.kiosk
 
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,9 +14,7 @@ class PanelPagesTest {
     @Test
     fun servesEachPageAndSharedFileWithItsContentType() {
         val context = RuntimeEnvironment.getApplication()
-        val server = ConfigWebServer(0, context)
-        server.start(5000, true)
-        try {
+        Panel(context).use { panel ->
             mapOf(
                 "/renderer.html" to "text/html",
                 "/setup.html" to "text/html",
@@ -31,13 +27,11 @@ class PanelPagesTest {
                 "/giraffe.png" to "image/png",
                 "/favicon.ico" to "image/png",
             ).forEach { (path, type) ->
-                val conn = URL("http://127.0.0.1:${server.listeningPort}$path").openConnection() as HttpURLConnection
-                assertEquals(path, 200, conn.responseCode)
-                assertEquals(path, type, conn.contentType)
-                assertTrue(path, conn.inputStream.use { it.readBytes() }.isNotEmpty())
+                val answer = panel.call(path)
+                assertEquals(path, 200, answer.code)
+                assertEquals(path, type, answer.header("Content-Type"))
+                assertTrue(path, answer.bytes.isNotEmpty())
             }
-        } finally {
-            server.stop()
         }
         // The error page is opened from the assets (ErrorPage.url), not through the server.
         assertTrue(context.assets.open("web/error.html").use { it.readBytes() }.isNotEmpty())

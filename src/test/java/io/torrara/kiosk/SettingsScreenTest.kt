@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The settings screen, the web schema built from the same rows, and the screens settings start. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,26 +172,14 @@ class SettingsScreenTest {
         assertFalse((screen.row("general.reload.clearCache") as SwitchCompat).isChecked)
     }
 
-    private fun web(method: String, path: String, body: String? = null): Pair<Int, String> {
-        val server = ConfigWebServer(0, app).apply { start() }
-        try {
-            val c = URL("http://127.0.0.1:${server.listeningPort}$path").openConnection() as HttpURLConnection
-            c.requestMethod = method
-            c.setRequestProperty("Cookie", "session_token=${server.issueLocalSession()}")
-            body?.let {
-                c.doOutput = true
-                c.setRequestProperty("Content-Type", "application/json")
-                c.outputStream.use { out -> out.write(it.toByteArray()) }
-            }
-            return c.responseCode to (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().decodeToString()
-        } finally {
-            server.stop()
-        }
+    private fun web(path: String, body: String? = null): Pair<Int, String> = Panel(app).use { panel ->
+        panel.cookie = "session_token=${panel.server.issueLocalSession()}"
+        panel.call(path, body).let { it.code to it.text }
     }
 
     @Test fun schemaListsRowsWithValuesAndNoSecret() {
         ConfigManager.update(app) { it.admin.webPassword = "hunter22"; it.general.kioskTitle = "Lobby" }
-        val (code, body) = web("GET", "/api/settings/schema")
+        val (code, body) = web("/api/settings/schema")
         assertEquals(200, code)
         val rows = JsonParser.parseString(body).asJsonObject["tabs"].asJsonArray
             .flatMap { it.asJsonObject["sections"].asJsonArray }.flatMap { it.asJsonObject["rows"].asJsonArray }
@@ -207,15 +193,15 @@ class SettingsScreenTest {
     }
 
     @Test fun postingSettingsAppliesKnownKeysOnly() {
-        val (code, _) = web("POST", "/api/settings", """{"general.reload.clearCookies": true, "no.such.key": 1, "admin.webPassword": ""}""")
+        val (code, _) = web("/api/settings", """{"general.reload.clearCookies": true, "no.such.key": 1, "admin.webPassword": ""}""")
         assertEquals(200, code)
         assertTrue(saved().general.reload.clearCookies)
         assertFalse(saved().admin.webPassword.isEmpty())
-        assertEquals(400, web("POST", "/api/settings", """{"no.such.key": 1}""").first)
+        assertEquals(400, web("/api/settings", """{"no.such.key": 1}""").first)
     }
 
     @Test fun postedThemeSwitchesTheNightMode() {
-        web("POST", "/api/settings", """{"display.themeMode": "light"}""")
+        web("/api/settings", """{"display.themeMode": "light"}""")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }

@@ -3,19 +3,19 @@ package io.torrara.kiosk.proof
 import android.content.Context
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import fi.iki.elonen.NanoHTTPD
 import io.torrara.kiosk.ConfigManager
 import io.torrara.kiosk.ConfigStore
+import io.torrara.kiosk.Panel
 import io.torrara.kiosk.freshStores
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,34 +26,27 @@ class ProofApiTest {
   private val context: Context = RuntimeEnvironment.getApplication()
   private val now = System.currentTimeMillis()
 
-  @Before fun setUp() = freshStores()
+  private lateinit var panel: Panel
 
-  /** One raw HTTP request, parsed by NanoHTTPD as ConfigWebServer receives it; returns the body. */
-  private fun call(request: String, handler: (NanoHTTPD.IHTTPSession) -> NanoHTTPD.Response): String {
-    val out = ByteArrayOutputStream()
-    object : NanoHTTPD(0) {
-      override fun serve(session: IHTTPSession) = handler(session)
-      fun run() = HTTPSession(DefaultTempFileManager(), request.byteInputStream(), out).execute()
-    }.run()
-    return out.toString("UTF-8").substringAfter("\r\n\r\n")
+  @Before fun setUp() {
+    freshStores()
+    panel = Panel(context).signIn(context)
   }
 
-  private fun post(screen: String, vararg events: String): JsonObject {
-    val body = """{"screen":"$screen","events":[${events.joinToString(",")}]}"""
-    val request = "POST /api/proof/event HTTP/1.1\r\nContent-Type: application/json\r\n" +
-      "Content-Length: ${body.toByteArray().size}\r\n\r\n$body"
-    return JsonParser.parseString(call(request) { ProofApi.ingest(context, it) }).asJsonObject
-  }
+  @After fun tearDown() = panel.close()
+
+  /** A batch as the renderer posts it to ConfigWebServer. */
+  private fun post(screen: String, vararg events: String): JsonObject =
+    panel.call("/api/proof/event", """{"screen":"$screen","events":[${events.joinToString(",")}]}""").json
 
   private fun event(source: String, start: Long, ms: Long, outcome: String = "played") =
     """{"widgetId":"w1","widgetType":"image","source":"$source","label":"Promo $source",""" +
       """"startedAt":$start,"endedAt":${start + ms},"outcome":"$outcome"}"""
 
-  private fun get(path: String, handler: (NanoHTTPD.IHTTPSession) -> NanoHTTPD.Response) =
-    call("GET $path HTTP/1.1\r\n\r\n", handler)
+  private fun get(path: String) = panel.call(path).text
 
   private fun report(day: String) =
-    JsonParser.parseString(get("/api/proof?from=$day&to=$day") { ProofApi.report(context, it) }).asJsonObject
+    JsonParser.parseString(get("/api/proof?from=$day&to=$day")).asJsonObject
 
   private fun day(at: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(at))
 
@@ -89,12 +82,12 @@ class ProofApiTest {
 
     val today = ProofLog.todayLocal()
     assertEquals(mapOf("a.png" to listOf(1L, 10_000L, 0L), "b.mp4" to listOf(1L, 80_000L, 0L)), totals(report(today)))
-    val json = JsonParser.parseString(get("/api/proof/export?format=json") { ProofApi.export(context, it) }).asJsonObject
+    val json = JsonParser.parseString(get("/api/proof/export?format=json")).asJsonObject
     val rows = json.getAsJsonArray("rows").map { it.asJsonObject }
     assertEquals(setOf("a.png", "b.mp4"), rows.map { it["source_uri"].asString }.toSet())
     assertTrue(rows.all { it["layout_name"].asString == "Lobby" })
 
-    val csv = get("/api/proof/export?from=$today&to=$today") { ProofApi.export(context, it) }
+    val csv = get("/api/proof/export?from=$today&to=$today")
     assertTrue(csv.contains("b.mp4"))
     assertTrue(chainHolds(csv))
   }
@@ -102,7 +95,7 @@ class ProofApiTest {
   @Test fun editingAStoredRowBreaksTheChain() {
     post("", event("a.png", now - 60_000, 10_000), event("b.png", now - 30_000, 10_000))
     ConfigStore.get(context).exec("UPDATE play_event SET duration_ms = 99999 WHERE source_uri = 'a.png'")
-    assertFalse(chainHolds(get("/api/proof/export") { ProofApi.export(context, it) }))
+    assertFalse(chainHolds(get("/api/proof/export")))
   }
 
   @Test fun ingestWhileRecordingIsOffStoresNothing() {
@@ -130,7 +123,7 @@ class ProofApiTest {
     val before = totals(report(day(old)))
     assertEquals(listOf(2L, 15_000L, 1L), before["a.png"])
 
-    call("POST /api/proof/compact HTTP/1.1\r\n\r\n") { ProofApi.compact(context) }
+    panel.call("/api/proof/compact", "{}")
     val db = ConfigStore.get(context)
     assertEquals(listOf("b.png"), db.query("SELECT source_uri FROM play_event").map { it["source_uri"] })
     assertEquals(before, totals(report(day(old))))

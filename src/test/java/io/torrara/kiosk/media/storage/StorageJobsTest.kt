@@ -2,7 +2,6 @@ package io.torrara.kiosk.media.storage
 
 import android.net.Uri
 import com.google.gson.Gson
-import fi.iki.elonen.NanoHTTPD.Response.Status
 import io.torrara.kiosk.Answer
 import io.torrara.kiosk.ConfigManager
 import io.torrara.kiosk.LayoutWidget
@@ -12,7 +11,6 @@ import io.torrara.kiosk.PlaylistItem
 import io.torrara.kiosk.ScreenLayout
 import io.torrara.kiosk.StorageConnector
 import io.torrara.kiosk.freshStores
-import io.torrara.kiosk.media.MediaApi
 import io.torrara.kiosk.media.MediaCache
 import io.torrara.kiosk.media.MediaLibrary
 import java.io.File
@@ -22,6 +20,7 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,13 +29,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The storage jobs, through MediaApi and StorageApi as the web server calls them, against real servers. */
+/** The storage jobs, through ConfigWebServer as the web panel calls them, against real servers. */
 @RunWith(RobolectricTestRunner::class)
 class StorageJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = freshStores()
+    private lateinit var panel: Panel
+
+    @Before fun setUp() {
+        freshStores()
+        panel = Panel(context).signIn(context)
+    }
+
+    @After fun tearDown() = panel.close()
 
     /** A served folder whose base folder "kiosk" holds [files], each holding its own name. */
     private fun served(vararg files: String): File = tmp.newFolder().also { dir ->
@@ -44,13 +50,11 @@ class StorageJobsTest {
         files.forEach { File(dir, "kiosk/$it").apply { parentFile!!.mkdirs(); writeText(name) } }
     }
 
-    private fun post(json: String) = ApiRequest(json = json)
     private fun Answer.map() = Gson().fromJson(text, Map::class.java)
-    private fun get(vararg params: Pair<String, String>) = ApiRequest(params.toMap())
 
-    private fun save(id: String, type: String, url: String, extra: String = "") = MediaApi.saveConnector(context, post(
+    private fun save(id: String, type: String, url: String, extra: String = "") = panel.call("/api/storage/save",
         """{"id":"$id","name":"$id","type":"$type","url":"$url","username":"u","password":"p","basePath":"/kiosk"$extra}""",
-    ))
+    )
 
     @Suppress("UNCHECKED_CAST")
     private fun Map<*, *>.list(key: String) = this[key] as List<Map<*, *>>
@@ -59,58 +63,56 @@ class StorageJobsTest {
         TestServer.webdav(served("pics/a.jpg", "b.txt")).use { server ->
             val url = "http://127.0.0.1:${server.port}"
             save("nas", "webdav", url)
-            val listed = MediaApi.listConnectors(context).json().list("connectors").single { it["id"] == "nas" }
+            val listed = panel.call("/api/storage").map().list("connectors").single { it["id"] == "nas" }
             assertEquals(true, listed["hasPassword"])
             assertFalse(listed.containsKey("password"))
             // A blank password keeps the stored one, for saving and for testing.
-            MediaApi.saveConnector(context, post("""{"id":"nas","password":""}"""))
-            val tested = MediaApi.testConnector(context, post(
+            panel.call("/api/storage/save", """{"id":"nas","password":""}""")
+            val tested = panel.call("/api/storage/test",
                 """{"id":"nas","type":"webdav","url":"$url","username":"u","password":"","basePath":"/kiosk"}""",
-            )).json()
+            ).map()
             assertEquals("Connected. 1 file, 1 folder in the base folder.", tested["message"])
-            val entry = MediaApi.browse(context, get("connector" to "nas", "path" to "/pics")).json().list("entries").single()
+            val entry = panel.call("/api/storage/browse?connector=nas&path=/pics").map().list("entries").single()
             assertEquals(listOf("a.jpg", "/pics/a.jpg", "image", "connector:nas/pics/a.jpg"), listOf(entry["name"], entry["path"], entry["kind"], entry["uri"]))
-            assertEquals(Status.FORBIDDEN, MediaApi.browse(context, get("connector" to "nas", "path" to "/../..")).status)
+            assertEquals(403, panel.call("/api/storage/browse?connector=nas&path=/../..").code)
         }
     }
 
     @Test fun fileManagerMakesUploadsRenamesDownloadsAndRemoves() {
         val dir = served()
         TestServer.webdav(dir).use { server ->
-            Panel(context).signIn(context).use { panel ->
-                save("nas", "webdav", "http://127.0.0.1:${server.port}")
-                fun call(path: String, json: String) = panel.call("/api/storage/$path", json)
-                assertEquals(true, call("mkdir", """{"connector":"nas","path":"/","name":"docs"}""").map()["success"])
-                assertEquals(403, call("mkdir", """{"connector":"nas","path":"/..","name":"x"}""").code)
-                // One multipart field per file, as the file manager posts it.
-                val stored = panel.call("/api/storage/upload?connector=nas&path=/docs", type = "multipart/form-data; boundary=XyZ",
-                    bytes = "--XyZ\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nreport body\r\n--XyZ--\r\n".toByteArray())
-                assertEquals("/docs/a.txt", stored.map().list("entries").single()["path"])
-                assertEquals("/docs/b.txt", call("rename", """{"connector":"nas","path":"/docs/a.txt","name":"b.txt"}""").map()["path"])
-                val download = panel.call("/api/storage/download?connector=nas&path=/docs/b.txt")
-                assertEquals("report body", download.text)
-                assertEquals("attachment; filename*=UTF-8''b.txt", download.header("Content-Disposition"))
+            save("nas", "webdav", "http://127.0.0.1:${server.port}")
+            fun call(path: String, json: String) = panel.call("/api/storage/$path", json)
+            assertEquals(true, call("mkdir", """{"connector":"nas","path":"/","name":"docs"}""").map()["success"])
+            assertEquals(403, call("mkdir", """{"connector":"nas","path":"/..","name":"x"}""").code)
+            // One multipart field per file, as the file manager posts it.
+            val stored = panel.call("/api/storage/upload?connector=nas&path=/docs", type = "multipart/form-data; boundary=XyZ",
+                bytes = "--XyZ\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nreport body\r\n--XyZ--\r\n".toByteArray())
+            assertEquals("/docs/a.txt", stored.map().list("entries").single()["path"])
+            assertEquals("/docs/b.txt", call("rename", """{"connector":"nas","path":"/docs/a.txt","name":"b.txt"}""").map()["path"])
+            val download = panel.call("/api/storage/download?connector=nas&path=/docs/b.txt")
+            assertEquals("report body", download.text)
+            assertEquals("attachment; filename*=UTF-8''b.txt", download.header("Content-Disposition"))
 
-                // What a playlist uses is removed only when forced; a dry run counts without removing.
-                ConfigManager.update(context) {
-                    it.display.playlists = mutableListOf(MediaPlaylist("p1", "Lobby", mutableListOf(PlaylistItem(source = "connector:nas/docs/b.txt"))))
-                }
-                val remove = """{"connector":"nas","paths":["/docs"]"""
-                val refused = call("remove", "$remove}")
-                assertEquals(409, refused.code)
-                assertEquals(listOf("Playlist “Lobby”"), refused.map()["usedBy"])
-                val counted = call("remove", """$remove,"dryRun":true}""").map()
-                assertEquals(mapOf("files" to 1.0, "bytes" to 11.0, "usedBy" to listOf("Playlist “Lobby”")), counted)
-                assertTrue(File(dir, "kiosk/docs/b.txt").isFile)
-                assertEquals(true, call("remove", """$remove,"force":true}""").map()["success"])
-                assertFalse(File(dir, "kiosk/docs").exists())
+            // What a playlist uses is removed only when forced; a dry run counts without removing.
+            ConfigManager.update(context) {
+                it.display.playlists = mutableListOf(MediaPlaylist("p1", "Lobby", mutableListOf(PlaylistItem(source = "connector:nas/docs/b.txt"))))
             }
+            val remove = """{"connector":"nas","paths":["/docs"]"""
+            val refused = call("remove", "$remove}")
+            assertEquals(409, refused.code)
+            assertEquals(listOf("Playlist “Lobby”"), refused.map()["usedBy"])
+            val counted = call("remove", """$remove,"dryRun":true}""").map()
+            assertEquals(mapOf("files" to 1.0, "bytes" to 11.0, "usedBy" to listOf("Playlist “Lobby”")), counted)
+            assertTrue(File(dir, "kiosk/docs/b.txt").isFile)
+            assertEquals(true, call("remove", """$remove,"force":true}""").map()["success"])
+            assertFalse(File(dir, "kiosk/docs").exists())
         }
     }
 
     @Test fun transfersCopyAndMoveIntoTheLibraryAndCanBeCancelled() {
-        fun transfer(json: String) = StorageApi.transfer(context, post(json)).json()["jobId"] as String
-        fun job(id: String) = StorageApi.jobs(context, get("id" to id)).json()["job"] as Map<*, *>
+        fun transfer(json: String) = panel.call("/api/transfers", json).map()["jobId"] as String
+        fun job(id: String) = panel.call("/api/transfers?id=$id").map()["job"] as Map<*, *>
         fun finished(id: String): Map<*, *> { waitFor("job $id") { job(id)["finishedAt"] != 0.0 }; return job(id) }
 
         val dir = served("album/1.jpg", "album/2.jpg", "more/3.jpg")
@@ -131,48 +133,47 @@ class StorageJobsTest {
             }
             transfer("""{"from":"slow","to":"local","paths":["/x.jpg"]}""").also { id ->
                 waitFor("the scan") { job(id)["state"] == "scanning" }
-                assertEquals(true, StorageApi.cancel(context, post("""{"id":"$id"}""")).json()["success"])
+                assertEquals(true, panel.call("/api/transfers/cancel", """{"id":"$id"}""").map()["success"])
             }
         }
         assertEquals("cancelled", finished(waiting)["state"])
-        StorageApi.clearJobs()
-        assertEquals(emptyList<Any>(), StorageApi.jobs(context, get()).json()["jobs"])
+        panel.call("/api/transfers/clear", "{}")
+        assertEquals(emptyList<Any>(), panel.call("/api/transfers").map()["jobs"])
     }
 
     @Test fun publishedSourcesStreamWithATicketThenPlayFromTheCache() {
         TestServer.webdav(served("pics/a.jpg", "secret.jpg")).use { dav ->
             TestServer.rclone("http", served("b.jpg")).use { web ->
+                save("nas", "webdav", "http://127.0.0.1:${dav.port}")
+                ConfigManager.update(context) {
+                    it.display.layouts = mutableListOf(ScreenLayout(id = "l1", widgets = mutableListOf(LayoutWidget(settings = mapOf("src" to "folder:nas/pics")))))
+                }
                 // The player calls these without a session.
-                Panel(context).use { panel ->
-                    save("nas", "webdav", "http://127.0.0.1:${dav.port}")
-                    ConfigManager.update(context) {
-                        it.display.layouts = mutableListOf(ScreenLayout(id = "l1", widgets = mutableListOf(LayoutWidget(settings = mapOf("src" to "folder:nas/pics")))))
-                    }
-                    fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
-                    fun resolve(uris: String) = panel.call("/api/media/resolve?uris=${encode(uris)}").map().list("items")
-                    assertEquals(emptyList<Any>(), resolve("connector:nas/secret.jpg"))
+                panel.cookie = null
+                fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
+                fun resolve(uris: String) = panel.call("/api/media/resolve?uris=${encode(uris)}").map().list("items")
+                assertEquals(emptyList<Any>(), resolve("connector:nas/secret.jpg"))
 
-                    val first = resolve("folder:nas/pics").single()
-                    assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
-                    val ticket = Uri.parse(first["url"] as String)
-                    val uri = ticket.getQueryParameter("uri")!!
-                    val (exp, sig) = listOf("exp", "sig").map { ticket.getQueryParameter(it)!! }
-                    fun stream(exp: String, sig: String, of: String = uri) = panel.call("/api/media/stream?uri=${encode(of)}&exp=$exp&sig=$sig")
-                    assertEquals("a.jpg", panel.call(first["url"] as String).text)
-                    // The ticket is good for its own file only, and only until it expires.
-                    assertEquals(403, stream(exp, sig, "connector:nas/secret.jpg").code)
-                    val past = System.currentTimeMillis() - 1_000
-                    val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
-                    assertEquals(403, stream("$past", MediaTicket.sign(key, uri, past)).code)
+                val first = resolve("folder:nas/pics").single()
+                assertEquals(listOf("connector:nas/pics/a.jpg", "downloading"), listOf(first["source"], first["state"]))
+                val ticket = Uri.parse(first["url"] as String)
+                val uri = ticket.getQueryParameter("uri")!!
+                val (exp, sig) = listOf("exp", "sig").map { ticket.getQueryParameter(it)!! }
+                fun stream(exp: String, sig: String, of: String = uri) = panel.call("/api/media/stream?uri=${encode(of)}&exp=$exp&sig=$sig")
+                assertEquals("a.jpg", panel.call(first["url"] as String).text)
+                // The ticket is good for its own file only, and only until it expires.
+                assertEquals(403, stream(exp, sig, "connector:nas/secret.jpg").code)
+                val past = System.currentTimeMillis() - 1_000
+                val key = ConfigManager.loadConfig(context).admin.mediaSigningKey
+                assertEquals(403, stream("$past", MediaTicket.sign(key, uri, past)).code)
 
-                    val address = "http://127.0.0.1:${web.port}/kiosk/b.jpg"
-                    assertEquals(listOf(address, "downloading"), resolve(address).single().let { listOf(it["url"], it["state"]) })
-                    for ((source, body) in listOf(uri to "a.jpg", address to "b.jpg")) {
-                        waitFor("the cache of $source") { MediaCache.state(context, source).state == MediaCache.State.READY }
-                        val cached = resolve(if (source == uri) "folder:nas/pics" else source).single()
-                        assertEquals("ready", cached["state"])
-                        assertEquals(body, panel.call(cached["url"] as String).text)
-                    }
+                val address = "http://127.0.0.1:${web.port}/kiosk/b.jpg"
+                assertEquals(listOf(address, "downloading"), resolve(address).single().let { listOf(it["url"], it["state"]) })
+                for ((source, body) in listOf(uri to "a.jpg", address to "b.jpg")) {
+                    waitFor("the cache of $source") { MediaCache.state(context, source).state == MediaCache.State.READY }
+                    val cached = resolve(if (source == uri) "folder:nas/pics" else source).single()
+                    assertEquals("ready", cached["state"])
+                    assertEquals(body, panel.call(cached["url"] as String).text)
                 }
             }
         }
@@ -182,13 +183,13 @@ class StorageJobsTest {
         TestServer.sftp(served("a.txt")).use { server ->
             save("box", "sftp", "127.0.0.1", ""","port":${server.port}""")
             val test = """{"id":"box","type":"sftp","url":"127.0.0.1","port":${server.port},"username":"u","basePath":"/kiosk"}"""
-            val first = MediaApi.testConnector(context, post(test)).json()
+            val first = panel.call("/api/storage/test", test).map()
             val pinned = ConfigManager.loadConfig(context).media.connectors.single { it.id == "box" }.hostKey
             assertTrue(pinned, pinned.startsWith("SHA256:"))
             assertEquals("Connected. 1 file, 0 folders under /kiosk. Host key $pinned.", first["message"])
-            assertEquals(true, MediaApi.testConnector(context, post(test)).json()["success"])
+            assertEquals(true, panel.call("/api/storage/test", test).map()["success"])
             ConfigManager.update(context) { c -> c.media.connectors.single { it.id == "box" }.hostKey = "SHA256:another" }
-            val changed = MediaApi.testConnector(context, post(test)).json()
+            val changed = panel.call("/api/storage/test", test).map()
             assertEquals(false, changed["success"])
             assertTrue(changed["message"].toString(), changed["message"].toString().contains("host key has changed"))
         }

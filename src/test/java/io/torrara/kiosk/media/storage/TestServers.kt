@@ -1,9 +1,6 @@
 package io.torrara.kiosk.media.storage
 
-import com.google.gson.Gson
-import fi.iki.elonen.NanoHTTPD
 import java.io.File
-import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -62,32 +59,6 @@ class TestServer private constructor(val port: Int, private val stop: () -> Unit
         }
     }
 }
-
-/** A request as NanoHTTPD hands it to MediaApi and StorageApi: query parameters, or a JSON body. */
-class ApiRequest(
-    private val params: Map<String, String> = emptyMap(),
-    private val json: String? = null,
-) : NanoHTTPD.IHTTPSession {
-    private val headers = mutableMapOf<String, String>()
-    override fun execute() = Unit
-    override fun getCookies(): NanoHTTPD.CookieHandler? = null
-    override fun getHeaders() = headers
-    override fun getInputStream(): InputStream = InputStream.nullInputStream()
-    override fun getMethod() = if (json == null) NanoHTTPD.Method.GET else NanoHTTPD.Method.POST
-    @Deprecated("NanoHTTPD's") override fun getParms() = params
-    override fun getParameters() = params.mapValues { listOf(it.value) }
-    override fun getQueryParameterString() = ""
-    override fun getUri() = "/"
-    override fun getRemoteIpAddress() = "127.0.0.1"
-    override fun getRemoteHostName() = "localhost"
-    override fun parseBody(files: MutableMap<String, String>) {
-        json?.let { files["postData"] = it }
-    }
-}
-
-fun NanoHTTPD.Response.text() = String(data.readBytes())
-
-fun NanoHTTPD.Response.json(): Map<*, *> = Gson().fromJson(text(), Map::class.java)
 
 /** Waits up to 20 s for [done]. */
 fun waitFor(what: String, done: () -> Boolean) {
