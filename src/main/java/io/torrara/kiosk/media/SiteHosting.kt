@@ -252,7 +252,7 @@ object SiteHosting {
         // so the client-side router can parse the address.
         if (site.spaFallback && '.' !in clean) {
             val entry = File(root, site.entry.ifBlank { "index.html" })
-            if (entry.isFile) return entry
+            if (entry.isFile && entry.canonicalPath.startsWith(rootPath)) return entry
         }
         return null
     }

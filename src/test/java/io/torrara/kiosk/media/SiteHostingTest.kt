@@ -66,6 +66,9 @@ class SiteHostingTest {
         assertTrue(panel.call("/api/sites/update", """{"id":"shop","spaFallback":true,"name":"Shop 2"}""").json["success"].asBoolean)
         assertEquals("<script src=\"app.js\"></script>", panel.call("/apps/shop/orders/7").text)
         assertEquals("Shop 2", site("shop")["name"].asString)
+        // Its entry goes through the same site-root check: one outside the folder serves nothing.
+        panel.call("/api/sites/update", """{"id":"shop","entry":"../../../databases/torrara_config.db"}""")
+        assertEquals(404, panel.call("/apps/shop/orders/7").code)
         assertEquals(404, panel.call("/api/sites/update", """{"id":"nowhere"}""").code)
 
         assertTrue(panel.call("/api/sites/delete", """{"id":"shop"}""").json["success"].asBoolean)
