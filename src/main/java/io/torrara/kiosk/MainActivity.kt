@@ -650,7 +650,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupSwipeGestures() {
-        // Swipe down from top to show config navbar
+        // Swipe down from top to show the toolbar
         swipeDownArea.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -659,8 +659,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     val deltaY = event.rawY - initialTouchY
-                    if (deltaY > 80 && !configNavbarVisible) {
-                        showConfigNavbar()
+                    if (deltaY > 80 && !toolbarVisible) {
+                        showToolbar()
                     }
                     true
                 }

@@ -8,6 +8,7 @@ import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.os.PowerManager
 import android.view.Display
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -86,6 +87,22 @@ class MainScreenTest {
         change { it.display.layouts.add(layout("lobby")); it.display.primaryLayoutId = "lobby" }
         showing(RENDERER)
         assertEquals("lobby", main.findViewById<TextView>(R.id.urlDisplay).text)
+
+        // The toolbar waits above the screen, out of reach of taps, until a swipe down brings it in.
+        val reload = main.findViewById<View>(R.id.btnToolbarReload)
+        fun at() = IntArray(2).also { reload.getLocationInWindow(it) }
+        fun touch(action: Int, x: Int, y: Int) =
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0))
+        assertTrue(turnUntil { reload.height > 0 })
+        assertTrue(at()[1] + reload.height <= 0)
+        touch(MotionEvent.ACTION_DOWN, 100, 10)
+        touch(MotionEvent.ACTION_MOVE, 100, 120)
+        touch(MotionEvent.ACTION_UP, 100, 120)
+        assertTrue(turnUntil { main.findViewById<View>(R.id.customToolbar).alpha == 1f })
+        at().let { touch(MotionEvent.ACTION_DOWN, it[0] + 24, it[1] + 24); touch(MotionEvent.ACTION_UP, it[0] + 24, it[1] + 24) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Refreshing page...", ShadowToast.getTextOfLatestToast())
+
         change { it.display.layouts.add(layout("draft", published = false)); it.display.primaryLayoutId = "draft" }
         showing(SETUP)
     }
