@@ -21,7 +21,7 @@
   }
 
   function listOptions() {
-    Media.options($('pl-pick'), lists.map(function (x) { return [x.id, x.name + ' (' + x.items.length + ')']; })
+    Media.options($('pl-pick'), lists.map(function (x) { return [x.id, x.name + ' (' + x.items.length + ') · id ' + x.id]; })
       .concat(pl.id ? [] : [['', pl.name + ' (not saved)']]), pl.id);
   }
 

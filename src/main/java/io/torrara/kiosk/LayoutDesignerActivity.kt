@@ -69,9 +69,10 @@ class LayoutDesignerActivity : AppCompatActivity() {
                 append("http://127.0.0.1:8080/designer.html?w=${size.first}&h=${size.second}")
                 // A blank key stands for the built-in display and sends no display parameter.
                 if (displayKey.isNotBlank()) append("&display=").append(URLEncoder.encode(displayKey, "UTF-8"))
-                // The screen list and the layout travel as URL-encoded JSON in the query string.
+                // The screen list and the layout travel as URL-encoded JSON in the query string; the
+                // layout without its revision history, which the page reads from the server.
                 append("&screens=").append(URLEncoder.encode(Gson().toJson(screenList(config)), "UTF-8"))
-            layout?.let { append("&layout=").append(URLEncoder.encode(Gson().toJson(it), "UTF-8")) }
+            layout?.let { append("&layout=").append(URLEncoder.encode(Gson().toJson(it.copy(revisions = mutableListOf())), "UTF-8")) }
             }
             WebConfigService.authoriseLocalWebViews()
             webView.loadUrl(url)

@@ -276,7 +276,12 @@ class MainScreenTest {
     }
 
     @Test fun designerPagesOpenWithTheLocalSession() {
-        start { it.display.layouts.add(layout("lobby")) }
+        // Twenty saved revisions of three widgets: the designer's address stays within NanoHTTPD's 8 KB head.
+        val lobby = layout("lobby").apply {
+            widgets = MutableList(3) { LayoutWidget(id = "news$it", settings = mapOf("url" to "https://news.example.com/today/$it")) }
+            for (r in 2..20) { revision = r; revisions.add(snapshot(0)) }
+        }
+        start { it.display.layouts.add(lobby) }
         fun open(extras: Intent.() -> Unit): String {
             val intent = Intent(app, LayoutDesignerActivity::class.java).apply(extras)
             val page = Robolectric.buildActivity(LayoutDesignerActivity::class.java, intent).setup().get()
@@ -284,6 +289,7 @@ class MainScreenTest {
         }
         val designer = open { putExtra(LayoutDesignerActivity.EXTRA_LAYOUT_ID, "lobby") }
         assertTrue(designer.startsWith("http://127.0.0.1:8080/designer.html?w=") && "&layout=" in designer)
+        assertEquals(200, fetch(designer.removePrefix("http://127.0.0.1:8080")).code)
         assertEquals("http://127.0.0.1:8080/screens.html", open { putExtra(LayoutDesignerActivity.EXTRA_SHOW_LIBRARY, true) })
         assertEquals("http://127.0.0.1:8080/media.html", open { putExtra(LayoutDesignerActivity.EXTRA_PAGE, "media.html") })
         assertEquals(401, fetch("/api/config").code)
