@@ -36,6 +36,7 @@ object ConfigBackup {
     fun export(context: Context): String {
         val imported = ConfigManager.loadConfig(context)
         val backup = Backup(
+            backupVersion = FORMAT_VERSION,
             exportedAt = System.currentTimeMillis(),
             deviceName = imported.admin.deviceName,
             config = imported,
@@ -87,7 +88,8 @@ object ConfigBackup {
     )
 
     data class Backup(
-        @SerializedName("backupVersion") val backupVersion: Int = FORMAT_VERSION,
+        /** 0 when the payload carries no envelope: a bare configuration. */
+        @SerializedName("backupVersion") val backupVersion: Int = 0,
         @SerializedName("exportedAt") val exportedAt: Long = 0,
         @SerializedName("deviceName") val deviceName: String = "",
         @SerializedName("config") val config: KioskConfig = KioskConfig(),

@@ -361,7 +361,7 @@ class ConfigStore private constructor(context: Context) :
         // Removes the folder and every subfolder row. Media rows keep their folder value, because
         // media.folder is a separate copy of the path.
         writableDatabase.delete(
-            TABLE_MEDIA_FOLDER, "path = ? OR path LIKE ?", arrayOf(path, "$path/%"),
+            TABLE_MEDIA_FOLDER, "path = ? OR instr(path, ?) = 1", arrayOf(path, "$path/"),
         )
     }
 
@@ -383,9 +383,9 @@ class ConfigStore private constructor(context: Context) :
     fun mediaMoveFolder(oldPath: String, newPath: String) {
         writableDatabase.beginTransaction()
         try {
-            // Exact matches are retargeted first, then descendants. The exact pattern "old/%"
-            // never matches "old" itself, and prefix matching is anchored on "/", so a sibling
-            // such as "old2" is left alone.
+            // Exact matches are retargeted first, then descendants. The prefix "old/" never
+            // matches "old" itself, and is compared as it is (case and all), anchored on "/", so
+            // a sibling such as "old2" or "Old" is left alone.
             writableDatabase.execSQL(
                 "UPDATE $TABLE_MEDIA SET folder = ? WHERE folder = ?", arrayOf(newPath, oldPath),
             )
@@ -393,8 +393,8 @@ class ConfigStore private constructor(context: Context) :
             // onward. With oldPath "a/b" (length 3), newPath "x" and folder "a/b/c",
             // substr(folder, 4) is "/c" and the result is "x/c".
             writableDatabase.execSQL(
-                "UPDATE $TABLE_MEDIA SET folder = ? || substr(folder, ?) WHERE folder LIKE ?",
-                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/%"),
+                "UPDATE $TABLE_MEDIA SET folder = ? || substr(folder, ?) WHERE instr(folder, ?) = 1",
+                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/"),
             )
             // path is the primary key, so if newPath already exists as a folder row this update
             // throws, and the whole move, media rows included, is rolled back.
@@ -402,8 +402,8 @@ class ConfigStore private constructor(context: Context) :
                 "UPDATE $TABLE_MEDIA_FOLDER SET path = ? WHERE path = ?", arrayOf(newPath, oldPath),
             )
             writableDatabase.execSQL(
-                "UPDATE $TABLE_MEDIA_FOLDER SET path = ? || substr(path, ?) WHERE path LIKE ?",
-                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/%"),
+                "UPDATE $TABLE_MEDIA_FOLDER SET path = ? || substr(path, ?) WHERE instr(path, ?) = 1",
+                arrayOf<Any>(newPath, oldPath.length + 1, "$oldPath/"),
             )
             writableDatabase.setTransactionSuccessful()
         } finally {

@@ -469,7 +469,7 @@ class ConfigWebServer(
     }
 
     private fun badRequest(error: String): Response = newFixedLengthResponse(
-        Response.Status.BAD_REQUEST, "application/json", "{\"success\": false, \"error\": \"$error\"}"
+        Response.Status.BAD_REQUEST, "application/json", Gson().toJson(mapOf("success" to false, "error" to error))
     )
 
     /**
@@ -608,8 +608,9 @@ class ConfigWebServer(
                     val claimed = parent.takeIf { it != 0 && it != head }
                     if (claimed != null) snap.basedOn = claimed
                     incoming.revisions.add(0, snap)
+                    // The oldest revisions go first, but never the published one.
                     while (incoming.revisions.size > 20) {
-                        incoming.revisions.removeAt(incoming.revisions.size - 1)
+                        incoming.revisions.removeAt(incoming.revisions.indexOfLast { it.revision != incoming.publishedRevision })
                     }
                     created = true
                 } else {
@@ -872,6 +873,7 @@ class ConfigWebServer(
                 if (data.success) {
                     window.location.href = '/dashboard.html';
                 } else {
+                    errorDiv.textContent = data.error || 'Invalid username or password';
                     errorDiv.style.display = 'block';
                     document.getElementById('password').value = '';
                     submitBtn.disabled = false;

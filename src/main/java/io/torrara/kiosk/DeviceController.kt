@@ -54,8 +54,9 @@ object DeviceController {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connectivityManager.activeNetwork
         val caps = activeNetwork?.let { connectivityManager.getNetworkCapabilities(it) }
-        // True for any active network with the internet capability, whatever its transport.
-        val isWifiConnected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        // True when the active network is wifi and has the internet capability.
+        val isWifiConnected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true &&
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
 
         val ipInt = wifiInfo.ipAddress
         val ipAddress = String.format(

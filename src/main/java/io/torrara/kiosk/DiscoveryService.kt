@@ -45,9 +45,9 @@ class DiscoveryService(
         private const val MAX_AGE = 1800
     }
 
-    private var socket: MulticastSocket? = null
+    @Volatile private var socket: MulticastSocket? = null
     private var multicastLock: WifiManager.MulticastLock? = null
-    private var running = false
+    @Volatile private var running = false
 
     /**
      * Generated on first access and stored with apply(), so later runs reuse the same id while the
@@ -74,6 +74,8 @@ class DiscoveryService(
                     joinGroup(InetSocketAddress(group, SSDP_PORT), null)
                 }
                 socket = sock
+                // A stop() that came before the socket was stored could not close it.
+                if (!running) sock.close()
 
                 // Kick off a few unsolicited NOTIFY alives so the device
                 // shows up in any already-listening control point's cache
@@ -91,13 +93,16 @@ class DiscoveryService(
                     sock.receive(packet) // blocks
                     val text = String(packet.data, 0, packet.length, Charsets.UTF_8)
                     if (isSearchForUs(text)) {
-                        respond(sock, packet.address, packet.port)
+                        // One reply that cannot be sent leaves the responder answering others.
+                        try { respond(sock, packet.address, packet.port) } catch (e: Exception) { Log.w(TAG, "SSDP reply failed: ${e.message}") }
                     }
                 }
             } catch (e: Exception) {
                 // stop() closes the socket to break the blocking receive, which throws here; the
-                // running check keeps that expected exit out of the log.
-                if (running) Log.w(TAG, "SSDP responder stopped: ${e.message}")
+                // running check keeps that expected exit out of the log. Any other failure (the port
+                // taken, the group not joined) stops the service too, so the lock is released and
+                // start() can run again.
+                if (running) { Log.w(TAG, "SSDP responder stopped: ${e.message}"); stop() }
             }
         }
     }

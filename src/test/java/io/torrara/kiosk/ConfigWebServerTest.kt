@@ -131,10 +131,12 @@ class ConfigWebServerTest {
         assertEquals(1, stored().revisions.first().basedOn)
         assertFalse(save("three")["created"].asBoolean)
 
+        // Pruning keeps the published revision, however old.
+        assertTrue(panel.call("/api/layout/publish", """{"id":"lobby","revision":3}""").json["success"].asBoolean)
         for (i in 4..25) save("v$i")
         stored().let { layout ->
             assertEquals(ScreenLayout.MAX_REVISIONS, layout.revisions.size)
-            assertEquals((25 downTo 6).toList(), layout.revisions.map { it.revision })
+            assertEquals((25 downTo 7).toList() + 3, layout.revisions.map { it.revision })
         }
         val invalid = panel.call("/api/layout", """{"layout":{"name":"Bad","variables":{"1st":"x"}}}""")
         assertEquals(400, invalid.code)

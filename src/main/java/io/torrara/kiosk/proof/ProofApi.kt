@@ -147,9 +147,9 @@ object ProofApi {
       """
             SELECT COUNT(*) AS n FROM play_event
             WHERE screen_on = 0
-              AND date(started_at / 1000, 'unixepoch', 'localtime') BETWEEN ? AND ?
+              AND date(started_at / 1000, 'unixepoch', 'localtime') BETWEEN ? AND ?$screenClause
             """.trimIndent(),
-      arrayOf(from, to),
+      arrayOf(from, to) + screenArg,
     ).firstOrNull()?.get("n") as? Long ?: 0L
 
     // Raw totals come first, sorted by total_ms; rollup rows follow unsorted. Rollup rows have no

@@ -96,5 +96,9 @@ class MediaLibraryTest {
         val item = MediaLibrary.find(context, id)!!
         assertEquals(listOf("map.png", "floors", "maps"), listOf(item.name, item.folder, item.tags))
         assertEquals(listOf("s1"), ConfigStore.get(context).slotsAll().map { it.id })
+
+        // A bare configuration, with no envelope around it, is taken as it is.
+        ConfigBackup.import(context, """{"admin":{"deviceName":"Old panel"}}""")
+        assertEquals("Old panel", ConfigManager.loadConfig(context).admin.deviceName)
     }
 }

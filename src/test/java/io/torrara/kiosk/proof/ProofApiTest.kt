@@ -109,11 +109,15 @@ class ProofApiTest {
     ProofLog.setScreenOn(false)
     try {
       post("", event("a.png", now - 60_000, 10_000))
+      post("hdmi", event("c.png", now - 50_000, 10_000))
     } finally {
       ProofLog.setScreenOn(true)
     }
     post("", event("b.png", now - 30_000, 10_000))
-    assertEquals(1L, report(ProofLog.todayLocal())["recordedWhileOff"].asLong)
+    val today = ProofLog.todayLocal()
+    assertEquals(2L, report(today)["recordedWhileOff"].asLong)
+    // A report for one screen counts that screen's plays alone.
+    assertEquals(1L, JsonParser.parseString(get("/api/proof?from=$today&to=$today&screen=hdmi")).asJsonObject["recordedWhileOff"].asLong)
   }
 
   @Test fun rollUpKeepsAnOldDaysTotalsAndDropsItsRawRows() {

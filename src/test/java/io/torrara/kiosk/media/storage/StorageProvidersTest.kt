@@ -1,5 +1,6 @@
 package io.torrara.kiosk.media.storage
 
+import io.torrara.kiosk.ConfigStore
 import io.torrara.kiosk.StorageConnector
 import io.torrara.kiosk.freshStores
 import java.io.File
@@ -92,7 +93,13 @@ class StorageProvidersTest {
     }
 
     @Test fun local() {
-        roundTrip(StorageProviders.connector(context, StorageUri.LOCAL)!!)
+        val c = StorageProviders.connector(context, StorageUri.LOCAL)!!
+        roundTrip(c)
+        // Moving a folder leaves one whose name differs only in case where it is.
+        val provider = StorageProviders.provider(c.type)
+        for (folder in listOf("/docs", "/Docs/sub")) provider.mkdir(context, c, StorageProviders.resolve(c, folder))
+        provider.move(context, c, StorageProviders.resolve(c, "/docs"), StorageProviders.resolve(c, "/archive"))
+        assertEquals(listOf("Docs/sub", "archive"), ConfigStore.get(context).mediaFolders())
     }
 
     @Test fun httpIndexIsReadOnly() {
