@@ -182,10 +182,13 @@ object MediaApi {
             // For "bytes=100-199" on a 1000-byte file this serves 100 bytes with "Content-Range:
             // bytes 100-199/1000". Anything after the first comma is ignored.
             val spec = range.removePrefix("bytes=").substringBefore(',')
-            val from = spec.substringBefore('-').toLongOrNull() ?: 0L
+            // A suffix such as "bytes=-100" asks for the last 100 bytes, 900-999 of a 1000-byte file.
+            val suffix = spec.startsWith('-')
+            val from = if (suffix) (total - (spec.drop(1).toLongOrNull() ?: total)).coerceAtLeast(0L)
+                else spec.substringBefore('-').toLongOrNull() ?: 0L
             // An open end or one past the file clamps to the last byte, so "bytes=500-" and
             // "bytes=500-5000" both give 500-999 on a 1000-byte file.
-            val to = spec.substringAfter('-', "").toLongOrNull()
+            val to = (if (suffix) null else spec.substringAfter('-', "").toLongOrNull())
                 ?.coerceAtMost(total - 1) ?: (total - 1)
             if (from <= to && from < total) {
                 val stream = FileInputStream(file)
@@ -297,7 +300,7 @@ object MediaApi {
         val connector = StorageConnector(
             id = body["id"]?.toString().orEmpty(),
             name = body["name"]?.toString().orEmpty(),
-            type = body["type"]?.toString()?.takeIf { it.isNotBlank() } ?: "webdav",
+            type = body["type"]?.toString()?.takeIf { it.isNotBlank() } ?: stored?.type ?: "webdav",
             url = body["url"]?.toString().orEmpty(),
             username = body["username"]?.toString().orEmpty(),
             password = (body["password"] as? String)?.takeIf { it.isNotBlank() }

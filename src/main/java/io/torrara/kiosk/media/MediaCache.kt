@@ -196,7 +196,7 @@ object MediaCache {
                 setRequestProperty("User-Agent", "TorraRa")
             }
             if (connection.responseCode !in 200..299) {
-                throw IllegalStateException("Server answered ${connection.responseCode}")
+                throw IllegalStateException("Server answered ${connection.responseCode}").also { connection.disconnect() }
             }
             // An unknown length (-1) becomes 0, which turns off the size checks.
             entry.total = connection.contentLengthLong.coerceAtLeast(0L)

@@ -73,6 +73,8 @@ class MediaApiTest {
         assertEquals(206, part.code)
         assertEquals("bytes 2-4/10", part.header("Content-Range"))
         assertEquals("234", part.text)
+        val tail = get("/media/$id", "Range" to "bytes=-3")
+        assertEquals(listOf("bytes 7-9/10", "789"), listOf(tail.header("Content-Range"), tail.text))
     }
 
     @Test

@@ -118,8 +118,11 @@ class FtpProvider : StorageProvider {
         private val writer: PrintWriter
 
         init {
+            // This client speaks no TLS, so an ftps:// address is refused rather than sent in the clear.
+            if (connector.url.trim().startsWith("ftps://")) throw StorageException("FTPS is not supported; use ftp:// or SFTP")
+            // Any folder after the address is dropped, so "host:2121/media" gives port 2121.
             val stripped = connector.url.trim()
-                .removePrefix("ftp://").removePrefix("ftps://").trimEnd('/')
+                .removePrefix("ftp://").removePrefix("ftps://").substringBefore('/')
             host = stripped.substringBefore(':')
             port = connector.port?.takeIf { it > 0 }
                 ?: stripped.substringAfter(':', "21").toIntOrNull() ?: 21
@@ -131,18 +134,24 @@ class FtpProvider : StorageProvider {
             reader = BufferedReader(InputStreamReader(control.getInputStream()))
             writer = PrintWriter(control.getOutputStream(), true)
 
-            expect(read(), 220, "Server did not greet us")
-            val user = send("USER ${connector.username.ifBlank { "anonymous" }}")
-            // 331 asks for a password. Any other reply must already be a login.
-            if (user.first == 331) {
-                val pass = send("PASS ${connector.password.ifBlank { "guest@mail.example" }}")
-                expect(pass, 230, "Rejected the username or password")
-            } else {
-                expect(user, 230, "Rejected the username")
+            try {
+                expect(read(), 220, "Server did not greet us")
+                val user = send("USER ${connector.username.ifBlank { "anonymous" }}")
+                // 331 asks for a password. Any other reply must already be a login.
+                if (user.first == 331) {
+                    val pass = send("PASS ${connector.password.ifBlank { "guest@mail.example" }}")
+                    expect(pass, 230, "Rejected the username or password")
+                } else {
+                    expect(user, 230, "Rejected the username")
+                }
+                // Binary mode: text mode would translate line endings and corrupt
+                // every image and video on the way down.
+                send("TYPE I")
+            } catch (e: Exception) {
+                // No caller can close a session whose constructor threw, so its socket is closed here.
+                runCatching { control.close() }
+                throw e
             }
-            // Binary mode: text mode would translate line endings and corrupt
-            // every image and video on the way down.
-            send("TYPE I")
         }
 
         /** Reads a reply, following multi-line forms to the terminating line. */
@@ -308,8 +317,9 @@ class FtpProvider : StorageProvider {
             if (permissions !in listOf('d', '-', 'l', 'b', 'c', 'p', 's')) return null
 
             val dateAt = DATE.find(trimmed) ?: return null
-            // Names keep their spaces.
+            // Names keep their spaces; a link's " -> target" is not part of its name.
             val name = trimmed.substring(dateAt.range.last + 1).trim()
+                .let { if (permissions == 'l') it.substringBefore(" -> ") else it }
             if (name.isBlank() || name == "." || name == "..") return null
 
             // The size is the numeric field immediately before the date.

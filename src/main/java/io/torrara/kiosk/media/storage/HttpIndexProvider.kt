@@ -62,10 +62,12 @@ class HttpIndexProvider : StorageProvider {
 
         return Regex("""href\s*=\s*["']([^"']+)["']""", RegexOption.IGNORE_CASE).findAll(page).mapNotNull { match ->
             val href = match.groupValues[1]
-            // Parent links, sort controls and query strings are part of the page, not the folder.
-            if (href.startsWith("?") || href.startsWith("#") || href.startsWith("/")) return@mapNotNull null
+            // Parent links, sort controls, query strings and links to other sites are part of the page,
+            // not the folder.
+            if (href.startsWith("?") || href.startsWith("#") || href.startsWith("/") || "://" in href) return@mapNotNull null
             if (href.startsWith("../") || href == "..") return@mapNotNull null
-            val decoded = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
+            // A path keeps its plus signs; only form data turns them into spaces.
+            val decoded = runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
             entry(connector, path, decoded.trimEnd('/'), directory = decoded.endsWith("/"), size = 0)
         }.distinctBy { it.path }.toList()
     }
@@ -77,8 +79,9 @@ class HttpIndexProvider : StorageProvider {
             Http.auth(connector)?.let { setRequestProperty("Authorization", it) }
             if (offset > 0) setRequestProperty("Range", "bytes=$offset-")
         }
-        Http.check(connection.responseCode, path.relative)
-        return connection.inputStream
+        Http.check(connection.responseCode.also { if (it !in 200..299) connection.disconnect() }, path.relative)
+        // A server that ignores Range answers 200 with the whole file, so the bytes before the offset are skipped.
+        return connection.inputStream.also { if (offset > 0 && connection.responseCode != 206) it.skip(offset) }
     }
 
     /** The server's address for [path], relative to the connector's base URL. */
@@ -108,7 +111,10 @@ class HttpIndexProvider : StorageProvider {
             readTimeout = Http.TIMEOUT_MS
             Http.auth(connector)?.let { setRequestProperty("Authorization", it) }
         }
-        if (connection.responseCode !in 200..299) return null
+        if (connection.responseCode !in 200..299) {
+            connection.disconnect()
+            return null
+        }
         connection.inputStream.bufferedReader().use { it.readText() }
     } catch (failure: Exception) {
         Log.w(TAG, "Could not read $address: ${failure.message}")

@@ -109,7 +109,12 @@ class LocalLibraryProvider : StorageProvider {
         if (path.relative == "/") return null
         val folder = path.relative.trim('/').substringBeforeLast('/', "")
         val name = path.name
-        return MediaLibrary.list(context).firstOrNull { it.folder == folder && it.name == name }
+        // Rows are named as list() names them, " (n)" suffix included, so every row finds its own item.
+        val taken = mutableMapOf<String, Int>()
+        return MediaLibrary.list(context).filter { it.folder == folder }.sortedBy { it.name.lowercase() }.firstOrNull { item ->
+            val n = taken.merge(item.name.lowercase(), 1) { a, b -> a + b } ?: 1
+            (if (n == 1) item.name else "${item.name} ($n)") == name
+        }
     }
 
     private fun allFolders(context: Context): List<String> = MediaLibrary.folders(context)

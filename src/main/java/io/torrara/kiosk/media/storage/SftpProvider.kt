@@ -199,11 +199,11 @@ class SftpProvider : StorageProvider {
             .substringBefore('/')
             .substringBefore(':')
         if (host.isBlank()) throw StorageException("Give it a server address")
-        // A positive connector.port wins. Otherwise the digits after the last colon in the url are
-        // used, and failing that 22.
+        // A positive connector.port wins. Otherwise the digits after the last colon of the address,
+        // ahead of any folder, are used, and failing that 22.
         val port = connector.port
             .takeIf { it > 0 }
-            ?: connector.url.substringAfterLast(':', "").toIntOrNull()
+            ?: connector.url.substringAfter("://").substringBefore('/').substringAfterLast(':', "").toIntOrNull()
             ?: 22
 
         val jsch = JSch()

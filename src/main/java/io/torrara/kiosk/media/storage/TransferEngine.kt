@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Copies and moves files between any mix of sources and libraries.
@@ -82,13 +83,17 @@ object TransferEngine {
         "error" to error,
         "startedAt" to startedAt,
         "finishedAt" to finishedAt,
-        "results" to results.map {
-          mapOf("path" to it.path, "state" to it.state, "message" to it.message, "targetUri" to it.targetUri)
+        // A synchronized list must be held while it is walked.
+        "results" to synchronized(results) {
+          results.map {
+            mapOf("path" to it.path, "state" to it.state, "message" to it.message, "targetUri" to it.targetUri)
+          }
         },
       )
   }
 
   private val jobs = ConcurrentHashMap<String, Job>()
+  private val started = AtomicLong()
 
   // Low-priority daemon threads that run the jobs.
   private val workers: ExecutorService =
@@ -131,8 +136,8 @@ object TransferEngine {
     target: Endpoint,
     overwrite: String = "rename",
   ): Job {
-    // The id pairs the start time with the registry size at that moment.
-    val id = "job-${System.currentTimeMillis()}-${jobs.size}"
+    // The id pairs the start time with a count of jobs started, so no two jobs share one.
+    val id = "job-${System.currentTimeMillis()}-${started.incrementAndGet()}"
     val label =
       when (sources.size) {
         // A path ending in '/' yields a blank name, so the connector's name labels the job
@@ -220,8 +225,9 @@ object TransferEngine {
         return
       }
 
-      // Only a fully successful move deletes the originals.
-      if (job.op == "move" && job.results.none { it.state == "failed" }) {
+      // Only a fully successful move deletes the originals. A file skipped because its name was
+      // taken has no target and was never copied; one already in the library has its target.
+      if (job.op == "move" && job.results.none { it.state == "failed" || (it.state == "skipped" && it.targetUri.isEmpty()) }) {
         removeSources(context, job, sources)
       }
 
@@ -375,12 +381,13 @@ object TransferEngine {
 
     if (item.isDirectory) {
       val path = StorageProviders.resolve(connector, item.targetPath)
-      // Folder items record no result, and any mkdir failure is dropped here.
+      // Folder items record a result only when they fail: a failed mkdir counts unless the folder
+      // is there after all, as when it already existed.
       runCatching {
         StorageProviders.mutate(connector, arrayOf(item.targetPath)) {
           targetProvider.mkdir(context, connector, path)
         }
-      }
+      }.onFailure { if (runCatching { targetProvider.stat(context, connector, path) }.getOrNull()?.isDirectory != true) throw it }
       return
     }
 

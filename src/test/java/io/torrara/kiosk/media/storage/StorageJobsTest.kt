@@ -122,6 +122,9 @@ class StorageJobsTest {
             assertEquals(listOf("done", 2.0, 2.0, 10.0, 10.0), listOf("state", "filesTotal", "filesDone", "bytesTotal", "bytesDone").map { copy[it] })
             assertEquals(listOf("1.jpg", "2.jpg"), MediaLibrary.list(context).filter { it.folder == "album" }.map { it.name }.sorted())
             assertTrue(File(dir, "kiosk/album/1.jpg").isFile)
+            // A move that skips names already there was not copied whole, so its sources stay.
+            finished(transfer("""{"op":"move","from":"nas","to":"local","paths":["/album"],"overwrite":"skip"}"""))
+            assertTrue(File(dir, "kiosk/album/1.jpg").isFile)
             assertEquals("done", finished(transfer("""{"op":"move","from":"nas","to":"local","paths":["/more"]}"""))["state"])
             assertEquals(listOf("3.jpg"), MediaLibrary.list(context).filter { it.folder == "more" }.map { it.name })
             assertFalse(File(dir, "kiosk/more").exists())

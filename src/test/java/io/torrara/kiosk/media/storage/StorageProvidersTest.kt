@@ -75,11 +75,21 @@ class StorageProvidersTest {
     }
 
     @Test fun ftp() {
-        TestServer.ftp(served()).use { roundTrip(connector("ftp", it.port, "127.0.0.1")) }
+        TestServer.ftp(served()).use {
+            val c = connector("ftp", it.port, "127.0.0.1")
+            roundTrip(c)
+            // The port may come with the address, ahead of a folder; a TLS address is refused, not sent in the clear.
+            assertTrue(StorageProviders.provider("ftp").test(context, c.copy(port = 0, url = "ftp://127.0.0.1:${it.port}/kiosk")).startsWith("Connected."))
+            assertThrows(StorageException::class.java) { StorageProviders.provider("ftp").test(context, c.copy(url = "ftps://127.0.0.1")) }
+        }
     }
 
     @Test fun sftp() {
-        TestServer.sftp(served()).use { roundTrip(connector("sftp", it.port, "127.0.0.1"), "a b~.txt") }
+        TestServer.sftp(served()).use {
+            val c = connector("sftp", it.port, "127.0.0.1")
+            roundTrip(c, "a b~.txt")
+            assertTrue(StorageProviders.provider("sftp").test(context, c.copy(port = 0, url = "sftp://127.0.0.1:${it.port}/kiosk")).startsWith("Connected."))
+        }
     }
 
     @Test fun s3() {
@@ -95,8 +105,12 @@ class StorageProvidersTest {
     @Test fun local() {
         val c = StorageProviders.connector(context, StorageUri.LOCAL)!!
         roundTrip(c)
-        // Moving a folder leaves one whose name differs only in case where it is.
+        // Names that repeat ignoring case are listed apart, and each row opens its own file.
         val provider = StorageProviders.provider(c.type)
+        for (name in listOf("a.txt", "A.txt")) provider.put(context, c, StorageProviders.resolve(c, "/$name"), name.byteInputStream(), 5)
+        val rows = provider.list(context, c, StorageProviders.resolve(c, "/"))
+        assertEquals(setOf("a.txt", "A.txt"), rows.map { row -> provider.open(context, c, StorageProviders.resolve(c, row.path)).use { String(it.readBytes()) } }.toSet())
+        // Moving a folder leaves one whose name differs only in case where it is.
         for (folder in listOf("/docs", "/Docs/sub")) provider.mkdir(context, c, StorageProviders.resolve(c, folder))
         provider.move(context, c, StorageProviders.resolve(c, "/docs"), StorageProviders.resolve(c, "/archive"))
         assertEquals(listOf("Docs/sub", "archive"), ConfigStore.get(context).mediaFolders())
@@ -120,6 +134,11 @@ class StorageProvidersTest {
                 provider.put(context, c, ref("/pics/new.jpg"), "x".byteInputStream(), 1)
             }
             assertEquals("This storage does not support uploading", refused.message)
+        }
+        // A server that ignores Range sends the whole file; the open still starts at the offset.
+        TestServer.process(dir) { listOf("/usr/bin/python3", "-m", "http.server", "--bind", "127.0.0.1", "-d", dir.path, "$it") }.use { server ->
+            val c = connector("http", server.port).copy(username = "", password = "")
+            assertEquals("peg", StorageProviders.provider("http").open(context, c, StorageProviders.resolve(c, "/pics/a b.jpg"), 1).use { String(it.readBytes()) })
         }
     }
 
