@@ -689,7 +689,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupInteractionDetector() {
         // Detect user interaction to keep toolbars up and restart the idle timers
-        findViewById<View>(android.R.id.content).setOnTouchListener { _, event ->
+        interactionDetector = View.OnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     lastActivityTime = System.currentTimeMillis()
@@ -701,8 +701,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             false
-        }
+        }.also { findViewById<View>(android.R.id.content).setOnTouchListener(it) }
     }
+
+    /** Sees the touches the content view gets; the WebView passes on those it keeps for itself. */
+    private var interactionDetector: View.OnTouchListener? = null
 
     private var hideConfigNavbarRunnable: Runnable? = null
     
@@ -1030,7 +1033,8 @@ class MainActivity : AppCompatActivity() {
     private var isConfigLoaded = false
 
     private fun applyConfiguration(reloadContent: Boolean = true) {
-        val urlChanged = appliedUrl != config.general.kioskUrl
+        // Only older builds set a kiosk URL, and loading clears it, so a blank one reloads nothing.
+        val urlChanged = config.general.kioskUrl.isNotBlank() && appliedUrl != config.general.kioskUrl
 
         // Apply theme
         applyTheme(config.display.theme)
@@ -1179,7 +1183,9 @@ class MainActivity : AppCompatActivity() {
                 currentPageFailed = true
                 reload?.onPageError()
                 val customErrorUrl = config.pageContent.customErrorUrl
-                if (customErrorUrl.isNotBlank()) {
+                // A custom error page that fails itself gets the bundled one, not another try.
+                if (customErrorUrl.isNotBlank() &&
+                    request.url?.toString()?.trimEnd('/') != customErrorUrl.trimEnd('/')) {
                     view?.loadUrl(customErrorUrl)
                 } else {
                     // Show the bundled error page and lay the offline overlay over it.
@@ -1201,7 +1207,9 @@ class MainActivity : AppCompatActivity() {
                 currentPageFailed = true
                 reload?.onPageError()
                 val customErrorUrl = config.pageContent.customErrorUrl
-                if (customErrorUrl.isNotBlank()) {
+                // A custom error page that fails itself gets the bundled one, not another try.
+                if (customErrorUrl.isNotBlank() &&
+                    request.url?.toString()?.trimEnd('/') != customErrorUrl.trimEnd('/')) {
                     view?.loadUrl(customErrorUrl)
                 } else {
                     showErrorPage(view, request.url?.toString() ?: "", "HTTP $status")
@@ -1275,7 +1283,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** "HH:mm" of the last power action, so one action only fires once per minute. */
+    /** Date and "HH:mm" of the last power action, so one action fires once per minute, each day. */
     private var lastScheduleFireAt: String? = null
     private var scheduleRunnable: Runnable? = null
 
@@ -1294,13 +1302,14 @@ class MainActivity : AppCompatActivity() {
                     now.get(Calendar.HOUR_OF_DAY),
                     now.get(Calendar.MINUTE),
                 )
+                val stamp = String.format(Locale.US, "%tF %s", now, time)
                 when {
-                    time == power.sleepAt && time != lastScheduleFireAt -> {
-                        lastScheduleFireAt = time
+                    time == power.sleepAt && stamp != lastScheduleFireAt -> {
+                        lastScheduleFireAt = stamp
                         turnOffScreen()
                     }
-                    time == power.wakeAt && time != lastScheduleFireAt -> {
-                        lastScheduleFireAt = time
+                    time == power.wakeAt && stamp != lastScheduleFireAt -> {
+                        lastScheduleFireAt = stamp
                         wakeScreen(force = true)
                     }
                 }
@@ -1348,7 +1357,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         }
-        webView.setOnTouchListener { _, _ -> !interaction.touchEnabled }
+        webView.setOnTouchListener { view, event ->
+            interactionDetector?.onTouch(view, event)
+            !interaction.touchEnabled
+        }
         // Long-press and text selection ride on the same switch.
         webView.isLongClickable = interaction.textSelection
         if (!interaction.textSelection) {

@@ -57,13 +57,16 @@ class ScreenSaverActivity : AppCompatActivity() {
         offlineView.setOnClickListener { finish() }
 
         // Dismiss on touch
-        findViewById<View>(android.R.id.content).setOnTouchListener { _, event ->
+        val dismiss = View.OnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Consuming ACTION_DOWN keeps the rest of the gesture from reaching the views.
                 finish()
                 true
             } else false
         }
+        findViewById<View>(android.R.id.content).setOnTouchListener(dismiss)
+        // The web view keeps the touches that land on it from the content view, so it dismisses too.
+        webView.setOnTouchListener(dismiss)
         
         // Start screensaver based on type
         startScreenSaver()
@@ -141,13 +144,13 @@ class ScreenSaverActivity : AppCompatActivity() {
         )
     }
     
-    private fun startVideoPlayback() {
+    private fun startVideoPlayback(chosen: File? = null) {
         imageView.visibility = View.GONE
         videoView.visibility = View.VISIBLE
         webView.visibility = View.GONE
         
-        // Look for video files
-        val videoFiles = screenSaverMedia("video")
+        // Look for video files, unless file mode already chose one
+        val videoFiles = chosen?.let { listOf(it) } ?: screenSaverMedia("video")
         
         if (videoFiles.isNotEmpty()) {
             val videoFile = videoFiles.first()
@@ -218,14 +221,16 @@ class ScreenSaverActivity : AppCompatActivity() {
 
             val extension = mediaFile.extension.lowercase()
 
-            if (extension in listOf("jpg", "jpeg", "png", "gif", "webp")) {
+            if (extension in listOf("jpg", "jpeg", "png", "gif", "webp", "avif", "bmp")) {
                 imageView.visibility = View.VISIBLE
                 videoView.visibility = View.GONE
                 webView.visibility = View.GONE
                 val bitmap = BitmapFactory.decodeFile(mediaFile.absolutePath)
                 imageView.setImageBitmap(bitmap)
-            } else if (extension in listOf("mp4", "webm", "3gp")) {
-                startVideoPlayback()
+            } else {
+                // Anything else the scan returned goes to the player; one it cannot play shows the
+                // unavailable overlay through its error listener.
+                startVideoPlayback(mediaFile)
             }
         } else {
             showMediaUnavailable()

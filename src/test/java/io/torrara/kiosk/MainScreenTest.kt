@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.hardware.display.DisplayManager
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.view.Display
@@ -13,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import com.google.gson.JsonParser
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
@@ -204,6 +208,50 @@ class MainScreenTest {
         broadcast("io.torrara.kiosk.SLEEP_DEVICE")
         assertFalse(waker.isHeld)
         assertFalse(ReflectionHelpers.getField<PowerManager.WakeLock>(main, "wakeLock").isHeld)
+
+        // A wake time alone wakes the screen once at its minute, and again at that minute the next day.
+        val offset = Math.floorMod(36_010_000 - System.currentTimeMillis() + 43_200_000, 86_400_000L) - 43_200_000
+        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "Test"))
+        change { it.display.power.wakeAt = "10:00" }
+        fun halfMinute() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        halfMinute()
+        assertEquals(MainActivity::class.java.name, started())
+        halfMinute()
+        assertNull(started())
+        TimeZone.setDefault(SimpleTimeZone(offset.toInt() + 86_400_000, "Test"))
+        halfMinute()
+        assertEquals(MainActivity::class.java.name, started())
+    }
+
+    @Test fun touchesOnThePageDeferTheIdleScreenSaverWhichShowsEachScannedFileAndEndsAtATouch() {
+        start {
+            it.general.reload.idleSeconds = 2
+            it.general.reload.idleAction = IdleAction.SCREENSAVER
+            it.display.screenSaver.type = ScreenSaverType.URL
+            it.display.screenSaver.urls = "https://news.example.com/"
+        }
+        showing(SETUP)
+        // On a device the page keeps the touches it gets; handed to it here, they still count as use.
+        fun touch(view: View) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        repeat(8) { touch(webView); Kiosk.turn(400) }
+        assertNull(started())
+        assertTrue(turnUntil { shadowOf(app).peekNextStartedActivity() != null })
+        val page = Robolectric.buildActivity(ScreenSaverActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        touch(page.findViewById(R.id.screensaverWebView))
+        assertTrue(page.isFinishing)
+
+        // File mode shows each kind of file the scan accepts.
+        val folder = File(app.filesDir, "screensaver").apply { mkdirs() }
+        fun fileMode(name: String): ScreenSaverActivity {
+            folder.listFiles()!!.forEach { it.delete() }
+            File(folder, name).writeBytes(ByteArray(16))
+            val config = KioskConfig().apply { display.screenSaver.type = ScreenSaverType.FILE }
+            val intent = Intent(app, ScreenSaverActivity::class.java).putExtra("config", config.toJson())
+            return Robolectric.buildActivity(ScreenSaverActivity::class.java, intent).setup().get()
+        }
+        assertEquals(View.VISIBLE, fileMode("still.bmp").findViewById<ImageView>(R.id.screensaverImage).visibility)
+        val clip = fileMode("clip.mkv").findViewById<VideoView>(R.id.screensaverVideo)
+        assertEquals(Uri.fromFile(File(folder, "clip.mkv")).toString(), shadowOf(clip).videoURIString)
     }
 
     @Test fun bootStartsTheKioskOnlyWhenSet() {
@@ -255,6 +303,13 @@ class MainScreenTest {
         client.onReceivedError(webView, request("https://news.example.com/"), null)
         assertTrue(shownUrl.startsWith("file:///android_asset/web/error.html?kind="))
         assertEquals(View.VISIBLE, offline.visibility)
+
+        // A custom error page that fails itself is replaced by the bundled one, not loaded again.
+        change { it.pageContent.customErrorUrl = "https://errors.example.com" }
+        client.onReceivedError(webView, request("https://news.example.com/"), null)
+        assertEquals("https://errors.example.com", shownUrl)
+        client.onReceivedError(webView, request("https://errors.example.com/"), null)
+        assertTrue(shownUrl.startsWith("file:///android_asset/web/error.html?kind="))
     }
 
     @Test fun rendererBridgesPlaceAndRemoveNativeWidgets() {
@@ -269,6 +324,31 @@ class MainScreenTest {
         place("KioskStreams", "placeStreams", """[{"id":"cam","url":"http://127.0.0.1:9/cam","x":0,"y":60,"w":160,"h":90}]""")
         assertEquals(2, find(layer, WebView::class.java).size)
         assertEquals(1, find(layer, VideoView::class.java).size)
+
+        // Reports repeated every 2 s keep the widget's 5 s refresh running; a later report's URL is the one it fails with.
+        val news = find(layer, WebView::class.java).single { it !== webView }
+        repeat(6) {
+            place("KioskNative", "placeWebWidgets", """[{"id":"news","url":"about:blank","x":10,"y":10,"w":100,"h":50,"refreshSeconds":5}]""")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        assertEquals(2, shadowOf(news).reloadInvocations)
+        place("KioskNative", "placeWebWidgets", """[{"id":"news","url":"https://b.example.com/","x":10,"y":10,"w":100,"h":50}]""")
+        shadowOf(news).webViewClient.onReceivedError(news, request("https://b.example.com/"), null)
+        assertTrue(shadowOf(news).lastLoadedUrl, shadowOf(news).lastLoadedUrl.contains("b.example.com"))
+
+        // A cover-fit stream resized at the same URL is fitted to its new rectangle.
+        fun stream(w: Int, h: Int) = place("KioskStreams", "placeStreams",
+            """[{"id":"cam","url":"http://127.0.0.1:9/wall","x":0,"y":60,"w":$w,"h":$h,"fit":"cover"}]""")
+        stream(200, 200)
+        val cam = find(layer, VideoView::class.java).single()
+        shadowOf(cam).onPreparedListener.onPrepared(object : MediaPlayer() {
+            override fun getVideoWidth() = 1920
+            override fun getVideoHeight() = 1080
+        })
+        assertEquals(1920f / 1080f, cam.scaleX, 0.01f)
+        stream(320, 180)
+        assertEquals(1f, cam.scaleX, 0.01f)
+
         place("KioskNative", "placeWebWidgets", "[]")
         place("KioskStreams", "placeStreams", "[]")
         assertEquals(listOf(webView), find(layer, WebView::class.java))

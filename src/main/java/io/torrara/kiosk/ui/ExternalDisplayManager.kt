@@ -42,6 +42,8 @@ class ExternalDisplayManager(
 
     fun stop() {
         runCatching { displayManager.unregisterDisplayListener(listener) }
+        // A refresh still queued would present again after the stop.
+        handler.removeCallbacks(refreshTask)
         presentations.values.forEach { presentation ->
             runCatching { presentation.dismiss() }
         }

@@ -44,8 +44,9 @@ class KioskStateOverlays(
     if (loadingView == null || isOfflineVisible) return
     loadingSubtitle?.setText(subtitleRes)
     cancelPendingLoading()
-    // If it is already showing, it stays as is and only the subtitle changes.
-    if (loadingView.visibility == View.VISIBLE) return
+    // If it is already showing, it stays as is and only the subtitle changes. One mid-fade (alpha
+    // below 1) gets a fade-in, so a running fade-out cannot hide it.
+    if (loadingView.visibility == View.VISIBLE && loadingView.alpha == 1f) return
     // Delay the fade-in so short loads don't flash the overlay.
     showLoadingRunnable =
       Runnable { fadeIn(loadingView) }.also {
@@ -87,8 +88,9 @@ class KioskStateOverlays(
       onRetry()
     }
 
-    // Repeat calls update the subtitle and restart the countdown without fading the view in again.
-    if (offlineView.visibility != View.VISIBLE) {
+    // Repeat calls update the subtitle and restart the countdown without fading the view in again;
+    // a view still fading out (alpha below 1) is faded back in.
+    if (offlineView.visibility != View.VISIBLE || offlineView.alpha < 1f) {
       fadeIn(offlineView)
     }
 
@@ -150,9 +152,9 @@ class KioskStateOverlays(
 
   private fun fadeIn(view: View) {
     // Cancelling drops any running fade-out. Its end action does not run on cancel, so it cannot
-    // hide the view again after this fade-in.
+    // hide the view again after this fade-in, which starts from where a running fade left off.
     view.animate().cancel()
-    view.alpha = 0f
+    if (view.visibility != View.VISIBLE) view.alpha = 0f
     view.visibility = View.VISIBLE
     view.animate()
       .alpha(1f)

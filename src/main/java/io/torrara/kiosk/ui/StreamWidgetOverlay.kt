@@ -110,11 +110,15 @@ class StreamWidgetOverlay(
             holder.frame.layoutParams = params
 
             // The tag starts out null, so a new holder always starts. After that, playback
-            // restarts only when the URL changes, and moves or resizes keep the current stream.
-            // With duplicate ids, the last placement wins.
+            // restarts only when the URL changes, and moves or resizes keep the current stream,
+            // fitted again to the new rectangle. With duplicate ids, the last placement wins.
             if (holder.video.tag != placement.url) {
                 holder.video.tag = placement.url
                 start(placement, holder)
+            } else {
+                // A player released by a reconnect in progress has no size to fit; its successor
+                // is fitted once prepared.
+                holder.player?.let { runCatching { applyFit(placement, holder, it) } }
             }
         }
         container.requestLayout()
@@ -147,6 +151,7 @@ class StreamWidgetOverlay(
         holder.video.setOnPreparedListener { mediaPlayer ->
             val volume = if (placement.muted) 0f else placement.volume.coerceIn(0, 100) / 100f
             mediaPlayer.setVolume(volume, volume)
+            holder.player = mediaPlayer
             applyFit(placement, holder, mediaPlayer)
             // Live streams have no positive duration, so "beginning" only applies to finite media.
             if (placement.startPosition == "beginning" && holder.video.duration > 0) {
@@ -258,6 +263,8 @@ class StreamWidgetOverlay(
     ) {
         var attempts = 0
         var resumeAt = 0
+        /** The prepared player, so a resize can fit the video again. */
+        var player: MediaPlayer? = null
     }
 
     // Every field has a default, so Kotlin generates a no-arg constructor, and Gson keeps these

@@ -123,6 +123,9 @@ class WebWidgetOverlay(
                     settings.useWideViewPort = true
                     settings.mediaPlaybackRequiresUserGesture = false
                     webViewClient = object : WebViewClient() {
+                        /** The widget's latest placement, kept in its tag; `p` is the one it was created with. */
+                        private val current get() = this@apply.tag as? Placement ?: p
+
                         override fun onPageFinished(view: WebView?, url: String?) {
                             Log.i(TAG, "widget ${p.id} loaded: ${view?.title}")
                             // A widget that loaded something real has recovered: drop its
@@ -130,10 +133,10 @@ class WebWidgetOverlay(
                             if (url != null && !url.startsWith("file:///android_asset")) {
                                 // Error state is keyed by URL, so widgets showing the same URL
                                 // share it.
-                                errored.remove(p.url)
-                                retries.remove(p.url)
+                                errored.remove(current.url)
+                                retries.remove(current.url)
                             }
-                            injectCss(view, p.injectCss)
+                            injectCss(view, current.injectCss)
                         }
 
                         override fun onReceivedError(
@@ -143,12 +146,12 @@ class WebWidgetOverlay(
                         ) {
                             if (request?.isForMainFrame == true) {
                                 val description = error?.description?.toString().orEmpty()
-                                onError("${p.url}: $description")
+                                onError("${current.url}: $description")
                                 // Keep offline-first widgets on their last good page.
-                                if (p.offlineFirst && (view?.contentHeight ?: 0) > 0) {
+                                if (current.offlineFirst && (view?.contentHeight ?: 0) > 0) {
                                     Log.i(TAG, "widget ${p.id} kept its last good page")
                                 } else {
-                                    showErrorCard(view, p.url, description)
+                                    showErrorCard(view, current.url, description)
                                 }
                             }
                         }
@@ -160,16 +163,18 @@ class WebWidgetOverlay(
                         ) {
                             if (request?.isForMainFrame == true) {
                                 val status = errorResponse?.statusCode ?: 0
-                                onError("${p.url}: HTTP $status")
+                                onError("${current.url}: HTTP $status")
                                 // HTTP errors ignore offlineFirst. A missing response reports
                                 // status 0.
-                                showErrorCard(view, p.url, "HTTP $status")
+                                showErrorCard(view, current.url, "HTTP $status")
                             }
                         }
                     }
                     container.addView(this)
                 }
             }
+            val previous = view.tag as? Placement
+            view.tag = p
 
             // Sizes are in dp and become pixels here, at least 1 px. Example: w 120 at density 2.5
             // gives 300.
@@ -215,11 +220,14 @@ class WebWidgetOverlay(
                 view.loadUrl(p.url)
             }
 
-            // Each widget refreshes on its own clock.
-            scheduleRefresh(p, view)
+            // Each widget refreshes on its own clock. Reports come again and again, so a timer
+            // restarts only when its own settings change.
+            if (previous?.refreshSeconds != p.refreshSeconds) scheduleRefresh(p, view)
             // A page taller than its widget can scroll back and forth, so the whole of it
             // is seen without the page doing anything.
-            scheduleScroll(p, view)
+            if (previous?.scrollMode != p.scrollMode || previous?.scrollSeconds != p.scrollSeconds) {
+                scheduleScroll(p, view)
+            }
         }
 
         container.requestLayout()
