@@ -122,7 +122,7 @@ class FtpProvider : StorageProvider {
             if (connector.url.trim().startsWith("ftps://")) throw StorageException("FTPS is not supported; use ftp:// or SFTP")
             // Any folder after the address is dropped, so "host:2121/media" gives port 2121.
             val stripped = connector.url.trim()
-                .removePrefix("ftp://").removePrefix("ftps://").substringBefore('/')
+                .removePrefix("ftp://").substringBefore('/')
             host = stripped.substringBefore(':')
             port = connector.port?.takeIf { it > 0 }
                 ?: stripped.substringAfter(':', "21").toIntOrNull() ?: 21

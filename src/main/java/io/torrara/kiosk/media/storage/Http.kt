@@ -4,6 +4,7 @@ import io.torrara.kiosk.StorageConnector
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -39,6 +40,17 @@ internal object Http {
             .replace("+", "%20")
             .replace("*", "%2A")
             .replace("%7E", "~")
+
+    /** Decodes a path from a server, the inverse of [encodePath]: a `+` stays a plus sign. */
+    fun decodePath(href: String): String =
+        runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
+
+    /**
+     * The body of a ranged GET from [offset]. A server that ignores Range answers 200 with the whole
+     * file, so the bytes before the offset are skipped.
+     */
+    fun body(connection: HttpURLConnection, offset: Long): InputStream =
+        connection.inputStream.also { if (offset > 0 && connection.responseCode != 206) it.skip(offset) }
 
     /**
      * Sets a method that [HttpURLConnection.setRequestMethod] refuses (PROPFIND, MKCOL, MOVE, COPY)

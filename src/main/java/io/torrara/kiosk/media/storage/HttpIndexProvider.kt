@@ -8,7 +8,6 @@ import io.torrara.kiosk.media.storage.StoragePath.PathRef
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLDecoder
 
 /**
  * A read-only folder reachable over plain HTTP.
@@ -66,8 +65,7 @@ class HttpIndexProvider : StorageProvider {
             // not the folder.
             if (href.startsWith("?") || href.startsWith("#") || href.startsWith("/") || "://" in href) return@mapNotNull null
             if (href.startsWith("../") || href == "..") return@mapNotNull null
-            // A path keeps its plus signs; only form data turns them into spaces.
-            val decoded = runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
+            val decoded = Http.decodePath(href)
             entry(connector, path, decoded.trimEnd('/'), directory = decoded.endsWith("/"), size = 0)
         }.distinctBy { it.path }.toList()
     }
@@ -80,8 +78,7 @@ class HttpIndexProvider : StorageProvider {
             if (offset > 0) setRequestProperty("Range", "bytes=$offset-")
         }
         Http.check(connection.responseCode.also { if (it !in 200..299) connection.disconnect() }, path.relative)
-        // A server that ignores Range answers 200 with the whole file, so the bytes before the offset are skipped.
-        return connection.inputStream.also { if (offset > 0 && connection.responseCode != 206) it.skip(offset) }
+        return Http.body(connection, offset)
     }
 
     /** The server's address for [path], relative to the connector's base URL. */

@@ -33,12 +33,8 @@ class LocalLibraryProvider : StorageProvider {
             RemoteEntry(name, child, isDirectory = true,
                 uri = StorageUri.folder("local", child))
         }
-        // Names that repeat (ignoring case) get a " (n)" suffix so every row has its own path.
-        val taken = mutableMapOf<String, Int>()
-        val fileRows = files.filter { it.folder == folder }.sortedBy { it.name.lowercase() }
-            .map { item ->
-                val n = taken.merge(item.name.lowercase(), 1) { a, b -> a + b } ?: 1
-                val name = if (n == 1) item.name else "${item.name} ($n)"
+        val fileRows = rows(files, folder)
+            .map { (name, item) ->
                 RemoteEntry(name, StoragePath.join(path.relative, name), isDirectory = false,
                     sizeBytes = item.sizeBytes, modifiedAt = item.addedAt, mime = item.mime,
                     uri = "media:${item.id}")
@@ -108,12 +104,19 @@ class LocalLibraryProvider : StorageProvider {
     private fun itemAt(context: Context, path: PathRef): MediaLibrary.MediaItem? {
         if (path.relative == "/") return null
         val folder = path.relative.trim('/').substringBeforeLast('/', "")
-        val name = path.name
-        // Rows are named as list() names them, " (n)" suffix included, so every row finds its own item.
+        // Looked up by the name its row shows, so each of two case-twins finds its own item.
+        return rows(MediaLibrary.list(context), folder).firstOrNull { it.first == path.name }?.second
+    }
+
+    /**
+     * The files in [folder] under the names their rows show: names that repeat (ignoring case) get
+     * a " (n)" suffix so every row has its own path.
+     */
+    private fun rows(files: List<MediaLibrary.MediaItem>, folder: String): List<Pair<String, MediaLibrary.MediaItem>> {
         val taken = mutableMapOf<String, Int>()
-        return MediaLibrary.list(context).filter { it.folder == folder }.sortedBy { it.name.lowercase() }.firstOrNull { item ->
+        return files.filter { it.folder == folder }.sortedBy { it.name.lowercase() }.map { item ->
             val n = taken.merge(item.name.lowercase(), 1) { a, b -> a + b } ?: 1
-            (if (n == 1) item.name else "${item.name} ($n)") == name
+            (if (n == 1) item.name else "${item.name} ($n)") to item
         }
     }
 

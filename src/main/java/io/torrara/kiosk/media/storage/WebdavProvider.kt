@@ -118,8 +118,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
                 }
                 XmlPullParser.END_TAG -> {
                     if (parser.name.equals("response", ignoreCase = true)) {
-                        // A path keeps its plus signs; only form data turns them into spaces.
-                        val decodedHref = runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
+                        val decodedHref = Http.decodePath(href)
                         val name = displayName.ifBlank {
                             decodedHref.trimEnd('/').substringAfterLast('/')
                         }
@@ -147,7 +146,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
     }
 
     private fun isSelf(href: String, requestPath: String): Boolean {
-        val normalH = runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
+        val normalH = Http.decodePath(href)
         val normalR = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
         val hrefPath = if (normalH.startsWith("http")) runCatching { URL(normalH).path }.getOrDefault(normalH) else normalH
         return hrefPath.trimEnd('/') == normalR.trimEnd('/')
@@ -162,8 +161,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         if (offset > 0) connection.setRequestProperty("Range", "bytes=$offset-")
         Http.check(connection.responseCode, path.relative)
-        // A server that ignores Range answers 200 with the whole file, so the bytes before the offset are skipped.
-        return connection.inputStream.also { if (offset > 0 && connection.responseCode != 206) it.skip(offset) }
+        return Http.body(connection, offset)
     }
 
     override fun put(
