@@ -67,9 +67,11 @@ class WebWidgetOverlay(
         if (attached) return
         // With no parent yet, attached stays false, so attach can be called again later.
         val parent = anchor.parent as? ViewGroup ?: return
-        // Index + 1 stacks the container directly above the anchor, and -1 sizes it to match the
-        // parent.
-        parent.addView(container, parent.indexOfChild(anchor) + 1, ViewGroup.LayoutParams(-1, -1))
+        // Index + 1 stacks the container directly above the anchor, sized to match the parent.
+        parent.addView(container, parent.indexOfChild(anchor) + 1, ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT,
+        ))
         anchor.addJavascriptInterface(Bridge(), "KioskNative")
         attached = true
     }
