@@ -77,23 +77,23 @@ class ScreenSaverActivity : AppCompatActivity() {
         val selected = kinds.toSet()
         // These extensions filter only the screensaver folder; library items are selected by their
         // kind.
-        val reusableExt = mapOf(
+        val legacyExtensions = mapOf(
             "image" to listOf("jpg", "jpeg", "png", "gif", "webp", "avif", "bmp"),
             "video" to listOf("mp4", "webm", "3gp", "mkv", "mov")
         ).filterKeys { it in selected }.values.flatten()
 
-        val reusable = MediaLibrary.list(this)
+        val library = MediaLibrary.list(this)
             .filter { it.kind in selected }
             .mapNotNull { MediaLibrary.file(this, it.id) }
 
         // listFiles returns null when the folder is missing, which becomes an empty list.
         val legacy = File(filesDir, "screensaver")
-            .listFiles { file -> file.extension.lowercase() in reusableExt }
+            .listFiles { file -> file.extension.lowercase() in legacyExtensions }
             ?.toList()
             .orEmpty()
 
         // Library items always come before folder files when not shuffled.
-        val merged = reusable + legacy
+        val merged = library + legacy
         // Shuffled once per call; the slideshow then cycles through that fixed order.
         return if (config.display.screenSaver.randomizeImages) merged.shuffled() else merged
     }
