@@ -39,8 +39,8 @@ object ErrorPage {
         // If the config cannot be loaded, the palette falls back to dark. Any theme mode other
         // than "light" maps to "ink".
         val config = runCatching { ConfigManager.loadConfig(context) }.getOrNull()
-        val paletteName = config?.display?.themeMode?.name?.lowercase(Locale.ROOT) ?: "dark"
-        val palette = if (paletteName == "light") "paper" else "ink"
+        val themeMode = config?.display?.themeMode?.name?.lowercase(Locale.ROOT) ?: "dark"
+        val palette = if (themeMode == "light") "paper" else "ink"
         // Direction follows the first locale's language only. Any failure falls back to "ltr".
         val direction = runCatching {
             val lang = context.resources.configuration.locales[0].language
