@@ -29,7 +29,7 @@ class AllowedAppsActivity : AppCompatActivity() {
         rows = findViewById(R.id.allowedAppRows)
 
         // Keep the rows clear of the soft keyboard.
-        Lockdown.applyImeInsets(findViewById(R.id.allowedAppRows))
+        Lockdown.applyImeInsets(rows)
 
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
 
