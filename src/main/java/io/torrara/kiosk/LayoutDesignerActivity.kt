@@ -127,7 +127,6 @@ class LayoutDesignerActivity : AppCompatActivity() {
         Lockdown.apply(this, l.hideStatusBar, l.hideNavigationBar)
     }
 
-    @Suppress("DEPRECATION")
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Bar-hiding flags can be lost while focus is away, so they are reapplied whenever focus
