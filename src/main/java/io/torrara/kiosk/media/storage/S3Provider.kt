@@ -87,8 +87,8 @@ class S3Provider : StorageProvider {
         val url = URL("${ep.scheme}://${ep.host}$path$queryString")
         val http = url.openConnection() as HttpURLConnection
         http.requestMethod = method
-        http.connectTimeout = 15_000
-        http.readTimeout = 15_000
+        http.connectTimeout = Http.TIMEOUT_MS
+        http.readTimeout = Http.TIMEOUT_MS
         signed.forEach { (name, value) ->
             // The connection takes the host from the URL itself.
             if (!name.equals("host", true)) http.setRequestProperty(name, value)
@@ -173,12 +173,12 @@ class S3Provider : StorageProvider {
         val http = open(
             connector, "PUT", keyOf(path),
             headers = mapOf("content-type" to MediaLibrary.mimeFromName(path.name)),
-            payloadHash = "UNSIGNED-PAYLOAD",
+            payloadHash = S3Signer.UNSIGNED,
         )
         http.doOutput = true
         http.readTimeout = 0
         if (sizeBytes > 0) http.setFixedLengthStreamingMode(sizeBytes)
-        else http.setChunkedStreamingMode(128 * 1024)
+        else http.setChunkedStreamingMode(Http.BUFFER)
         http.outputStream.use { Http.pump(body, it, onBytes) }
         check(http, path.relative)
         return RemoteEntry(path.name, path.relative, false, sizeBytes, uri = StorageUri.connector(connector.id, path.relative))
