@@ -60,8 +60,8 @@ class WebdavProvider(override val type: String) : StorageProvider {
         val requestUrl = URL(url(connector, path))
         val connection = requestUrl.openConnection() as HttpURLConnection
         Http.method(connection, "PROPFIND")
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
+        connection.readTimeout = Http.TIMEOUT_MS
         connection.setRequestProperty("Depth", "1")
         connection.setRequestProperty("Content-Type", "application/xml; charset=utf-8")
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
@@ -156,8 +156,8 @@ class WebdavProvider(override val type: String) : StorageProvider {
 
     override fun open(context: Context, connector: StorageConnector, path: PathRef, offset: Long): InputStream {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
+        connection.readTimeout = Http.TIMEOUT_MS
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         if (offset > 0) connection.setRequestProperty("Range", "bytes=$offset-")
         Http.check(connection.responseCode, path.relative)
@@ -174,7 +174,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
     ): RemoteEntry {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
         connection.requestMethod = "PUT"
-        connection.connectTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
         connection.readTimeout = 0
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         connection.doOutput = true
@@ -182,7 +182,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
             connection.setFixedLengthStreamingMode(sizeBytes)
         } else {
             // No known length -- stream chunked rather than buffering the file in RAM.
-            connection.setChunkedStreamingMode(128 * 1024)
+            connection.setChunkedStreamingMode(Http.BUFFER)
         }
         connection.outputStream.use { out -> Http.pump(body, out, onBytes) }
         Http.check(connection.responseCode, path.relative)
@@ -195,8 +195,8 @@ class WebdavProvider(override val type: String) : StorageProvider {
     override fun delete(context: Context, connector: StorageConnector, path: PathRef, recursive: Boolean) {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
         connection.requestMethod = "DELETE"
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
+        connection.readTimeout = Http.TIMEOUT_MS
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         Http.check(connection.responseCode, path.relative)
     }
@@ -204,8 +204,8 @@ class WebdavProvider(override val type: String) : StorageProvider {
     override fun mkdir(context: Context, connector: StorageConnector, path: PathRef): RemoteEntry {
         val connection = URL(url(connector, path)).openConnection() as HttpURLConnection
         Http.method(connection, "MKCOL")
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
+        connection.readTimeout = Http.TIMEOUT_MS
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         // 405 means something already exists at this path.
         if (connection.responseCode == 405) throw StorageException("Something is already there")
@@ -227,8 +227,8 @@ class WebdavProvider(override val type: String) : StorageProvider {
     private fun relocate(connector: StorageConnector, from: PathRef, to: PathRef, method: String) {
         val connection = URL(url(connector, from)).openConnection() as HttpURLConnection
         Http.method(connection, method)
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
+        connection.connectTimeout = Http.TIMEOUT_MS
+        connection.readTimeout = Http.TIMEOUT_MS
         Http.auth(connector)?.let { connection.setRequestProperty("Authorization", it) }
         connection.setRequestProperty("Destination", url(connector, to))
         connection.setRequestProperty("Overwrite", "F")
