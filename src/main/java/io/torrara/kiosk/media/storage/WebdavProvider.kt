@@ -146,10 +146,10 @@ class WebdavProvider(override val type: String) : StorageProvider {
     }
 
     private fun isSelf(href: String, requestPath: String): Boolean {
-        val normalH = Http.decodePath(href)
-        val normalR = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
-        val hrefPath = if (normalH.startsWith("http")) runCatching { URL(normalH).path }.getOrDefault(normalH) else normalH
-        return hrefPath.trimEnd('/') == normalR.trimEnd('/')
+        val decodedHref = Http.decodePath(href)
+        val decodedRequest = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
+        val hrefPath = if (decodedHref.startsWith("http")) runCatching { URL(decodedHref).path }.getOrDefault(decodedHref) else decodedHref
+        return hrefPath.trimEnd('/') == decodedRequest.trimEnd('/')
     }
 
     // -- Files -------------------------------------------------------------------
