@@ -124,7 +124,7 @@ class FtpProvider : StorageProvider {
             val stripped = connector.url.trim()
                 .removePrefix("ftp://").substringBefore('/')
             host = stripped.substringBefore(':')
-            port = connector.port?.takeIf { it > 0 }
+            port = connector.port.takeIf { it > 0 }
                 ?: stripped.substringAfter(':', "21").toIntOrNull() ?: 21
 
             control = Socket().also { socket ->
@@ -214,12 +214,11 @@ class FtpProvider : StorageProvider {
 
             // The data connection goes to the control host; only the port is
             // taken from the reply.
-            val dataHost = host
             // groupValues[0] is the whole match, so indexes 5 and 6 are the port bytes. For
             // example, 19,137 gives 19 * 256 + 137 = 5001.
             val dataPort = numbers[5].toInt() * 256 + numbers[6].toInt()
             return Socket().also {
-                it.connect(InetSocketAddress(dataHost, dataPort), 15_000)
+                it.connect(InetSocketAddress(host, dataPort), 15_000)
                 it.soTimeout = 15_000
             }
         }
