@@ -31,7 +31,7 @@ object StorageApi {
     private fun body(session: IHTTPSession): Map<String, Any> {
         // Yields an empty map when there is no `postData` or the JSON is not an object. Gson reads
         // JSON numbers as Double and true/false as Boolean.
-        val raw = RequestBody.parse(session)["postData"] as? String ?: return emptyMap()
+        val raw = RequestBody.parse(session)["postData"] ?: return emptyMap()
         return (Gson().fromJson(raw, Map::class.java) as? Map<String, Any>) ?: emptyMap()
     }
 
