@@ -62,18 +62,18 @@ object MediaRefs {
   }
 
   // Published uris, cached per config revision.
-  @Volatile private var cachedAt: Long = -1L
+  @Volatile private var cachedRevision: Long = -1L
   @Volatile private var cached: Set<String> = emptySet()
 
   /** Every uri any playlist or layout references. */
   fun publishedUris(context: Context): Set<String> {
     val revision = ConfigManager.revision
-    if (revision == cachedAt) return cached
+    if (revision == cachedRevision) return cached
     val uris = all(context).map { it.first }.toSet()
     // The set is written before the revision. The check above reads the revision first, so a
     // reader that sees the new revision also sees its set.
     cached = uris
-    cachedAt = revision
+    cachedRevision = revision
     return uris
   }
 
@@ -107,5 +107,5 @@ object MediaRefs {
   }
 
   /** Drop the cache. */
-  fun forget() { cachedAt = -1; cached = emptySet() }
+  fun forget() { cachedRevision = -1; cached = emptySet() }
 }
