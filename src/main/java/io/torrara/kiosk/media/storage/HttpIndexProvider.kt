@@ -25,9 +25,9 @@ class HttpIndexProvider : StorageProvider {
         Capabilities(true, true, true, false, false, false, false, false, false)
 
     override fun test(context: Context, connector: StorageConnector): String {
-        val files = list(context, connector, StorageProviders.resolve(connector, "/"))
-        val folders = files.count { it.isDirectory }
-        val filesOnly = files.count { !it.isDirectory }
+        val entries = list(context, connector, StorageProviders.resolve(connector, "/"))
+        val folders = entries.count { it.isDirectory }
+        val filesOnly = entries.count { !it.isDirectory }
         return "Connected. $filesOnly file${if (filesOnly == 1) "" else "s"}, " +
             "$folders folder${if (folders == 1) "" else "s"} in the base folder. Read-only."
     }
