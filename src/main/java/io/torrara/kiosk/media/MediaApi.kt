@@ -233,7 +233,7 @@ object MediaApi {
             )
         }
         // Assumes the "local" connector always resolves. The call fails if it does not.
-        val localCaps = StorageProviders.connector(context, "local")!!
+        val localConnector = StorageProviders.connector(context, "local")!!
         return ok(
             mapOf(
                 "connectors" to connectors,
@@ -241,7 +241,7 @@ object MediaApi {
                     "id" to "local",
                     "name" to "This panel",
                     "type" to "local",
-                    "capabilities" to capabilityMap(localCaps)
+                    "capabilities" to capabilityMap(localConnector)
                 )
             )
         )
@@ -438,7 +438,7 @@ object MediaApi {
 
     fun savePlaylist(context: Context, session: IHTTPSession): Response {
         val body = RequestBody.parse(session)
-        val incoming = try {
+        val playlist = try {
             // Parsed straight into MediaPlaylist from the raw body. An empty body gives null, and
             // malformed JSON is caught, so both end in "Malformed playlist".
             Gson().fromJson(body["postData"], MediaPlaylist::class.java)
@@ -446,7 +446,6 @@ object MediaApi {
             null
         } ?: return fail("Malformed playlist")
 
-        val playlist = incoming
         if (playlist.id.isBlank()) playlist.id = "pl-${System.currentTimeMillis()}"
         playlist.updatedAt = System.currentTimeMillis()
         // New clip ids look like "cl-pl-42-3-<millis>". The index keeps them apart within one
