@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /** One time slot: from startMinute to endMinute (minutes of day, 0..1440), on the days in
  *  daysMask (bit 0 = Monday ... bit 6 = Sunday), within validFrom..validUntil (either may be
- *  blank). endMinute mindre end startMinute means the slot continues past midnight. If several
+ *  blank). endMinute less than startMinute means the slot continues past midnight. If several
  *  slots match, the higher priority wins, then the shorter window. */
 data class ScheduleSlot(
     @SerializedName("id") var id: String = "",
