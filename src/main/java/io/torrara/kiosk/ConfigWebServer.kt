@@ -220,7 +220,7 @@ class ConfigWebServer(
             uri == "/api/config" && method == Method.POST -> updateConfig(session)
             uri == "/api/settings/schema" && method == Method.GET -> newFixedLengthResponse(
                 Response.Status.OK, "application/json",
-                io.torrara.kiosk.SettingsSchema.schemaJson(context, ConfigManager.loadConfig(context))
+                SettingsSchema.schemaJson(context, ConfigManager.loadConfig(context))
             )
             uri == "/api/settings" && method == Method.POST -> applySettings(session)
             uri == "/api/layout" && method == Method.POST -> saveLayout(session)

@@ -22,7 +22,7 @@ class CrashGuard(
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         Log.e(TAG, "Uncaught exception; relaunching the kiosk", throwable)
         try {
-            val restart = io.torrara.kiosk.ConfigManager.loadConfig(context).admin.lockdown.restartAfterCrash
+            val restart = ConfigManager.loadConfig(context).admin.lockdown.restartAfterCrash
             if (restart) {
                 val relaunch = Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
