@@ -609,7 +609,7 @@ class ConfigWebServer(
                     if (claimed != null) snap.basedOn = claimed
                     incoming.revisions.add(0, snap)
                     // The oldest revisions go first, but never the published one.
-                    while (incoming.revisions.size > 20) {
+                    while (incoming.revisions.size > ScreenLayout.MAX_REVISIONS) {
                         incoming.revisions.removeAt(incoming.revisions.indexOfLast { it.revision != incoming.publishedRevision })
                     }
                     created = true
@@ -1221,7 +1221,7 @@ class ConfigWebServer(
                     Settings.System.SCREEN_OFF_TIMEOUT, timeout)
             }
         } catch (e: Exception) {
-            Log.e("ConfigWebServer", "Failed to apply system settings", e)
+            Log.e(TAG, "Failed to apply system settings", e)
         }
     }
 }
