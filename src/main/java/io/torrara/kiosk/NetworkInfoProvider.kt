@@ -132,7 +132,7 @@ object NetworkInfoProvider {
 
     /** Settings screen for the given link kind, or null for an unknown kind. */
     fun systemIntent(kind: String): Intent? = when (kind) {
-        "wifi" -> if (Build.VERSION.SDK_INT >= 29)
+        "wifi" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // On API 29+ this opens the settings panel over the app instead of the full Wi-Fi
             // screen.
             Intent(Settings.Panel.ACTION_WIFI)

@@ -72,7 +72,7 @@ class WebConfigService : Service() {
          */
         fun authoriseLocalWebViews() {
             val token = running?.issueLocalSession() ?: return
-            CookieManager.getInstance().setCookie("http://127.0.0.1:8080", "session_token=$token; Path=/")
+            CookieManager.getInstance().setCookie("http://127.0.0.1:$PORT", "session_token=$token; Path=/")
         }
     }
 }
