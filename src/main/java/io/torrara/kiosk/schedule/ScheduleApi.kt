@@ -84,7 +84,7 @@ internal object ScheduleApi {
         // leave an empty id and give "No slot given".
         val id = data["postData"]?.let {
             runCatching {
-                (Gson().fromJson(it, Map::class.java) as Map<*, *>)["id"]?.toString()
+                Gson().fromJson(it, Map::class.java)["id"]?.toString()
             }.getOrNull()
         }.orEmpty()
         if (id.isBlank()) return fail("No slot given")
@@ -102,7 +102,7 @@ internal object ScheduleApi {
      */
     fun copy(context: Context, session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         val body = runCatching {
-            Gson().fromJson(RequestBody.text(session), Map::class.java) as Map<*, *>
+            Gson().fromJson(RequestBody.text(session), Map::class.java)
         }.getOrNull() ?: return fail("Malformed request")
         val from = body["fromScreen"]?.toString().orEmpty()
         val to = body["toScreen"]?.toString().orEmpty()
