@@ -34,12 +34,12 @@ object ConfigBackup {
 
     /** The current configuration as an exportable JSON envelope. */
     fun export(context: Context): String {
-        val imported = ConfigManager.loadConfig(context)
+        val config = ConfigManager.loadConfig(context)
         val backup = Backup(
             backupVersion = FORMAT_VERSION,
             exportedAt = System.currentTimeMillis(),
-            deviceName = imported.admin.deviceName,
-            config = imported,
+            deviceName = config.admin.deviceName,
+            config = config,
             media = MediaLibrary.index(context),
             schedule = ConfigStore.get(context).slotsAll(),
         )
