@@ -36,7 +36,7 @@ object DeviceReport {
         val realSize = Point()
         @Suppress("DEPRECATION")
         primary?.getRealSize(realSize)
-        val dpr = context.resources.displayMetrics.densityDpi
+        val dpi = context.resources.displayMetrics.densityDpi
 
         // Uptime
         val uptimeMs = SystemClock.elapsedRealtime()
@@ -63,7 +63,7 @@ object DeviceReport {
             "osVersion" to "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             "appVersion" to appVersion(context),
             "resolution" to "${realSize.x} × ${realSize.y}",
-            "density" to dpr,
+            "density" to dpi,
             "uptime" to formatUptime(uptimeMs),
             "ipAddress" to status.ipAddress,
             "wifiConnected" to status.wifiConnected,
