@@ -119,7 +119,7 @@ object ConfigManager {
         val rng = SecureRandom()
         val alphabet = "ABCDEFGHJKMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"
         config.admin.webPassword = (1..14).map { alphabet[rng.nextInt(alphabet.length)] }.joinToString("")
-        Log.w(TAG, "Generated a web password for this panel; read it in Settings");
+        Log.w(TAG, "Generated a web password for this panel; read it in Settings")
         saveConfig(context, config)
     }
 
@@ -150,7 +150,7 @@ object ConfigManager {
                     id = "page",
                     type = "web",
                     x = 0, y = 0, w = 12, h = 8,
-                    true,
+                    visible = true,
                     settings = linkedMapOf(
                         "url" to url,
                         "refreshSeconds" to config.general.reload.intervalSeconds.toString(),
