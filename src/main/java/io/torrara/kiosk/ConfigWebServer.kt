@@ -792,7 +792,7 @@ class ConfigWebServer(
         val html = """
 <!DOCTYPE html>
 <!-- no data-palette: :root is the default ground, so the login page follows
-     whatever tokens.json declares rather than pinning itself to one palette -->
+     whatever tokens.css declares rather than pinning itself to one palette -->
 <html>
 <head>
     <meta charset="UTF-8">
