@@ -81,7 +81,7 @@
 
   function job(j) {
     var pct = j.bytesTotal ? Math.round(100 * j.bytesDone / j.bytesTotal) : (j.filesTotal ? Math.round(100 * j.filesDone / j.filesTotal) : 0);
-    var failed = j.results.filter(function (x) { return x.state === 'failed'; });
+    var failures = j.results.filter(function (x) { return x.state === 'failed'; });
     return h('tr', {},
       h('td', {}, h('strong', {}, j.op), ' ', j.label, h('div', { class: 'muted' }, date(j.startedAt))),
       h('td', { class: 'job-state ' + j.state }, j.state),
@@ -89,7 +89,7 @@
         h('div', { class: 'muted' }, j.filesDone + ' of ' + j.filesTotal + ' files, ' + bytes(j.bytesDone) + ' of ' + bytes(j.bytesTotal)),
         j.currentPath && ACTIVE.indexOf(j.state) >= 0 ? h('div', { class: 'muted' }, j.currentPath) : '',
         j.error ? h('div', { class: 'danger' }, j.error) : '',
-        failed.map(function (x) { return h('div', { class: 'danger' }, x.path + ': ' + x.message); })),
+        failures.map(function (x) { return h('div', { class: 'danger' }, x.path + ': ' + x.message); })),
       h('td', { class: 'actions' }, ACTIVE.indexOf(j.state) >= 0 ? Media.button('Cancel', function () {
         api('api/transfers/cancel', { id: j.id }).then(loadJobs).catch(failed);
       }) : ''));

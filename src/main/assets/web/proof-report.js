@@ -35,7 +35,7 @@
         h('div', {}, h('strong', {}, failures), 'failed')),
       r.recordedWhileOff > 0
         ? h('p', { class: 'message error' }, h('span', { class: 'icon icon-warning' }),
-          ' ' + r.recordedWhileOff + ' play' + (r.recordedWhileOff === 1 ? ' was' : 's were') + ' recorded while the screen was off (all screens, this range).')
+          ' ' + r.recordedWhileOff + ' play' + (r.recordedWhileOff === 1 ? ' was' : 's were') + ' recorded while the screen was off (this report\'s screens and range).')
         : h('p', { class: 'muted' }, 'No plays were recorded while the screen was off.'));
 
     var totals = h('section', { class: 'card' }, h('h2', {}, 'Totals per item'),
