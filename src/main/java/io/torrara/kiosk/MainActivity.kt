@@ -1182,10 +1182,8 @@ class MainActivity : AppCompatActivity() {
                 if (request?.isForMainFrame != true) return
                 currentPageFailed = true
                 reload?.onPageError()
-                val customErrorUrl = config.pageContent.customErrorUrl
-                // A custom error page that fails itself gets the bundled one, not another try.
-                if (customErrorUrl.isNotBlank() &&
-                    request.url?.toString()?.trimEnd('/') != customErrorUrl.trimEnd('/')) {
+                val customErrorUrl = customErrorPage(request.url?.toString())
+                if (customErrorUrl != null) {
                     view?.loadUrl(customErrorUrl)
                 } else {
                     // Show the bundled error page and lay the offline overlay over it.
@@ -1206,10 +1204,8 @@ class MainActivity : AppCompatActivity() {
                 val status = errorResponse?.statusCode ?: 0
                 currentPageFailed = true
                 reload?.onPageError()
-                val customErrorUrl = config.pageContent.customErrorUrl
-                // A custom error page that fails itself gets the bundled one, not another try.
-                if (customErrorUrl.isNotBlank() &&
-                    request.url?.toString()?.trimEnd('/') != customErrorUrl.trimEnd('/')) {
+                val customErrorUrl = customErrorPage(request.url?.toString())
+                if (customErrorUrl != null) {
                     view?.loadUrl(customErrorUrl)
                 } else {
                     showErrorPage(view, request.url?.toString() ?: "", "HTTP $status")
@@ -1248,6 +1244,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
+
+    /** The custom error page for a failed main-frame load, or null for the bundled one: when none
+     *  is set, or when the custom page itself failed, which gets the bundled one, not another try. */
+    private fun customErrorPage(failedUrl: String?): String? =
+        config.pageContent.customErrorUrl.takeIf { it.isNotBlank() && failedUrl?.trimEnd('/') != it.trimEnd('/') }
     
     private fun setupAutoReload() {
         reloadRunnable?.let { handler.removeCallbacks(it) }
