@@ -78,7 +78,7 @@ class ScreenSaverActivity : AppCompatActivity() {
         // These extensions filter only the screensaver folder; library items are selected by their
         // kind.
         val legacyExtensions = mapOf(
-            "image" to listOf("jpg", "jpeg", "png", "gif", "webp", "avif", "bmp"),
+            "image" to IMAGE_EXTENSIONS,
             "video" to listOf("mp4", "webm", "3gp", "mkv", "mov")
         ).filterKeys { it in selected }.values.flatten()
 
@@ -221,7 +221,7 @@ class ScreenSaverActivity : AppCompatActivity() {
 
             val extension = mediaFile.extension.lowercase()
 
-            if (extension in listOf("jpg", "jpeg", "png", "gif", "webp", "avif", "bmp")) {
+            if (extension in IMAGE_EXTENSIONS) {
                 imageView.visibility = View.VISIBLE
                 videoView.visibility = View.GONE
                 webView.visibility = View.GONE
@@ -255,5 +255,10 @@ class ScreenSaverActivity : AppCompatActivity() {
         slideShowRunnable = null
         overlays.release()
         videoView.stopPlayback()
+    }
+
+    private companion object {
+        /** Shown as images: by the folder scan and by file mode alike. */
+        val IMAGE_EXTENSIONS = listOf("jpg", "jpeg", "png", "gif", "webp", "avif", "bmp")
     }
 }
