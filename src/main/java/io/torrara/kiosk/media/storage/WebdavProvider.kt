@@ -7,7 +7,6 @@ import io.torrara.kiosk.media.storage.StoragePath.PathRef
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLDecoder
 import kotlin.text.Charsets
 import org.xmlpull.v1.XmlPullParser
 
@@ -147,7 +146,7 @@ class WebdavProvider(override val type: String) : StorageProvider {
 
     private fun isSelf(href: String, requestPath: String): Boolean {
         val decodedHref = Http.decodePath(href)
-        val decodedRequest = runCatching { URLDecoder.decode(requestPath, "UTF-8") }.getOrDefault(requestPath)
+        val decodedRequest = Http.decodePath(requestPath)
         val hrefPath = if (decodedHref.startsWith("http")) runCatching { URL(decodedHref).path }.getOrDefault(decodedHref) else decodedHref
         return hrefPath.trimEnd('/') == decodedRequest.trimEnd('/')
     }
