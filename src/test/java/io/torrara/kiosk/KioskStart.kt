@@ -41,9 +41,6 @@ object Kiosk {
         fun stop() {
             activity.pause().stop().destroy()
             services.forEach { it.destroy() }
-            // The discovery thread may read the configuration once more on its way out; it ends
-            // before the next test drops the stores, so it cannot put this test's copy back.
-            Thread.getAllStackTraces().keys.filter { it.name == "ssdp-responder" }.forEach { it.join(2000) }
         }
     }
 
